@@ -1,0 +1,4 @@
+package pele
+
+/** The safety limits enforced while parsing. */
+data class ParseLimits(val maxEdges: Int)

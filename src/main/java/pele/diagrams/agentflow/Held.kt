@@ -1,0 +1,6 @@
+package pele.diagrams.agentflow
+
+import pele.text.Label
+
+/** An edge held together with its label and source/destination indices. */
+private class Held(val edge: GraphEdge, val label: Label, val src: Int, val dst: Int)

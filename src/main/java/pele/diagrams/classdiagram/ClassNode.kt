@@ -1,0 +1,20 @@
+package pele.diagrams.classdiagram
+
+/**
+ * Only label, cssClasses and the trailing optional fields can change after construction.
+ */
+class ClassNode(
+    val id: String,
+    val type: String,
+    var label: String,
+    var cssClasses: String,
+    val methods: List<ClassMember>,
+    val members: List<ClassMember>,
+    val annotations: List<String>,
+    val styles: List<String>,
+    var parent: String? = null,
+    var link: String? = null,
+    var linkTarget: String? = null,
+    var haveCallback: Boolean? = null,
+    var tooltip: String? = null,
+)

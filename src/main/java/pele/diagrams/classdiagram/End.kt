@@ -1,0 +1,14 @@
+package pele.diagrams.classdiagram
+
+/**
+ * Every field is fixed at construction and cannot be reassigned.
+ */
+internal class End(
+    val route: List<Double>,
+    val at: Int,
+    val toward: Double,
+    val order: Int,
+    val room: Double,
+    val side: Int,
+    val after: Boolean,
+)

@@ -1,0 +1,28 @@
+package pele.diagrams.er
+
+import pele.svg.ResolvedStyle
+import pele.text.Label
+
+/** A measured node ready for layout-provided coordinates. */
+internal class NodeView(
+  val node: ErGraphNode,
+  /** Resolved entity style. */
+  val style: ResolvedStyle,
+  /** The node's title label. */
+  val label: Label,
+  /** Box width. */
+  var w: Double,
+  /** Box height. */
+  var h: Double,
+  /** Title-band height. */
+  var headH: Double,
+  /** Attribute rows. */
+  val rows: List<Row>,
+  /** Column boundaries from the left edge. */
+  val cols: List<Double>,
+  /** Attribute row height. */
+  val rowSize: Double,
+  val keySize: Double,
+  val mono: Int,
+  val below: Boolean,
+)

@@ -1,0 +1,6 @@
+package pele.diagrams.er
+
+/**
+ * One laid-out row with its height.
+ */
+private class Row(val cells: Cells, val h: Double)

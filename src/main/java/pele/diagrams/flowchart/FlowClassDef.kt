@@ -1,0 +1,8 @@
+package pele.diagrams.flowchart
+
+/** A user-defined style class. */
+class FlowClassDef(
+    val id: String,
+    val styles: MutableList<String>,
+    val textStyles: MutableList<String>,
+)

@@ -1,0 +1,17 @@
+package pele.diagrams.flowchart
+
+/**
+ * Edge style as parsed; type and length can still change, stroke is fixed once built.
+ */
+internal class LinkInfo(
+
+    var type: String,
+
+    val stroke: String,
+
+    var length: Double? = null,
+
+    var text: FlowText? = null,
+
+    var id: String? = null,
+)

@@ -1,0 +1,6 @@
+package pele.diagrams.flowchart
+
+/**
+ * Key order follows insertion order.
+ */
+internal typealias Touple = LinkedHashMap<String, String> // insertion-ordered

@@ -1,0 +1,7 @@
+package pele.diagrams.quadrant
+
+/** A label with its render type. */
+class QuadrantText(
+    var text: String,
+    val type: String,
+)

@@ -1,0 +1,9 @@
+package pele.diagrams.railroad
+
+/**
+ * Parts have no exception unless they override this.
+ */
+interface Postfix {
+    val except: Parent?
+        get() = null
+}

@@ -1,0 +1,18 @@
+package pele.diagrams.railroad
+
+import pele.svg.Accessible
+
+/**
+ * The railroad diagram model.
+ */
+internal interface RailroadModel : Accessible {
+    val type: String
+    val notation: String
+    /**
+     * Null when the source sets no title.
+     */
+    val title: String?
+    override val accTitle: String?
+    override val accDescr: String?
+    val rules: MutableList<RailroadRule>
+}

@@ -1,0 +1,17 @@
+package pele.diagrams.sequence
+
+/**
+ * Actors are chained by name through prevActor and nextActor, not by reference.
+ */
+class SeqActor(
+    var box: SeqBox?,
+    val name: String,
+    val description: String,
+    val wrap: Boolean,
+    val prevActor: String?,
+    var nextActor: String? = null,
+    val links: Map<String, Any>,
+    val properties: Map<String, Any>,
+    var details: String? = null,
+    val type: String
+)

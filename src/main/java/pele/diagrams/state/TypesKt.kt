@@ -1,0 +1,4 @@
+@file:Suppress("LongParameterList")
+@file:JvmName("TypesKt")
+
+package pele.diagrams.state

@@ -1,0 +1,12 @@
+package pele.diagrams.treemap
+
+/**
+ * children and value are both optional, and nothing here requires them to be set together.
+ */
+class TreemapNode(
+    val name: String,
+    val children: List<TreemapNode>? = null,
+    var value: Double? = null,
+    var classSelector: String? = null,
+    var cssCompiledStyles: List<String>? = null,
+)

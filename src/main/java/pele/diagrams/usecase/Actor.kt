@@ -1,0 +1,17 @@
+package pele.diagrams.usecase
+
+/**
+ * Use case actor; parentId links it to an enclosing boundary when present.
+ */
+internal class Actor(
+    val id: String,
+    val label: String,
+    val labelType: String,
+    val type: String,
+    var icon: String? = null,
+    val business: Boolean,
+    var stereotype: String? = null,
+    var parentId: String? = null,
+    val classes: List<String>,
+    val styles: List<String>,
+)

@@ -1,0 +1,12 @@
+package pele.diagrams.usecase
+
+/**
+ * Boundary captured by the parser.
+ */
+internal class DraftBoundary(
+    override val id: String,
+    override val label: DraftLabel,
+    override val span: IntArray,
+    override val generated: Boolean,
+    val classes: MutableList<String>,
+) : Named

@@ -1,0 +1,9 @@
+package pele.diagrams.usecase
+
+/**
+ * A class target id together with its source span.
+ */
+internal class DraftClassTarget(
+    val id: String,
+    val span: IntArray,
+)

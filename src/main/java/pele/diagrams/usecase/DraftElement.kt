@@ -1,0 +1,17 @@
+package pele.diagrams.usecase
+
+/**
+ * Element captured by the parser.
+ */
+internal class DraftElement(
+    override val id: String,
+    override val label: DraftLabel,
+    override val span: IntArray,
+    override val generated: Boolean,
+    val kind: String,
+    val parent: DraftBoundary? = null,
+    val shape: String? = null,
+    val metadata: MutableList<DraftProperty>? = null,
+    val stereotype: String? = null,
+    val classes: MutableList<String>,
+) : Named

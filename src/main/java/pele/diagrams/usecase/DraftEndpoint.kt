@@ -1,0 +1,13 @@
+package pele.diagrams.usecase
+
+/**
+ * Grammar endpoint captured by the parser.
+ */
+internal class DraftEndpoint(
+    override val id: String,
+    override val label: DraftLabel,
+    override val span: IntArray,
+    override val generated: Boolean,
+    val declares: Boolean,
+    val classed: Boolean,
+) : Named

@@ -1,0 +1,6 @@
+package pele.diagrams.usecase
+
+/**
+ * Nodes and edges are plain mutable lists; nothing here checks that edge ends name existing nodes.
+ */
+internal class UsecaseGraph(val nodes: MutableList<UsecaseGraphNode>, val edges: MutableList<UsecaseGraphEdge>)

@@ -1,0 +1,6 @@
+package pele.diagrams.wardley
+
+/**
+ * Strategy is held as raw text; nothing here limits its values.
+ */
+class DecoratorAst(val strategy: String)

@@ -1,0 +1,10 @@
+package pele.diagrams.xychart
+
+/**
+ * Numeric axis spanning from min to max.
+ */
+internal class LinearAxis(
+  override var title: String,
+  val min: Double,
+  val max: Double,
+) : XAxis()

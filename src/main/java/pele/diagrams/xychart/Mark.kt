@@ -1,0 +1,8 @@
+package pele.diagrams.xychart
+
+import pele.text.Label
+
+/**
+ * Position on an axis paired with its label.
+ */
+private class Mark(val at: Double, val label: Label)

@@ -1,0 +1,4 @@
+package pele.util
+
+/** A key together with a length. */
+internal class SplitKey(val key: String, val length: Int)
