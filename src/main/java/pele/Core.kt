@@ -156,11 +156,11 @@ private fun parseSource(
  * replaying the preprocessing and encoding steps lazily on first use.
  */
 private fun inSource(text: String, keepComments: Boolean): (Int) -> Pair<String, Int> {
-    var steps: ArrayList<String>? = null
+    var steps: ArrayList<List<IntArray>>? = null
     var source = ""
     return { at: Int ->
         if (steps == null) {
-            val s = ArrayList<String>()
+            val s = ArrayList<List<IntArray>>()
             steps = s
             val pre = preprocess(text, s)
             // Only this replay runs cleanupComments on the comment-keeping text; its steps must

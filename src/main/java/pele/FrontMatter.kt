@@ -1,4 +1,4 @@
 package pele
 
 /** The parsed prolog of an input: its indent, body and length. */
-private class FrontMatter(val indent: String, val body: String, val length: Int)
+internal class FrontMatter(val indent: String, val body: String, val length: Int)

@@ -5,6 +5,6 @@ class Parsed(
     val type: String,
     val mermaidType: String,
     val diagram: Diagram<Any>,
-    val model: Any?,
-    val config: Map<String, Any>,
+    val model: Any,
+    val config: Map<String, Any?>,
 )

@@ -53,7 +53,7 @@ fun normalizeLineBreaks(text: String): String =
 
 private fun isLineBreak(ch: Char?): Boolean = ch == '\n' || ch == '\r'
 
-private fun isSpace(ch: Char?): Boolean = ch != null && isSpaceCode(ch)
+private fun isSpace(ch: Char?): Boolean = ch != null && isSpaceCode(ch.code)
 
 private fun charAt(s: String, i: Int): Char? = if (i < 0 || i >= s.length) null else s[i]
 

@@ -20,6 +20,9 @@ fun jsRound(x: Double): Double {
     return floor(x + 0.5)
 }
 
+@JvmName("jsRoundOf")
+fun Double.jsRound(): Double = jsRound(this)
+
 /**
  * ECMAScript `Number.prototype.toFixed(digits)`: the fixed-point decimal
  * expansion of the exact binary value, rounded half away from zero.
@@ -34,6 +37,9 @@ fun Double.toFixed(digits: Int): String {
     val sign = if (this < 0) "-" else ""
     return sign + d.toPlainString()
 }
+
+@JvmName("toFixedOf")
+fun toFixed(x: Double, digits: Int): String = x.toFixed(digits)
 
 /**
  * ECMAScript `Number.prototype.toPrecision(precision)`: significant-digit
@@ -65,6 +71,9 @@ fun Double.toPrecision(precision: Int): String {
         }
     }
 }
+
+@JvmName("toPrecisionOf")
+fun toPrecision(x: Double, precision: Int): String = x.toPrecision(precision)
 
 private val HAS_SHORTEST_TO_STRING = Runtime.version().feature() >= 19
 
@@ -119,6 +128,9 @@ fun jsStr(x: Double): String {
     }
     return jsStrFallback(x) // subnormals and pre-19 JDKs
 }
+
+@JvmName("jsStrOf")
+fun Double.jsStr(): String = jsStr(this)
 
 /**
  * Pre-19 core behind [jsStr]: the smallest precision whose rounding of x's
@@ -209,6 +221,9 @@ fun jsParseFloat(raw: String): Double {
     }
 }
 
+@JvmName("jsParseFloatOf")
+fun String.jsParseFloat(): Double = jsParseFloat(this)
+
 /** ECMAScript `parseInt`: leading whitespace, sign, radix detection from the "0x"/"0X" prefix, longest digit prefix; NaN if none. */
 fun jsParseInt(raw: String, radix: Int = 0): Double {
     var s = raw.jsTrimStart()
@@ -262,6 +277,10 @@ fun toInt32(x: Double): Int {
 fun toUint32(x: Double): Double = (toInt32(x).toLong() and 0xFFFFFFFFL).toDouble()
 
 fun toUint32(x: Int): Double = (x.toLong() and 0xFFFFFFFFL).toDouble()
+
+@JvmName("toUint32Of")
+fun Int.toUint32(): Double = toUint32(this)
+
 /**
  * Int multiplication wraps modulo 2^32, matching the 32-bit result of Math.imul.
  */
@@ -282,6 +301,9 @@ fun jsMin(vararg values: Double): Double = values.fold(Double.POSITIVE_INFINITY)
 fun jsMin(a: Double, b: Double): Double = Math.min(a, b)
 
 fun truthy(n: Double): Boolean = n != 0.0 && !n.isNaN() // only ±0 and NaN are falsy numbers
+
+@JvmName("truthyOf")
+fun Double.truthy(): Boolean = truthy(this)
 
 /**
  * Overflow- and underflow-safe `Math.hypot`: every operand scaled by the
@@ -335,6 +357,9 @@ fun isTruthy(v: Any?): Boolean = when (v) {
     else -> true
 }
 
+@JvmName("isTruthyOf")
+fun Any?.isTruthy(): Boolean = isTruthy(this)
+
 /** ECMAScript ToString over the supported value model; lists join like arrays. */
 fun jsString(value: Any?): String = when (value) {
     null -> "null"
@@ -347,3 +372,6 @@ fun jsString(value: Any?): String = when (value) {
     is Map<*, *> -> "[object Object]"
     else -> value.toString()
 }
+
+@JvmName("jsStringOf")
+fun Any?.jsString(): String = jsString(this)

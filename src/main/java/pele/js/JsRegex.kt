@@ -3,6 +3,7 @@ package pele.js
 import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlin.math.min
 
 private const val JS_SPACE = "[\\t-\\r \\u00a0\\u1680\\u2000-\\u200a\\u2028\\u2029\\u202f\\u205f\\u3000\\ufeff]"
 private const val JS_NOT_SPACE = "[^\\t-\\r \\u00a0\\u1680\\u2000-\\u200a\\u2028\\u2029\\u202f\\u205f\\u3000\\ufeff]"
@@ -303,11 +304,11 @@ internal fun compile(source: String, flags: String): Pattern {
     }
 }
 
-internal fun Matcher.toMatch(input: String): JsMatch =
+internal fun toMatch(m: Matcher, input: String): JsMatch =
     JsMatch(
-        start(),
+        m.start(),
         input,
-        (0..groupCount()).map { if (start(it) < 0) null else input.substring(start(it), end(it)) })
+        (0..m.groupCount()).map { if (m.start(it) < 0) null else input.substring(m.start(it), m.end(it)) })
 
 // --- free-function JS-like regex API (operating on String) ---
 
@@ -320,16 +321,25 @@ fun String.jsMatch(re: JsRegExp): JsMatch? {
     return re.exec(this)
 }
 
+@JvmName("jsMatchOf")
+fun jsMatch(s: String, re: JsRegExp): JsMatch? = s.jsMatch(re)
+
 fun String.jsMatchGlobal(re: JsRegExp): List<String?>? {
     // /g matching always starts from 0, whatever lastIndex held before the call.
     re.lastIndex = 0
     return re.allMatches(this).map { it.value }.takeIf { it.isNotEmpty() }
 }
 
+@JvmName("jsMatchGlobalOf")
+fun jsMatchGlobal(s: String, re: JsRegExp): List<String?>? = s.jsMatchGlobal(re)
+
 /**
  * A global regex continues from its current lastIndex; a non-global one always starts at 0.
  */
 fun String.jsMatchAll(re: JsRegExp): List<JsMatch> = re.allMatches(this, if (re.global) re.lastIndex else 0)
+
+@JvmName("jsMatchAllOf")
+fun jsMatchAll(s: String, re: JsRegExp): List<JsMatch> = s.jsMatchAll(re)
 
 fun String.jsSearch(re: JsRegExp): Int = re.matchAt(this, 0)?.index ?: -1
 
@@ -372,6 +382,54 @@ fun String.jsReplace(re: JsRegExp, replacer: (JsMatch) -> String): String {
     }
 }
 
+@JvmName("jsReplaceOf")
+fun jsReplace(s: String, re: JsRegExp, replacement: String): String = s.jsReplace(re, replacement)
+
+@JvmName("jsReplaceOf")
+fun jsReplace(s: String, re: JsRegExp, replacer: (JsMatch) -> String): String = s.jsReplace(re, replacer)
+
+/**
+ * ECMAScript GetSubstitution: expands `$$`, `$&`, `` $` ``, `$'` and `$n`/`$nn` in [replacement] for
+ * a match of `groups[0]` at [position] in [input]. A group that did not take part gives ""; `$0`,
+ * a reference past the group count and `$<` (no named groups here) stay as written.
+ */
+internal fun expandReplacement(replacement: String, input: String, position: Int, groups: List<String?>): String {
+    val matched = groups[0] ?: ""
+    val m = groups.size - 1
+    val sb = StringBuilder(replacement.length + 16)
+    var i = 0
+    val n = replacement.length
+    while (i < n) {
+        val c = replacement[i]
+        if (c != '$' || i + 1 >= n) {
+            sb.append(c); i++
+            continue
+        }
+        val d = replacement[i + 1]
+        when {
+            d == '$' -> { sb.append('$'); i += 2 }
+            d == '&' -> { sb.append(matched); i += 2 }
+            d == '`' -> { sb.append(input, 0, position); i += 2 }
+            d == '\'' -> {
+                val tail = min(position + matched.length, input.length)
+                sb.append(input, tail, input.length); i += 2
+            }
+            d in '0'..'9' -> {
+                // The two-digit form wins when that group exists; else the one-digit form.
+                val two = if (i + 2 < n && replacement[i + 2] in '0'..'9') (d - '0') * 10 + (replacement[i + 2] - '0') else -1
+                val one = d - '0'
+                when {
+                    two in 1..m -> { sb.append(groups[two] ?: ""); i += 3 }
+                    one in 1..m -> { sb.append(groups[one] ?: ""); i += 2 }
+                    else -> { sb.append('$'); i++ }
+                }
+            }
+            else -> { sb.append('$'); i++ }
+        }
+    }
+    return sb.toString()
+}
+
 fun String.jsReplaceAll(re: JsRegExp, replacement: String): String {
     require(re.global) { "replaceAll needs a global RegExp" }
     return jsReplace(re, replacement)
@@ -381,6 +439,12 @@ fun String.jsReplaceAll(re: JsRegExp, replacer: (JsMatch) -> String): String {
     require(re.global) { "replaceAll needs a global RegExp" }
     return jsReplace(re, replacer)
 }
+
+@JvmName("jsReplaceAllOf")
+fun jsReplaceAll(s: String, re: JsRegExp, replacement: String): String = s.jsReplaceAll(re, replacement)
+
+@JvmName("jsReplaceAllOf")
+fun jsReplaceAll(s: String, re: JsRegExp, replacer: (JsMatch) -> String): String = s.jsReplaceAll(re, replacer)
 
 fun String.jsSplit(re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String?> {
     val out = ArrayList<String?>()
@@ -421,6 +485,12 @@ fun String.jsSplit(re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String?> {
 /** Like [jsSplit], but unmatched groups become "". */
 fun String.jsSplitStrings(re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String> =
     jsSplit(re, limit).map { it ?: "" }
+
+@JvmName("jsSplitOf")
+fun jsSplit(s: String, re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String?> = s.jsSplit(re, limit)
+
+@JvmName("jsSplitStringsOf")
+fun jsSplitStrings(s: String, re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String> = s.jsSplitStrings(re, limit)
 
 private fun matchAtSticky(re: JsRegExp, input: String, at: Int): JsMatch? =
     re.matchSticky(input, at)

@@ -502,3 +502,55 @@ fun whatwgHref(raw: String): String? {
         (if (query != null) "?" + percentEncode(query, ::inSpecialQuery) else "") +
         (if (fragment != null) "#" + percentEncode(fragment, ::inFragment) else "")
 }
+
+/**
+ * JS `decodeURIComponent`: every `%XX` run is read as UTF-8, reserved characters included. Bad hex,
+ * a cut-off sequence, invalid UTF-8 or an encoded surrogate throws [IllegalArgumentException] (the
+ * JS URIError).
+ */
+fun jsDecodeURIComponent(s: String): String {
+    if (s.indexOf('%') < 0) return s
+    val sb = StringBuilder(s.length)
+    var i = 0
+    val n = s.length
+    // The byte of the "%XX" at k, or a URIError.
+    fun byteAt(k: Int): Int {
+        if (k + 2 >= n || s[k] != '%') throw IllegalArgumentException("URI malformed")
+        val h = Character.digit(s[k + 1], 16)
+        val l = Character.digit(s[k + 2], 16)
+        if (h < 0 || l < 0 || s[k + 1].code >= 0x80 || s[k + 2].code >= 0x80) throw IllegalArgumentException("URI malformed")
+        return (h shl 4) or l
+    }
+    while (i < n) {
+        val c = s[i]
+        if (c != '%') {
+            sb.append(c); i++
+            continue
+        }
+        val b = byteAt(i)
+        i += 3
+        if (b < 0x80) {
+            sb.append(b.toChar())
+            continue
+        }
+        val count = when {
+            b and 0xE0 == 0xC0 -> 2
+            b and 0xF0 == 0xE0 -> 3
+            b and 0xF8 == 0xF0 -> 4
+            else -> throw IllegalArgumentException("URI malformed")
+        }
+        var cp = b and (0xFF shr (count + 1))
+        for (k in 1 until count) {
+            if (i >= n) throw IllegalArgumentException("URI malformed")
+            val next = byteAt(i)
+            if (next and 0xC0 != 0x80) throw IllegalArgumentException("URI malformed")
+            cp = (cp shl 6) or (next and 0x3F)
+            i += 3
+        }
+        val least = when (count) { 2 -> 0x80; 3 -> 0x800; else -> 0x10000 }
+        // Overlong forms, encoded surrogates and code points past U+10FFFF are not UTF-8.
+        if (cp < least || cp > 0x10FFFF || cp in 0xD800..0xDFFF) throw IllegalArgumentException("URI malformed")
+        sb.appendCodePoint(cp)
+    }
+    return sb.toString()
+}

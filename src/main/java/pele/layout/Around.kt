@@ -1,4 +1,4 @@
 package pele.layout
 
 /** A candidate route: its points, its cost, and the lane it takes. */
-private class Around(val pts: DoubleArray, val cost: Double, val lane: Int)
+internal class Around(val pts: DoubleArray, val cost: Double, val lane: Int)

@@ -202,7 +202,7 @@ fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int 
         val x0 = runs[o]; val y0 = runs[o + 1]; val dx = runs[o + 2] - x0; val dy = runs[o + 3] - y0
         val length = dx * dx + dy * dy
         val t = if (length > 0) max(0.0, min(1.0, ((x - x0) * dx + (y - y0) * dy) / length)) else 0.0
-        jsHypot(doubleArrayOf(x - x0 - t * dx, y - y0 - t * dy)) < 0.5
+        jsHypot(x - x0 - t * dx, y - y0 - t * dy) < 0.5
     }
     var total = 0
     for (band in 0 until bands) {
@@ -459,7 +459,7 @@ fun compoundLayout(nodes: List<CNode>, edges: List<CEdge>, rootDir: String, opt:
             ledgeOf[i] = ledges.size
             ledges.add(ledge(leaf[e.src], leaf[e.dst], e.minlen, if (vertical) e.labelW else e.labelH, if (vertical) e.labelH else e.labelW))
         }
-        val flatLayout = layered(lnodes, ledges, opt.copy(groups = LayeredGroups(of.toIntArray(), parent.toIntArray()), flat = true))
+        val flatLayout = layered(lnodes, ledges, opt.copy(groups = LayeredGroups(of.toIntArray(), parent.toIntArray()), orderOnly = true))
         // The smaller of reported and declared crossings becomes the target that per-level routing
         // is compared with.
         flatCrossings = minOf(flatLayout.crossings ?: 0, flatLayout.declared ?: 0)

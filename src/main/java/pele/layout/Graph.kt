@@ -4,7 +4,7 @@ package pele.layout
  * The directed graph and everything layering/ordering needs, as dense arrays. Node slots run `0..<real` (the
  * `LNode`s), then the remaining slots; edges are parallel arrays (the i-th edge's endpoints and their offsets).
  */
-private class Graph(
+internal class Graph(
     val n: Int,                           // total slots
     val real: Int,                        // the first `real` slots are the `LNode`s
     val maxRank: Int,

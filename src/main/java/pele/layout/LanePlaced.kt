@@ -1,7 +1,7 @@
 package pele.layout
 
 /** The result of laning: the canvas size, the routed entries, the margins, and the placement work. */
-private class LanePlaced(
+internal class LanePlaced(
     val width: Double,
     val height: Double,
     val routed: IntArray,

@@ -14,4 +14,8 @@ data class LayeredOptions(
     val headRoom: Double? = null,
     val groups: LayeredGroups? = null,
     val orderOnly: Boolean? = null,
-)
+) {
+    /** The least room beside a node that is not a dummy: half of nodeSep plus half of edgeSep, the spacing
+     *  position() keeps between a node and a dummy. */
+    val minSep: Double get() = (nodeSep + edgeSep) / 2
+}

@@ -7,9 +7,9 @@ package pele.layout
 internal class Level(
     val id: Int,
     val dir: String,
-    var items: List<Int>,
-    val edges: List<LevelEdge>,
-    val ports: List<PortEdge>,
+    var items: MutableList<Int>,
+    val edges: MutableList<LevelEdge>,
+    val ports: MutableList<PortEdge>,
     val portOf: HashMap<Int, PortEdge>,
     val routes: HashMap<Int, List<Double>>,
     var x: Double,

@@ -18,6 +18,9 @@ const val PAD_Y = 12.0
 /** Corner radius of a rounded box, kept off each end of its flat sides. */
 private const val CORNER = 12.0
 
+/** The attributes with square corners rounded, as [rounded] does. */
+private fun String.rounded(): String = rounded(this)
+
 // Insets and spans shared by several shapes.
 
 private val flat: (Double, Double, Boolean) -> Double = { w, h, sideways ->

@@ -42,3 +42,6 @@ fun isUnicodeLetter(code: Int): Boolean {
     }
     return false
 }
+
+@JvmName("isUnicodeLetterCode")
+fun Int.isUnicodeLetter(): Boolean = isUnicodeLetter(this)

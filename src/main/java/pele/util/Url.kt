@@ -63,11 +63,11 @@ private fun unwrap(url: String, percent: Boolean): String? {
             .jsTrim()
         // Decoding again each round strips layered encodings such as a percent-encoded entity.
         if (percent) out = decode(out)
-    } while (out.jsMatchGlobal(RE_CTRL)
+    } while ((out.jsMatchGlobal(RE_CTRL)
             ?: out.jsMatchGlobal(RE_HTML_ENTITIES)
             ?: out.jsMatchGlobal(RE_HTML_CTRL_ENTITY)
             ?: out.jsMatchGlobal(RE_WS_ESCAPE)
-            )?.isNotEmpty() == true
+            )?.isNotEmpty() == true)
     return out
 }
 
@@ -82,7 +82,7 @@ fun sanitizeUrl(url: String): String {
     if (decoded[0] == '.' || decoded[0] == '/') return kept
 
     val scheme = decoded.jsTrimStart().jsMatchGlobal(RE_SCHEME) ?: return kept
-    val protocol = scheme[0].lowercase().jsTrim()
+    val protocol = scheme[0]!!.lowercase().jsTrim()
     // Leading non-word characters are allowed before the blocked scheme, so padded forms are
     // caught too.
     if (RE_INVALID_PROTOCOL.test(protocol)) return BLANK
@@ -94,6 +94,9 @@ fun sanitizeUrl(url: String): String {
 }
 
 fun safeUrl(url: String): String = sanitizeUrl(decodeEntities(url))
+
+@JvmName("safeUrlOf")
+fun String.safeUrl(): String = safeUrl(this)
 
 private val LINK_SCHEMES = listOf("http", "https", "mailto", "tel")
 private val IMAGE_SCHEMES = listOf("http", "https")

@@ -16,9 +16,9 @@ class AgentEdge(
     var style: MutableList<String>? = null,
     val classes: MutableList<String>,
     var id: String? = null,
-    var isUserDefinedId: Boolean,
+    var isUserDefinedId: Boolean = false,
     var interpolate: String? = null,
     var animate: Any? = null,
     var animation: Any? = null,
-    var metadata: Map<String, Any>? = null,
+    var metadata: MutableMap<String, Any?>? = null,
 )

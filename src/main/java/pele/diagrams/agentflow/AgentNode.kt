@@ -11,9 +11,9 @@ class AgentNode(
     val styles: MutableList<String>,
     val classes: MutableList<String>,
     var dir: String? = null,
-    var props: Map<String, String>? = null,
+    var props: MutableMap<String, String>? = null,
     var link: String? = null,
     var linkTarget: String? = null,
-    var metadata: Map<String, Any>? = null,
+    var metadata: MutableMap<String, Any?>? = null,
     var isConnector: Boolean? = null,
 )

@@ -11,5 +11,5 @@ class AgentSubgraph(
     var dir: String? = null,
     val labelType: String,
     val type: String = "flow",
-    var metadata: Map<String, Any>? = null,
+    var metadata: MutableMap<String, Any?>? = null,
 )

@@ -87,7 +87,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
                     "Metadata of \"$id\" is not valid YAML. " +
                         "${error.message}$at",
                     code = PeleErrorCode.SYNTAX,
-                    info = PeleErrorInfo(source = "agentflow", line = pos.first, column = pos.second),
+                    info = PeleErrorInfo(type = "agentflow", line = pos.first, column = pos.second),
                 )
             }
         }
@@ -117,7 +117,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
     private fun shapeError(message: String, loc: Loc?): PeleError {
         val pos = errorAt(loc)
         return PeleError(message, PeleErrorCode.SEMANTIC,
-            PeleErrorInfo(source = "agentflow", line = pos.first, column = pos.second))
+            PeleErrorInfo(type = "agentflow", line = pos.first, column = pos.second))
     }
 
     /** Adds or updates a vertex; metadata on a subgraph, connector or edge id is merged into that element. */
@@ -182,7 +182,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
 
         var node = nodes[id]
         if (node == null) {
-            node = AgentNode(id = id, type = "text", styles = ArrayList(), classes = ArrayList())
+            node = AgentNode(id = id, labelType = "text", styles = ArrayList(), classes = ArrayList())
             nodes[id] = node
         }
         // Explicit text always wins. An existing label is kept when there is none, and a new node
@@ -249,7 +249,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
         // id is used.
         if (id != null && id != "" && !edgeById.containsKey(id)) {
             edge.id = id
-            edge.userDefinedId = true
+            edge.isUserDefinedId = true
         } else {
             // Generated ids skip suffix 1: the first a→b edge gets L_a_b_0, the second L_a_b_2,
             // the third L_a_b_3.
@@ -260,7 +260,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
         val limit = options.maxEdges
         if (limit != null && edges.size >= limit)
             throw PeleError("Edge limit exceeded. The limit is $limit.", PeleErrorCode.LIMIT,
-                PeleErrorInfo(source = "agentflow"))
+                PeleErrorInfo(type = "agentflow"))
         edges.add(edge)
         pairCount[pairKey] = count + 1
         // When a generated id collides with an existing one, the first edge keeps the index entry.
@@ -310,7 +310,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
             throw PeleError(
                 "The index $pos for linkStyle is out of bounds. Valid indices for linkStyle are between 0 and " +
                     "${edges.size - 1}. (Help: Ensure that the index is within the range of existing edges.)",
-                PeleErrorCode.SEMANTIC, PeleErrorInfo(source = "agentflow"),
+                PeleErrorCode.SEMANTIC, PeleErrorInfo(type = "agentflow"),
             )
         }
         return edge
@@ -484,7 +484,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
         val existing = connectors[id]
         if (existing == null) {
             val node = AgentNode(
-                id = id, text = if (title.isNotEmpty()) title else id, type = "text",
+                id = id, text = if (title.isNotEmpty()) title else id, labelType = "text",
                 styles = ArrayList(), classes = ArrayList(), isConnector = true,
             )
             connectors[id] = node
@@ -551,7 +551,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
             }
         }
         val semEdges = edges.map { e ->
-            val edge = SemanticEdge(from = e.start, to = e.end)
+            val edge = SemanticEdge(start = e.start, end = e.end)
             e.id?.let { edge.id = it }
             if (e.text?.isNotEmpty() == true) edge.label = e.text
             e.type?.let { edge.type = it }
@@ -570,7 +570,7 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
             out
         }
         val model = SemanticModel(
-            vertices = vertices, edges = semEdges, subgraphs = semSubgraphs,
+            vertices = vertices, edges = semEdges, subGraphs = semSubgraphs,
             connectors = conns, diagnostics = diagnostics,
         )
         direction?.let { model.direction = it }

@@ -98,7 +98,7 @@ internal fun merge(into: MutableMap<String, Any?>?, doc: Any?): MutableMap<Strin
     }
     // Reordering runs after the merge, so the final key order comes from jsOrdered rather than
     // insertion order.
-    val ordered = jsOrdered(target as MutableMap<Any, Any?>)
+    val ordered = jsOrdered(target)
     target.clear()
     target.putAll(ordered)
     return target
@@ -207,7 +207,7 @@ internal fun destructEndLink(raw: String): EndLink {
 }
 
 /** Returns the metadata without presentation keys, or null when nothing is left. */
-internal fun semanticMetadata(metadata: Map<String, Any?>?): Map<String, Any?>? {
+internal fun semanticMetadata(metadata: Map<String, Any?>?): MutableMap<String, Any?>? {
     if (metadata == null) return null
     val out = LinkedHashMap<String, Any?>()
     var any = false

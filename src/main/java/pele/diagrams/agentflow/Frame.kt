@@ -3,7 +3,7 @@ package pele.diagrams.agentflow
 /**
  * The dataFrom and dataTo fields come paired with the data string.
  */
-private class Frame(
+internal class Frame(
     val global: Boolean,
     val at: Int,
     val id: FlowText?,

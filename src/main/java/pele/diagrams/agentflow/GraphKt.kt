@@ -11,12 +11,12 @@ import pele.js.jsTrim
 public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: String? = null): AgentGraph {
     val nodes = mutableListOf<GraphNode>()
     val edges = mutableListOf<GraphEdge>()
-    val subgraphs = db.getSubgraphs()
+    val subgraphs = db.subgraphs
 
     fun compiledOf(classNames: List<String>): MutableList<String> {
         var out: List<String> = emptyList()
         for (name in classNames) {
-            val def = db.getClasses()[name]
+            val def = db.classes[name]
             // Each class adds its styles and then its text styles. Names with no class definition
             // are skipped, and every entry is trimmed.
             if (def != null) out = (out + def.styles).map { it.jsTrim() }
@@ -102,7 +102,7 @@ public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: St
                 db.emitWarning(
                     "CONTAINMENT_VIOLATION",
                     "Container \"${sg.id}\" cannot contain \"$id\" because \"$id\" already contains it. The nesting that would close the loop is dropped.",
-                    EmitContext(subject = id),
+                    EmitContext(nodeId = id),
                 )
             } else {
                 effectiveParent[id] = sg.id
@@ -145,7 +145,7 @@ public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: St
         byId[sg.id] = node
     }
 
-    for (vertex in db.getNodes().values) {
+    for (vertex in db.nodes.values) {
         if (vertex.id in hidden) continue
         // Containers were added to byId before this loop, so a vertex that shares an id updates
         // that node in place and is never added a second time.
@@ -171,14 +171,14 @@ public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: St
             dir = vertex.dir,
             link = vertex.link,
             linkTarget = vertex.linkTarget,
-            tooltip = db.getTooltips()[vertex.id],
+            tooltip = db.tooltips[vertex.id],
             metadata = vertex.metadata,
         )
         nodes.add(node)
         byId[vertex.id] = node
     }
 
-    for ((index, raw) in db.getEdges().withIndex()) {
+    for ((index, raw) in db.edges.withIndex()) {
         var start = collapsedInto[raw.start] ?: raw.start
         var end = collapsedInto[raw.end] ?: raw.end
         // The check on raw ids keeps self loops the user wrote; only loops produced by rerouting
@@ -187,8 +187,8 @@ public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: St
         val styles = mutableListOf<String>()
         // Default edge styles go in first and the edge's own styles follow them, so the edge's own
         // styles come later in the list.
-        db.getDefaultEdgeStyle()?.let { styles.addAll(it) }
-        if (raw.style != null) styles.addAll(raw.style)
+        db.defaultEdgeStyle?.let { styles.addAll(it) }
+        raw.style?.let { styles.addAll(it) }
         val arrowType = if (raw.type == "arrow_open") {
             "none"
         } else if (raw.type == "arrow_cross" || raw.type == "arrow_point") {
@@ -217,7 +217,7 @@ public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: St
                 animate = raw.animate,
                 animation = raw.animation,
                 curve = raw.interpolate.takeUnless { it.isNullOrEmpty() }
-                    ?: db.getDefaultInterpolate().takeUnless { it.isNullOrEmpty() }
+                    ?: db.defaultInterpolate.takeUnless { it.isNullOrEmpty() }
                     ?: defaultCurve,
                 metadata = raw.metadata,
             ),
@@ -247,8 +247,8 @@ public fun buildAgentGraph(db: AgentflowDb, paletteLength: Int, defaultCurve: St
     }
     // Color slots go by node kind; connectors count as a kind of their own.
     fun kindOf(nodeId: String): String? {
-        if (db.getConnectors().containsKey(nodeId)) return "connector"
-        val vertex = db.getNodes()[nodeId]
+        if (db.connectors.containsKey(nodeId)) return "connector"
+        val vertex = db.nodes[nodeId]
         return if (vertex != null) db.vertexKind(vertex) else null
     }
     // Nodes whose kindOf is null have no vertex, so a container id with no matching vertex falls

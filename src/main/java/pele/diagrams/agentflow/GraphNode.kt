@@ -6,7 +6,7 @@ class GraphNode(
     var label: String?,
     var labelType: String,
     override var shape: String,
-    private val isGroup: Boolean,
+    override val isGroup: Boolean,
     var parentId: String?,
     var cssStyles: List<String>,
     var cssCompiledStyles: List<String>,
@@ -18,10 +18,4 @@ class GraphNode(
     override var colorIndex: Int? = null,
     override var kind: String? = null,
     var metadata: Map<String, Any?>? = null,
-) : SlotNode, ShapedNode {
-    /**
-     * The constructor flag is private and exposed only through this method, so the SlotNode and
-     * ShapedNode contracts read group status through a call rather than a property.
-     */
-    override fun isGroup(): Boolean = isGroup
-}
+) : SlotNode, ShapedNode

@@ -3,4 +3,4 @@ package pele.diagrams.agentflow
 import pele.text.Label
 
 /** An edge held together with its label and source/destination indices. */
-private class Held(val edge: GraphEdge, val label: Label, val src: Int, val dst: Int)
+internal class Held(val edge: GraphEdge, val label: Label, val src: Int, val dst: Int)

@@ -27,7 +27,7 @@ val agentflow: Diagram<AgentflowDb> = object : Diagram<AgentflowDb> {
             AgentflowDbOptions(
                 maxEdges = limits.maxEdges,
                 inheritDir = inheritDir,
-                cfgDirection = config["direction"] as? String,
+                direction = config["direction"] as? String,
                 lineOffset = lineOffset,
                 source = source,
             ),

@@ -5,7 +5,7 @@ import pele.svg.ShapeView
 import pele.text.Label
 
 /** A node laid out for render: the node, its style, label, shape and box width/height. */
-private class NodeView(
+internal class NodeView(
     val node: GraphNode,
     val style: ResolvedStyle,
     val label: Label,

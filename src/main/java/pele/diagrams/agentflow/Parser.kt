@@ -355,7 +355,7 @@ private fun style(k: List<Int>, i: Ref.IntRef, x: List<String>, s: List<Int>, sr
 }
 
 // style (',' style)* -- the commas separate the styles and are not part of them
-private fun stylesOpt(k: List<Int>, i: Ref.IntRef, x: List<String>, s: List<Int>, src: String, source: String): List<String> {
+private fun stylesOpt(k: List<Int>, i: Ref.IntRef, x: List<String>, s: List<Int>, src: String, source: String): MutableList<String> {
     val list = ArrayList<String>(); list.add(style(k, i, x, s, src, source))
     while (k[i.element] == 40) { i.element++; list.add(style(k, i, x, s, src, source)) }
     return list

@@ -83,7 +83,7 @@ private val RE_DEFAULT_CLASS = JsRegExp("^default\\s?")
 private val RE_INTERNAL = JsRegExp(" internal-link(?: |$)")
 private val RE_EDGE_CLASSES = JsRegExp("edge-thickness-normal|edge-pattern-solid|flowchart-link", "g")
 
-fun agentGraph(db: AgentflowDb, config: Map<String, Any>): AgentGraph {
+fun agentGraph(db: AgentflowDb, config: Map<String, Any?>): AgentGraph {
     // Graphs are cached per db object by identity, so later calls ignore any change in config,
     // including the curve.
     val cached = graphs[db]
@@ -95,7 +95,7 @@ fun agentGraph(db: AgentflowDb, config: Map<String, Any>): AgentGraph {
 }
 
 /** A positive number from the `agentflow` config, capped at 2000; otherwise the fallback. */
-private fun numberOption(config: Map<String, Any>, key: String, fallback: Double): Double {
+private fun numberOption(config: Map<String, Any?>, key: String, fallback: Double): Double {
     val value = (config["agentflow"] as? Map<*, *>)?.get(key)
     // Only a Double counts; integers, strings and zero or negative values fall back.
     if (value !is Double || value <= 0.0) return fallback
@@ -108,13 +108,13 @@ private fun tint(slot: Int, wash: String, style: ResolvedStyle): String {
     return " fill=\"$color\"" + (if (setsFill(style.shape)) "" else " fill-opacity=\"$wash\"") + " stroke=\"$color\""
 }
 
-internal fun renderAgentflow(db: AgentflowDb, config: Map<String, Any>, options: RenderOptions): Rendered {
+internal fun renderAgentflow(db: AgentflowDb, config: Map<String, Any?>, options: RenderOptions): Rendered {
     if (!runsAcross(db.direction)) return draw(db, config, options, false)
     // A diagram running across may be turned to fit the available width.
     return turnToFit(options) { down -> draw(db, config, options, down) }
 }
 
-private fun draw(db: AgentflowDb, config: Map<String, Any>, options: RenderOptions, turned: Boolean): Rendered {
+private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOptions, turned: Boolean): Rendered {
     val graph = agentGraph(db, config)
     val fontSize = options.fontSize ?: 16.0
     // Edge labels are drawn at seven eighths of the font size: 16 gives 14.
@@ -181,7 +181,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any>, options: RenderOptio
                 c = cnode(s.w, s.h)
             }
         }
-        c.seq = views.size
+        c.seq = views.size.toDouble()
         views.add(view)
         cnodes.add(c)
     }
@@ -353,7 +353,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any>, options: RenderOptio
     }
 
     // Where the edge routes run, so a group title can keep clear of them.
-    val crossings = HashMap<Any, Any>()
+    val crossings = HashMap<Double, MutableList<Double>>()
     var anyGroups = false
     // Crossings are only needed to place group titles, so they are skipped when there are no
     // groups.
@@ -512,7 +512,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any>, options: RenderOptio
             (if (clusters.isNotEmpty()) "<g class=\"pele-clusters\">$clusters</g>" else "") +
             casingsSvg(casings.toString()) +
             (if (edgesOut.isNotEmpty()) "<g class=\"pele-edges\" fill=\"none\" stroke=\"var(--_l)\" stroke-linecap=\"round\">$edgesOut</g>" else "") +
-            (if (labelsOut.isNotEmpty()) "<g class=\"pele-edge-labels\" font-size=\"${edgeSize.jsStr()}\">$labelsOut</g>" else "") +
+            (if (labelsOut.isNotEmpty()) "<g class=\"pele-edge-labels\" font-size=\"${jsStr(edgeSize)}\">$labelsOut</g>" else "") +
             "<g class=\"pele-nodes\">$nodesOut</g>")
     return Rendered(svg, width, height, links)
 }

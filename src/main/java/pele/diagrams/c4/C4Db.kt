@@ -184,9 +184,9 @@ class C4Db : C4Model {
 		val y = attrs.getOrNull(5)
 		// A String offset is parsed as an integer; a named attribute is stored through named
 		// instead.
-		if (x is String) rel.offsetX = x.jsParseInt()
+		if (x is String) rel.offsetX = jsParseInt(x)
 		else if (x != null) named(rel, x as C4Named)
-		if (y is String) rel.offsetY = y.jsParseInt()
+		if (y is String) rel.offsetY = jsParseInt(y)
 		else if (y != null) named(rel, y as C4Named)
 	}
 
@@ -203,6 +203,6 @@ class C4Db : C4Model {
 	private fun updateLayoutConfigCount(attr: Any?): Double {
 		if (attr == null) return Double.NaN
 		val raw = if (attr is String) attr else (attr as C4Named).value
-		return raw.jsParseInt()
+		return jsParseInt(raw)
 	}
 }

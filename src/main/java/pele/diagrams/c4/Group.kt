@@ -6,10 +6,10 @@ import pele.text.Label
  * Box for a boundary, holding child groups, nodes and labels; head, headW and headX stay mutable
  * for later adjustment.
  */
-class Group(
+internal class Group(
     val boundary: C4Boundary,
-    val kids: List<Group>,
-    val nodes: List<Node>,
+    val kids: MutableList<Group>,
+    val nodes: MutableList<Node>,
     val labels: List<Label>,
     var head: Double,
     var headW: Double,

@@ -1,7 +1,7 @@
 package pele.diagrams.common
 
 /** An optional icon and an optional class for a node. */
-internal class Decoration(
+class Decoration(
     val icon: String? = null,
     val `class`: String? = null,
 )

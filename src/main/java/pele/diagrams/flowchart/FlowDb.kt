@@ -191,7 +191,7 @@ class FlowDb(private val options: FlowDbOptions = FlowDbOptions()) : FlowchartMo
 
     if (id != null && id.isNotEmpty() && !edgeById.containsKey(id)) {
       edge.id = id
-      edge.userDefinedId = true
+      edge.isUserDefinedId = true
     } else {
       // The first edge between a pair gets suffix 0 and later ones skip 1: the second is _2, the
       // third _3. A user-defined id is taken only if not already registered, so a duplicate @id

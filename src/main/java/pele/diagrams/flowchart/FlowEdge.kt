@@ -15,7 +15,7 @@ class FlowEdge(
     var style: MutableList<String>? = null,
     val classes: MutableList<String>,
     var id: String? = null,
-    var isUserDefinedId: Boolean,
+    var isUserDefinedId: Boolean = false,
     var interpolate: String? = null,
     var animate: Any? = null,
     var animation: Any? = null,

@@ -8,5 +8,5 @@ class FlowSubgraph(
     val classes: MutableList<String>,
     val dir: String? = null,
     val labelType: String,
-    var metadata: MutableMap<String, Any>? = null,
+    var metadata: MutableMap<String, Any?>? = null,
 )

@@ -35,15 +35,15 @@ interface FlowVariant {
         n: CNode,
         lab: Label,
         rs: ResolvedStyle,
-        shape: String,
-        tt: String?,
-        dir: String?,
-        sharp: ((String) -> String)?
+        classes: String,
+        id: String,
+        dir: String,
+        icons: ((String) -> String)?
     ) -> String?)?
         get() = null
     /**
      * Null by default; a non-null function may still return null for a node with no filled box.
      */
-    val filledBox: ((n: CNode, fill: String?) -> DoubleArray?)?
+    val filledBox: ((n: CNode, dir: String) -> DoubleArray?)?
         get() = null
 }

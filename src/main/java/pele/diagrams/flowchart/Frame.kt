@@ -4,7 +4,7 @@ package pele.diagrams.flowchart
  * A frame of collected items with its optional id and title, and whether it is
  * still collecting.
  */
-private class Frame(
+internal class Frame(
     val id: FlowText?,
     val title: FlowText?,
     var list: MutableList<Any>,

@@ -4,10 +4,10 @@ package pele.diagrams.flowchart
  * A flowchart vertex or subgraph, keyed by id. Only the style-related fields are required; link,
  * tooltip, asset size and the rest start as null until set.
  */
-internal class GraphNode(
+class GraphNode(
     val id: String,
 
-    var label: String?,
+    val label: String?,
 
     var labelType: String,
 
@@ -25,17 +25,17 @@ internal class GraphNode(
 
     var dir: String?,
 
-    var link: String? = null,
+    val link: String? = null,
 
-    var linkTarget: String? = null,
+    val linkTarget: String? = null,
 
-    var tooltip: String? = null,
+    val tooltip: String? = null,
 
-    var icon: String? = null,
+    val icon: String? = null,
 
     var pos: String? = null,
 
-    var img: String? = null,
+    val img: String? = null,
 
     var assetWidth: Double? = null,
 
@@ -45,5 +45,7 @@ internal class GraphNode(
 
     var colorIndex: Int? = null,
 
-    var metadata: Map<String, Any>? = null,
+    var metadata: Map<String, Any?>? = null,
+
+    var declarationOrder: Int? = null,
 )

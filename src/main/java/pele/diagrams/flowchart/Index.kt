@@ -15,7 +15,7 @@ val flowchart: Diagram<FlowDb> = object : Diagram<FlowDb> {
 
     override val math: Boolean get() = true
 
-    override val section: String get() = super.section
+    override val section: String? get() = super.section
 
     override val keepComments: Boolean get() = super.keepComments
 
@@ -38,7 +38,7 @@ val flowchart: Diagram<FlowDb> = object : Diagram<FlowDb> {
             ),
         )
         // An empty title is treated like none, so the db keeps whatever title the source sets.
-        if (!title.isNullOrEmpty()) db.setTitle(title)
+        if (!title.isNullOrEmpty()) db.title = title
         parseFlowchart(source, db)
         return db
     }

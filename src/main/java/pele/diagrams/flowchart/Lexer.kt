@@ -50,7 +50,7 @@ private val RE_DOTTED_LINK = JsRegExp("\\s*[xo<]?-?\\.+-[xo>]?\\s*", "y")
 private val RE_DOTTED_START = JsRegExp("\\s*[xo<]?-\\.\\s*", "y")
 private val RE_INVIS_LINK = JsRegExp("\\s*~~~+\\s*", "y")
 private val RE_NEWLINE = JsRegExp("(?:\\r?\\n)+", "y")
-private val RE_SPACE = JsRegExp("[^\\S\\n\\r]+", "y")
+private val RE_SPACES = JsRegExp("[^\\S\\n\\r]+", "y")
 private val RE_EMPTY_CALL = JsRegExp("\\(\\s*\\)", "y")
 private val RE_BR = JsRegExp("\\n\\s*", "g")
 
@@ -61,7 +61,7 @@ private const val NONE = -2
  * Returns a Tokens result whose last token has type 0 when the whole input was consumed, or type 1
  * at the position where no rule matched.
  */
-fun tokenize(src: String): Tokens {
+internal fun tokenize(src: String): Tokens {
     val n = src.length
 
     // Tokens are represented by a structure of arrays.
@@ -718,7 +718,7 @@ fun tokenize(src: String): Tokens {
                             emit(74, p, e)
                             return true
                         }
-                        e = at(RE_SPACE, p)
+                        e = at(RE_SPACES, p)
                         if (e >= 0) {
                             emit(75, p, e)
                             return true

@@ -3,7 +3,7 @@ package pele.diagrams.flowchart
 /**
  * Edge style as parsed; type and length can still change, stroke is fixed once built.
  */
-internal class LinkInfo(
+class LinkInfo(
 
     var type: String,
 

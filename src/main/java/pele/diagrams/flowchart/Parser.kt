@@ -28,7 +28,7 @@ fun parseFlowchart(source: String, db: FlowDb) {
         val t = tt[i]
         // When braces were rewritten, the token offset lies in the rewritten text; it is mapped
         // back through the recorded replacements so the error points into the caller's source.
-        val errAt = if (src == source) ts[i] else inputOffset(listOf(source.replacements(RE_BRACE_TRAIL, 2)), ts[i])
+        val errAt = if (src == source) ts[i] else inputOffset(listOf(replacements(source, RE_BRACE_TRAIL, 2)), ts[i])
         // Token code 1 gets an error with no expected-token message.
         if (t == 1) throw syntaxError("flowchart", source, errAt, "", true)
         throw syntaxError("flowchart", source, errAt, "Expecting $expected, got '${TOKEN_NAMES[t]}'")
@@ -346,7 +346,7 @@ fun parseFlowchart(source: String, db: FlowDb) {
         return s
     }
 
-    fun stylesOpt(): List<String> {
+    fun stylesOpt(): MutableList<String> {
         val out = arrayListOf(style())
         // Token 38 separates style entries, as in "fill:#f9f,stroke:#333".
         while (tt[i] == 38) {

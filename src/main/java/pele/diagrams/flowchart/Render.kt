@@ -181,7 +181,7 @@ private fun draw(
             view = NodeView(node, style, label2, shape, w, h, dy, 0)
             c = cnode(w, h)
         }
-        c.seq = views.size
+        c.seq = views.size.toDouble()
         views.add(view); cnodes.add(c)
     }
     // A node whose parent id is unknown or absent gets -1, which every parent walk treats as top
@@ -246,10 +246,10 @@ private fun draw(
         nodeSep = numberOption(flow, "nodeSpacing", NODE_SEP) * if (tight) 0.5 else 1.0,
         edgeSep = EDGE_SEP,
         rankSep = numberOption(flow, "rankSpacing", RANK_SEP) * if (tight) 0.75 else 1.0,
-        groupPad = GROUP_PAD,
-        orthogonal = explicitCurve is String && RE_STEP.test(explicitCurve),
-        spline = explicitCurve == "linear",
-        trim = markerTrim("arrow_point"),
+        portSep = GROUP_PAD,
+        tracks = explicitCurve is String && RE_STEP.test(explicitCurve),
+        straight = explicitCurve == "linear",
+        headRoom = markerTrim("arrow_point"),
     )
     val layout = variant?.layout(cnodes, cedges, root, layoutOptions, tight)
         ?: compoundLayout(cnodes, cedges, root, layoutOptions)
@@ -263,7 +263,7 @@ private fun draw(
     shiftLayout(cnodes, cedges, pad + dx, pad + titleH)
 
     val links = ArrayList<LinkInfo>()
-    val crossings = HashMap<String, List<Double>>()
+    val crossings = HashMap<Double, MutableList<Double>>()
     // Crossings matter only for group titles, so they are skipped when there are no groups.
     if (cnodes.any { it.isGroup }) for (e in cedges) markCrossings(crossings, e.route)
     val clusters = StringBuilder(); val clusterLabels = StringBuilder(); val nodes = StringBuilder()
@@ -282,7 +282,7 @@ private fun draw(
         // frame.
         if (c.isGroup && drawGroup != null && c.parent < 0) {
             val filledBox = variant?.filledBox
-            if (paints(view.style.shape) && filledBox != null) planes.add(Fill(filledBox(c, root), view.style.shape))
+            if (paints(view.style.shape) && filledBox != null) filledBox(c, root)?.let { planes.add(Fill(it, view.style.shape)) }
             clusters.append(drawGroup(c, view.label, view.style, classes, id, root, icons))
             continue
         }

@@ -1,5 +1,31 @@
 package pele.diagrams.gantt
 
+/** A keyword row from a word of up to three letters. */
+private fun keyword(word: String, type: Int, value: Int) =
+    Keyword(word.getOrNull(0)?.code ?: 0, word.getOrNull(1)?.code ?: 0, word.getOrNull(2)?.code ?: 0, type, value)
+
+/**
+ * The words a date string may contain: month names (type 1), time zone names with their offset in
+ * hours (type 2), the ISO time separator `t` (type 3) and `am`/`pm` with their hour offset
+ * (type 4).
+ */
+private val KEYWORDS: List<Keyword> =
+    listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
+        .mapIndexed { i, month -> keyword(month, 1, i + 1) } +
+        listOf(
+            keyword("am", 4, 0), keyword("pm", 4, 12),
+            keyword("ut", 2, 0), keyword("utc", 2, 0), keyword("z", 2, 0), keyword("gmt", 2, 0),
+            keyword("cdt", 2, -5), keyword("cst", 2, -6), keyword("edt", 2, -4), keyword("est", 2, -5),
+            keyword("mdt", 2, -6), keyword("mst", 2, -7), keyword("pdt", 2, -7), keyword("pst", 2, -8),
+            keyword("t", 3, 0),
+        )
+
+/** A number token of [length] characters with the value [n]. */
+private fun number(n: Int, length: Int) = DateToken(-4, length, n)
+
+/** A one-character symbol token. */
+private fun symbol(c: Char) = DateToken(-3, 1, c.code)
+
 /**
  * Tokenizer for free-text date expressions: pulls [DateToken]s from an
  * [InputReader] with one-token lookahead.

@@ -52,7 +52,7 @@ private val MATCH_SIGNED = JsRegExp("[+-]?\\d+")
 private val MATCH_OFFSET = JsRegExp("[+-]\\d\\d:?(\\d\\d)?|Z")
 private val MATCH_WORD = JsRegExp("\\d*[^-_:/,()\\s\\d]+")
 private val RE_OFFSET_PARTS = JsRegExp("([+-]|\\d\\d)", "g")
-private val RE_DIGITS = JsRegExp("\\d+")
+private val RE_DIGIT_RUN = JsRegExp("\\d+")
 private val RE_LOCALIZED = JsRegExp("[Ll]")
 
 // Reads `Z`/`+hh:mm`/`-hhmm` into the offset field, in minutes with the sign
@@ -110,7 +110,7 @@ private val READERS: Map<String, Step.Read> = mapOf(
     "D" to step(MATCH_1_TO_2, field { f, v -> f.day = v }),
     "DD" to step(MATCH_2, field { f, v -> f.day = v }),
     "Do" to step(MATCH_WORD) { f, s ->
-        val digits = jsMatch(s, RE_DIGITS)
+        val digits = jsMatch(s, RE_DIGIT_RUN)
         if (digits == null) false else {
             f.day = jsNumber(digits.get(0)!!)
             f.dayGiven = true
@@ -134,7 +134,6 @@ private val READERS: Map<String, Step.Read> = mapOf(
 )
 
 // Single-slot cache of the last compiled template.
-private class Compiled(val format: String, val steps: List<Step>?)
 private val compiled = AtomicReference<Compiled?>(null)
 
 // A date is valid when its epoch time is not NaN.
@@ -320,7 +319,7 @@ private fun compileSteps(template: String): List<Step>? {
     // Bracketed literals are removed before the check, so "[L]" is not taken as a localized token.
     if (RE_LOCALIZED.test(jsReplace(template, RE_LITERAL, ""))) return null
     val tokens = jsMatchGlobal(template, RE_TOKENS) ?: return null
-    return tokens.map { token -> READERS[token] ?: Step.Literal(jsReplace(token, RE_BRACKETS, "")) }
+    return tokens.map { token -> READERS[token] ?: Step.Literal(jsReplace(token!!, RE_BRACKETS, "")) }
 }
 
 // Parses `input` against `template` without checking that it round-trips.

@@ -121,7 +121,7 @@ public class GanttDb(
     val fields = jsSplit(rest, ",").toMutableList()
 
     val task = GanttTask(
-      id = "", descr = descr, section = currentSection, startTime = null,
+      id = "", task = descr, section = currentSection, startTime = null,
       endTime = null, renderEndTime = null, processed = false, manualEndTime = false,
       active = false, done = false, crit = false, milestone = false, vert = false,
       order = -1, classes = mutableListOf(), prevTaskId = lastTaskId,

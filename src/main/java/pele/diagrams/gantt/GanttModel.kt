@@ -6,13 +6,13 @@ interface GanttModel {
     val type: String
 
     /** The diagram title. */
-    fun getTitle(): String?
+    val title: String?
 
     /** The diagram accessibility title. */
-    fun getAccTitle(): String?
+    val accTitle: String?
 
     /** The diagram accessibility description. */
-    fun getAccDescr(): String?
+    val accDescr: String?
 
     /** The input date format. */
     val dateFormat: String
@@ -48,7 +48,7 @@ interface GanttModel {
     val weekend: String
 
     /** The section names. */
-    fun getSections(): List<String>
+    val sections: List<String>
 
     /** The task links. */
     val links: Map<String, String>

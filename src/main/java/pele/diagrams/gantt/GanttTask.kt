@@ -16,7 +16,7 @@ class GanttTask(
     var milestone: Boolean,
     var vert: Boolean,
     var order: Int,
-    var classes: List<String>,
+    var classes: MutableList<String>,
     var prevTaskId: String?,
     var raw: GanttTaskRaw,
 )

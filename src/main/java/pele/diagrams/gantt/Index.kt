@@ -20,7 +20,7 @@ val gantt: Diagram<GanttDb> = object : Diagram<GanttDb> {
         val db = GanttDb()
         // An empty title is treated like a missing one and leaves the model untitled.
         if (title != null && title.isNotEmpty()) {
-            db.setTitle(title)
+            db.title = title
         }
         // A non-map `gantt` entry is ignored, and so is a `displayMode` value that is not a
         // String.

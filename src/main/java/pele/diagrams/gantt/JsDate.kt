@@ -9,10 +9,17 @@ import kotlin.math.truncate
  */
 
 class JsDate private constructor(time: Double, @Suppress("UNUSED_PARAMETER") tag: Unit) {
+    private var clipped: Double = time
+
     /**
-     * A NaN value marks an invalid date, and every getter then returns NaN.
+     * A NaN value marks an invalid date, and every getter then returns NaN. Every write goes
+     * through [timeClip], as `date.setTime(ms)` does.
      */
-    private var time: Double = time
+    internal var time: Double
+        get() = clipped
+        set(value) {
+            clipped = timeClip(value)
+        }
 
     constructor(ms: Double) : this(timeClip(ms), Unit)
 
@@ -169,3 +176,34 @@ class JsDate private constructor(time: Double, @Suppress("UNUSED_PARAMETER") tag
         fun parse(text: String): Double = parseDate(text)
     }
 }
+
+/** `date.getDate()` / `date.setDate(day)` as a property. */
+internal var JsDate.date: Double
+    get() = getDate()
+    set(value) {
+        setDate(value)
+    }
+
+/** `date.getDay()` — 0 (Sunday) - 6, local time. */
+internal val JsDate.day: Double get() = getDay()
+
+/** `date.getMonth()` — 0-11, local time. */
+internal val JsDate.month: Double get() = getMonth()
+
+/** `date.getFullYear()` — local time. */
+internal val JsDate.fullYear: Double get() = getFullYear()
+
+/** `date.getHours()` — local time. */
+internal val JsDate.hours: Double get() = getHours()
+
+/** `date.getMinutes()` — local time. */
+internal val JsDate.minutes: Double get() = getMinutes()
+
+/** `date.getSeconds()` — local time. */
+internal val JsDate.seconds: Double get() = getSeconds()
+
+/** `date.getMilliseconds()` — local time. */
+internal val JsDate.milliseconds: Double get() = getMilliseconds()
+
+/** `date.getTimezoneOffset()` — minutes between UTC and local time. */
+internal val JsDate.timezoneOffset: Double get() = getTimezoneOffset()

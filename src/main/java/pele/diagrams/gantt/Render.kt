@@ -2,6 +2,7 @@ package pele.diagrams.gantt
 
 import kotlin.math.ceil
 import kotlin.math.floor
+import pele.LinkInfo
 import pele.RenderOptions
 import pele.Rendered
 import pele.diagrams.common.capWidth
@@ -321,7 +322,7 @@ fun renderGantt(model: GanttDb, config: Map<String, Any?>, options: RenderOption
   }
 
   // Task bars and milestones with their labels.
-  val links = ArrayList<String>()
+  val links = ArrayList<LinkInfo>()
   val tasksOut = StringBuilder()
   for (bar in bars) {
     val t = bar.task

@@ -15,7 +15,7 @@ import pele.js.toUint32
 // Git statement population and commit model building.
 
 private fun fail(message: String): Nothing =
-    throw PeleError(message, PeleErrorCode.SEMANTIC, PeleErrorInfo(diagram = "gitGraph"))
+    throw PeleError(message, PeleErrorCode.SEMANTIC, PeleErrorInfo("gitGraph"))
 
 private fun typeCode(name: String): Int = when (name) {
     "REVERSE" -> 1

@@ -10,7 +10,7 @@ class GitModel(
   override val accDescr: String?,
   val direction: String,
   val commits: LinkedHashMap<String, GitCommit>,
-  val branches: LinkedHashMap<String, String>,
+  val branches: LinkedHashMap<String, String?>,
   val lanes: List<String>,
   val currentBranch: String,
   val head: GitCommit?,

@@ -17,7 +17,7 @@ public val GIT_TOKENS: List<TokenType> = listOf(
   word("cherry-pick"),
   TokenType("gitGraph:", "gitGraph:"),
   word("HIGHLIGHT"),
-  keyword("gitGraph").copy(notBefore = NAME),
+  keyword("gitGraph").copy(longer = NAME),
   word("checkout"),
   word("REVERSE"),
   TokenType("parent:", "parent:"),
@@ -35,7 +35,7 @@ public val GIT_TOKENS: List<TokenType> = listOf(
   word("TB"),
   word("BT"),
   TokenType(":", ":"),
-  ACC_DESCR.copy(start = JsRegExp("[\\t ]*accDescr\\s*{", "y")),
+  ACC_DESCR.copy(opener = JsRegExp("[\\t ]*accDescr\\s*{", "y")),
   ACC_TITLE,
   titleBefore("[-./\\w]*[-\\w]"),
   TokenType("INT", JsRegExp("0|[1-9][0-9]*(?!\\.)", "y")),
@@ -49,7 +49,7 @@ public val GIT_TOKENS: List<TokenType> = listOf(
 )
 
 /** A keyword that does not start a longer reference. */
-private fun word(name: String) = TokenType(name, name, notBefore = NAME)
+private fun word(name: String) = TokenType(name, name, longer = NAME)
 
 /** Parse a git-graph source. Line-based: each statement stands alone. */
 public fun parseGit(src: String): GitGraphAst {

@@ -15,9 +15,9 @@ public fun renderInfo(model: InfoModel, config: Map<String, Any?>, options: Rend
     val measurer = options.measurer ?: defaultMeasurer(options.fontFamily, options.fontFamilyMono)
     val padding = options.padding ?: 8.0
 
-    // The title is held to one line, and the wide wrap width keeps it from breaking early.
-    val title = layoutLabel(model.title, markdown = false, measurer, fontSize, wrapWidth = 4000.0, lineCount = 1)
-    val version = layoutLabel("Pele v1.12.0", markdown = false, measurer, fontSize, wrapWidth = 4000.0)
+    // The title is bold, and the wide wrap width keeps it from breaking early.
+    val title = layoutLabel(model.title, false, measurer, fontSize, 4000.0, 1)
+    val version = layoutLabel("Pele v1.12.0", false, measurer, fontSize, 4000.0)
 
     // An empty title takes no room; otherwise it keeps an 8px gap above the version.
     val titleHeight = if (title.height > 0) title.height + 8 else 0.0

@@ -15,6 +15,7 @@ import pele.svg.labelSvg
 import pele.svg.num
 import pele.svg.seriesColor
 import pele.svg.svgDocument
+import pele.text.Label
 import pele.text.defaultMeasurer
 
 /** Horizontal plan. Each step is a card under its section band, with the
@@ -46,6 +47,10 @@ private val MOUTHS = mapOf(
     "neutral" to "M-4.5,4.5H4.5",
     "sad" to "M-5,6.5A6,6 0 0 1 5,6.5",
 )
+
+/** One legend entry: the actor [name], its fitted [label], its [x] within the legend row, the row
+ *  top [y] and the row height [h]. */
+private class LegendItem(val name: String, val label: Label, val x: Double, val y: Double, val h: Double)
 
 private fun face(x: Double, y: Double, mood: String) =
     "<g class=\"pele-face pele-face-$mood\" transform=\"translate(${num(x)},${num(y)})\">" +
@@ -80,7 +85,7 @@ private fun draw(
     val tasks = model.tasks
     val n = tasks.size
     // One colour per person, by the person's position among the journey's actors.
-    val actors = tasks.journeyActors().filter { it.isNotEmpty() }
+    val actors = journeyActors(tasks).filter { it.isNotEmpty() }
     val actorIndex = mutableMapOf<String, Int>()
     actors.forEachIndexed { i, a -> actorIndex[a] = i }
     var textWidth = MIN_TEXT
@@ -129,7 +134,7 @@ private fun draw(
         }
     }
     val bodyWidth = if (n > 0) GUTTER + plotWidth else 0.0
-    val title = fitLabel(model.title, measurer, fontSize, max(bodyWidth, 320.0), maxLines = 1)
+    val title = fitLabel(model.title, measurer, fontSize, max(bodyWidth, 320.0), base = 1)
     val headerHeight = if (title.height > 0) title.height + 2 * PAD_Y else 0.0
     // The canvas is as wide as the widest of the plot with its gutter, the title, and the longest
     // legend row.
@@ -148,7 +153,7 @@ private fun draw(
         // comes back later gets a band of its own.
         while (j < n && tasks[j].section == tasks[i].section) j++
         val label = if (tasks[i].section.isEmpty()) null
-        else fitLabel(tasks[i].section, measurer, small, (j - i) * pitch - GAP - 2 * PAD_X, maxLines = 1)
+        else fitLabel(tasks[i].section, measurer, small, (j - i) * pitch - GAP - 2 * PAD_X, base = 1)
         if (label != null) bandHeight = max(bandHeight, max(label.height, dotPitch) + 2 * BAND_PAD)
         runs.add(Run(i, j - i, label))
         i = j
@@ -304,9 +309,9 @@ private fun verticalJourney(model: JourneyModel, options: RenderOptions): Render
     // The column is the given width less padding on both sides. It never goes below 140.
     val column = (options.maxWidth ?: 320.0) - 2 * pad
     val maxWidth = max(140.0, column)
-    val title = fitLabel(model.title, measurer, fontSize, maxWidth, maxLines = 1)
+    val title = fitLabel(model.title, measurer, fontSize, maxWidth, base = 1)
     // One colour per person, as on the horizontal plan.
-    val actors = model.tasks.journeyActors().filter { it.isNotEmpty() }.withIndex().associate { (i, a) -> a to i }
+    val actors = journeyActors(model.tasks).filter { it.isNotEmpty() }.withIndex().associate { (i, a) -> a to i }
     var width = title.width
     var y = pad + if (title.height == 0.0) 0.0 else title.height + 2 * PAD_Y
     var section: String? = null
@@ -315,7 +320,7 @@ private fun verticalJourney(model: JourneyModel, options: RenderOptions): Render
     model.tasks.forEachIndexed { index, task ->
         if (task.section != section) {
             section = task.section
-            val heading = fitLabel(task.section, measurer, fontSize, maxWidth - 2 * PAD_Y, maxLines = 1)
+            val heading = fitLabel(task.section, measurer, fontSize, maxWidth - 2 * PAD_Y, base = 1)
             if (heading.height != 0.0) {
                 body.append(
                     labelSvg(

@@ -3,4 +3,4 @@ package pele.diagrams.journey
 import pele.text.Label
 
 /** A run of [count] items from [start], with an optional [label]. */
-private class Run(val start: Int, val count: Int, val label: Label?)
+internal class Run(val start: Int, val count: Int, val label: Label?)

@@ -23,7 +23,7 @@ fun packetOption(config: Map<String, Any?>, key: String, fallback: Double, min: 
 }
 
 private fun invalid(message: String): PeleError =
-  PeleError(message, PeleErrorCode.SEMANTIC, PeleErrorInfo(diagram = "packet"))
+  PeleError(message, PeleErrorCode.SEMANTIC, PeleErrorInfo(type = "packet"))
 
 fun buildPacket(ast: PacketAst, config: Map<String, Any?>, title: String?): PacketModel {
   // Fractional settings are floored, so 32.7 becomes 32 bits per row.
@@ -57,7 +57,7 @@ fun buildPacket(ast: PacketAst, config: Map<String, Any?>, title: String?): Pack
     lastBit = end
 
     var s = start
-    var b = bits
+    var b: Double = bits
     // MAX_ROWS bounds the output, so a very large end cannot create unbounded rows.
     while (word.size <= bitsPerRow + 1 && rows.size < MAX_ROWS) {
       val rowEnd = row * bitsPerRow - 1

@@ -92,7 +92,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
                 val rowIndex = floor(position / bitsPerRow).toInt()
                 // Rows are created on demand so a block starting past empty rows still lands at
                 // its row index.
-                while (split.size <= rowIndex) split += mutableListOf()
+                while (split.size <= rowIndex) split.add(mutableListOf())
                 split[rowIndex] += block.copy(start = position, end = rowEnd)
                 position = rowEnd + 1
             }
@@ -163,7 +163,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
                 append("<rect x=\"").append(num(x)).append("\" y=\"").append(num(rowY)).append("\" width=\"").append(num(width)).append("\" height=\"").append(num(thisRowHeight))
                 append("\" fill=\"var(--_s)\" stroke=\"var(--_b)\" style=\"rx:var(--_r)\"/>")
                 if (down) {
-                    append(labels.getValue(block).labelSvg(x + width / 2, rowY + thisRowHeight / 2, ""))
+                    append(labelSvg(labels.getValue(block), x + width / 2, rowY + thisRowHeight / 2, ""))
                 } else if (fitted != null && fitted.size <= thisRowHeight) {
                     // Adding 0.35 of the font size moves the baseline so the text looks vertically
                     // centred.
@@ -194,6 +194,6 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
     var content = "" +
         (if (fieldsMarkup.isNotEmpty()) "<g class=\"pele-packet-fields\" font-size=\"${jsStr(titleSize)}\" text-anchor=\"middle\">$fieldsMarkup</g>" else "") +
         (if (bitsMarkup.isNotEmpty()) "<g class=\"pele-packet-bits\" font-size=\"${jsStr(bitSize)}\" fill=\"var(--_m)\">$bitsMarkup</g>" else "") +
-        title.labelSvg(contentWidth / 2, contentHeight - pad - title.height / 2, " class=\"pele-title\" font-weight=\"var(--_tw)\"")
+        labelSvg(title, contentWidth / 2, contentHeight - pad - title.height / 2, " class=\"pele-title\" font-weight=\"var(--_tw)\"")
     return Rendered(svgDocument("packet", contentWidth, contentHeight, fontSize, options, model, content), contentWidth, contentHeight, ArrayList())
 }

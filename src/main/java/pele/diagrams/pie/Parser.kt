@@ -28,7 +28,7 @@ val PIE_TOKENS: List<TokenType> = listOf(
   // The guarded decimal alternative is tried first (so "42.5" and "-0.5" keep the fractional form),
   // and the sticky (y) flag makes the regex match in place at lastIndex. The scanner factory
   // reproduces the same match without the regex engine.
-  TokenType("NUMBER_PIE", JsRegExp("(?:-?[0-9]+\\.[0-9]+(?!\\.))|(?:-?(0|[1-9][0-9]*)(?!\\.))", "y"), jspf = "-0123456789", scan = ::numberScanner),
+  TokenType("NUMBER_PIE", JsRegExp("(?:-?[0-9]+\\.[0-9]+(?!\\.))|(?:-?(0|[1-9][0-9]*)(?!\\.))", "y"), first = "-0123456789", scanner = ::numberScanner),
   ACC_DESCR,
   ACC_TITLE,
   TITLE,

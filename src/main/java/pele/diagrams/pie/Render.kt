@@ -67,7 +67,7 @@ private fun slice(start: Double, end: Double, outer: Double, inner: Double): Str
  * legend with a color swatch per section.
  */
 fun renderPie(model: PieModel, config: Map<String, Any?>, options: RenderOptions): Rendered =
-    fitWidth(options, fallbackWidth = 240.0, minWidth = 140.0) { width, tight ->
+    fitWidth(options, natural = 240.0, least = 140.0) { width, tight ->
         draw(model, config, options, width / 2, tight)
     }
 
@@ -109,12 +109,12 @@ private fun draw(model: PieModel, config: Map<String, Any?>, options: RenderOpti
         val f = if (total > 0) value / total else 0.0
         // A slice whose percent would print as "0" is also dropped, so no visible slice is
         // labelled 0%. Dropped slices keep their index, so colors stay aligned with the legend.
-        if (f * 100 >= 1.0 && toFixed(f * 100, 0) != "0") f else 0.0
+        if (f * 100 >= 1.0 && (f * 100).toFixed(0) != "0") f else 0.0
     }
     // Percent labels wider than the chord at their radius move outside the pie.
     val outside = fractions.map { f ->
         f != 0.0 && !(f >= 0.5) &&
-            2 * radius * textPosition * sin(f * PI) < measurer.width(toFixed(f * 100, 0) + "%", font, 0) + 6
+            2 * radius * textPosition * sin(f * PI) < measurer.width((f * 100).toFixed(0) + "%", font, 0) + 6
     }
     // One shared margin for all outside labels, so the canvas grows evenly on every side.
     val margin = if (outside.any { it }) OUTSIDE else 0.0
@@ -171,7 +171,7 @@ private fun draw(model: PieModel, config: Map<String, Any?>, options: RenderOpti
         slices.append("<path class=\"pele-slice\" data-id=\"" + escText(label) + "\" d=\"" +
             slice(a0, a1, radius, inner) + "\" fill=\"" + seriesColor(i) + "\"/>")
         val mid = (a0 + a1) / 2
-        val text = toFixed(f * 100, 0) + "%"
+        val text = (f * 100).toFixed(0) + "%"
         if (outside[i]) {
             val pw = measurer.width(text, font, 0)
             var ang = mid
@@ -234,3 +234,6 @@ private fun draw(model: PieModel, config: Map<String, Any?>, options: RenderOpti
     return Rendered(svgDocument("pie", w, h, fontSize, options, model, body),
         w, h, ArrayList())
 }
+
+/** An outside percent label already placed: its centre and measured width. */
+private class Placed(val x: Double, val y: Double, val width: Double)

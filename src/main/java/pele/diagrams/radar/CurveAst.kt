@@ -3,4 +3,4 @@ package pele.diagrams.radar
 /**
  * Entries are either all positional or all keyed by axis name.
  */
-internal class CurveAst(val name: String, var label: String? = null, val entries: MutableList<EntryAst> = mutableListOf())
+class CurveAst(val name: String, var label: String? = null, val entries: MutableList<EntryAst> = mutableListOf())

@@ -3,4 +3,4 @@ package pele.diagrams.radar
 /**
  * A null axis makes the entry positional, matched to axes by order.
  */
-internal class EntryAst(val axis: String? = null, val value: Double)
+class EntryAst(val axis: String? = null, val value: Double)

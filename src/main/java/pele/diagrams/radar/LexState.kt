@@ -3,7 +3,7 @@ package pele.diagrams.radar
 /**
  * Starts with zero-width run state and lastBrace at -2.
  */
-private class LexState {
+internal class LexState {
     var runFrom = 0
     var runEnd = 0
     var lastBrace = -2

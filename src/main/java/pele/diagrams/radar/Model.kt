@@ -63,8 +63,8 @@ fun buildRadar(ast: RadarAst, title: String?): RadarModel {
     return RadarModel(
         type = "radar",
         title = if (!ast.title.isNullOrEmpty()) ast.title else title,
-        accessibilityTitle = if (!ast.accTitle.isNullOrEmpty()) ast.accTitle!!.jsReplace(RE_LEADING, "") else null,
-        accessibilityDescription = if (!ast.accDescr.isNullOrEmpty()) ast.accDescr!!.jsReplace(RE_INDENT, "\n") else null,
+        accTitle = if (!ast.accTitle.isNullOrEmpty()) ast.accTitle!!.jsReplace(RE_LEADING, "") else null,
+        accDescr = if (!ast.accDescr.isNullOrEmpty()) ast.accDescr!!.jsReplace(RE_INDENT, "\n") else null,
         axes = axes,
         curves = curves,
         options = opts,

@@ -34,7 +34,7 @@ private val RE_NAME_REST: JsRegExp = JsRegExp("[-\\w]*\\w", "y")
 
 /** `word` declares a fixed keyword that an ID may not swallow. */
 private fun word(text: String): TokenType =
-    TokenType(text, text, keywordOf = listOf(ID))
+    TokenType(text, text, longer = listOf(ID))
 
 /** `mark` declares an anonymous punctuation mark token, named by its text. */
 private fun mark(text: String): TokenType =
@@ -47,7 +47,7 @@ private fun mark(text: String): TokenType =
 internal val RADAR_TOKENS: List<TokenType> = listOf(
     // keywords
     mark("radar-beta:"),
-    keyword("radar-beta").copy(keywordOf = listOf(ID)),
+    keyword("radar-beta").copy(longer = listOf(ID)),
     word("showLegend"),
     word("graticule"),
     word("curve"),
@@ -63,14 +63,14 @@ internal val RADAR_TOKENS: List<TokenType> = listOf(
     mark("{"),
     mark("}"),
     // option values
-    TokenType("GRATICULE", JsRegExp("circle|polygon", "y"), valueAt = optionValue(JsRegExp("circle|polygon", "y"), 3)),
-    TokenType("BOOLEAN", JsRegExp("true|false", "y"), valueAt = optionValue(JsRegExp("true|false", "y"), 2)),
+    TokenType("GRATICULE", JsRegExp("circle|polygon", "y"), match = optionValue(JsRegExp("circle|polygon", "y"), 3)),
+    TokenType("BOOLEAN", JsRegExp("true|false", "y"), match = optionValue(JsRegExp("true|false", "y"), 2)),
     // accessibility and title rules
-    ACC_DESCR.copy(valueAt = ::matchAccDescr),
+    ACC_DESCR.copy(match = ::matchAccDescr),
     ACC_TITLE,
     titleBefore("[-\\w]*\\w"),
     TokenType("NUMBER", JsRegExp("(?:[0-9]+\\.[0-9]+(?!\\.))|(?:0|[1-9][0-9]*(?!\\.))", "y"),
-        valueAt = ::matchNumber),
+        match = ::matchNumber),
     STRING,
     ID,
     NEWLINE,

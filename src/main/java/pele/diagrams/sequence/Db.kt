@@ -61,7 +61,7 @@ internal fun splitBox(str: String): Pair<String, String>? {
 @Suppress("UNCHECKED_CAST")
 internal fun entries(value: Any?): List<Pair<String, Any?>> = when (value) {
     is String -> value.toCodePointStrings().mapIndexed { i, c -> i.toString() to c }
-    is Map<*, *> -> value.jsEntries()
+    is Map<*, *> -> jsEntries(value as Map<String, Any?>)
     is List<*> -> value.mapIndexed { i, v -> i.toString() to v }
     else -> emptyList()
 }

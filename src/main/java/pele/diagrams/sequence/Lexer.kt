@@ -28,7 +28,7 @@ private val CLASS = IntArray(128) { code ->
 }
 
 /** Lex [src] into a fresh [Tokens] buffer. */
-fun tokenize(src: String): Tokens {
+internal fun tokenize(src: String): Tokens {
     val n = src.length
     val types = ArrayList<Int>()
     val texts = ArrayList<String>()

@@ -118,23 +118,23 @@ fun parseSequence(src: String, db: SeqBuilder) {
                     // The keyword prefix is cut by fixed length: 6 characters for token 14 and 7
                     // for 14's colon form 15. The remainder keeps any leading space.
                     val title = jsSubstring(texts[i.element++], if (t == 14) 6 else 7)
-                    db.diagramTitle = title
+                    db.setDiagramTitle(title)
                     title
                 })
             16 -> {  // accTitle
                 i.element++
                 list.add(jsTrim(parseSequenceExpect(types, i, texts, src, starts, 17)).also {
-                    db.accTitle = it
+                    db.setAccTitle(it)
                 })
             }
             18 -> {  // accDescr
                 i.element++
                 list.add(jsTrim(parseSequenceExpect(types, i, texts, src, starts, 19)).also {
-                    db.accDescription = it
+                    db.setAccDescription(it)
                 })
             }
             20 -> {  // accDescription single line (always a string)
-                list.add(jsTrim(texts[i.element++]).also { db.accDescription = it })
+                list.add(jsTrim(texts[i.element++]).also { db.setAccDescription(it) })
             }
             29, 30, 31 -> {  // option / and / else
                 val kind = frame.kind  // 6 = alt, 7 = par, 8 = critical
@@ -207,9 +207,9 @@ fun parseSequence(src: String, db: SeqBuilder) {
 private fun parseSequenceFail(types: List<Int>, i: Ref.IntRef, src: String,
                               starts: List<Int>, expected: String): Nothing {
     val t = types[i.element]
-    // Token type 1 produces an error with an empty message and failed = true, instead of the usual
+    // Token type 1 produces a lexical error with an empty detail, instead of the usual
     // expected/got message.
-    if (t == 1) throw syntaxError("sequence", src, starts[i.element], "", failed = true)
+    if (t == 1) throw syntaxError("sequence", src, starts[i.element], "", lexical = true)
     throw syntaxError("sequence", src, starts[i.element],
         "Expecting $expected, got '${TOKEN_NAMES[t]}'")
 }
@@ -295,7 +295,7 @@ private fun parseSequenceSignal(types: List<Int>, i: Ref.IntRef, src: String, st
     val to = parseSequenceActor(types, i, texts, src, starts)
     val msg = parseSequenceText2(db, types, i, texts, src, starts)
     val stmt = SeqStatement("addMessage", from = from.actor as String, to = to.actor as String,
-        signalType = st, message = msg)
+        signalType = st, msg = msg)
     // The two participant statements are placed before the message, so both actors are registered
     // before the message refers to them.
     val act = ArrayList<Any?>().apply { add(from); add(to); add(stmt) }

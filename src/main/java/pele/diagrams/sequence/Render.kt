@@ -145,11 +145,11 @@ private fun trimFor(type: Int): Double = when (type) {
     else -> 0.0
 }
 
-fun renderSequence(db: SeqDb, config: Map<String, Any>, options: RenderOptions): Rendered =
+fun renderSequence(db: SeqDb, config: Map<String, Any?>, options: RenderOptions): Rendered =
     tighten(options) { tight -> draw(db, config, options, tight) }
 
 private fun draw(
-    db: SeqDb, config: Map<String, Any>, options: RenderOptions, tight: Boolean,
+    db: SeqDb, config: Map<String, Any?>, options: RenderOptions, tight: Boolean,
     hold: Double = 0.0, byNeed: Boolean = true,
 ): Rendered {
     @Suppress("UNCHECKED_CAST")
@@ -265,7 +265,7 @@ private fun draw(
         val box = cols[i].actor.box
         val run = runs.lastOrNull()
         if (box != null && run != null && run.box === box && run.last == i - 1) run.last = i
-        else if (box != null) runs.add(BoxRun(box, i, i, drawText(wrapW, measurer, tight, box.name, small, box.wrap), 0.0))
+        else if (box != null) runs.add(BoxRun(box, i, i, drawText(wrapW, measurer, tight, box.name ?: "", small, box.wrap), 0.0))
     }
 
     // Gaps between neighbouring columns: the actor widths and margin, or what a message between them needs
@@ -530,7 +530,7 @@ private fun draw(
                     if (creating) {
                         b.top = lineY - b.size.h / 2
                         b.lifeStart = b.top + b.size.h
-                        x1 = b.x - dir * (if (b.kind.isFigure()) 18.0 else b.size.w / 2 + 1)
+                        x1 = b.x - dir * (if (isFigure(b.kind)) 18.0 else b.size.w / 2 + 1)
                     }
                     if (circleFrom) { inner += circle(color, a.x, lineY); x0 = a.x + dir * 4.0 }
                     if (circleTo) { inner += circle(color, b.x, lineY); x1 = b.x - dir * 4.0 }
@@ -809,7 +809,7 @@ private fun drawCrosses(xs: DoubleArray, x0: Double, x1: Double): Boolean {
 
 private fun inkOf(inks: LinkedHashMap<String, String>, fill: String?): String? {
     if (fill.isNullOrEmpty()) return null
-    return inks.getOrPut(fill) { ink(resolveStyle(listOf("fill:$fill")).shape) }
+    return inks.getOrPut(fill) { ink(resolveStyle(listOf("fill:$fill")).shape) ?: "" }.ifEmpty { null }
 }
 
 private fun inkOn(inks: LinkedHashMap<String, String>, fill: String?): String =
@@ -831,7 +831,7 @@ private fun under(stack: ArrayList<Frame>, runs: ArrayList<BoxRun>, cols: ArrayL
 
 /** Draws a label on a background plate when it crosses a lifeline; otherwise in the ink for the
  * fill underneath. Frame labels fall back to the muted colour. */
-private fun backed(icons: (String) -> String?, xs: DoubleArray, stack: ArrayList<Frame>, runs: ArrayList<BoxRun>,
+private fun backed(icons: ((String) -> String)?, xs: DoubleArray, stack: ArrayList<Frame>, runs: ArrayList<BoxRun>,
                    cols: ArrayList<Column>, boxPad: Double, inks: LinkedHashMap<String, String>, label: Label,
                    cx: Double, cy: Double, frame: Boolean): String {
     if (label.width == 0.0) return ""
@@ -863,12 +863,12 @@ private fun destroy(crossesOut: StringRef, col: Column, lineY: Double): Double {
 /** A mutable string holder, so the destroy crosses can be appended from a helper. */
 private class StringRef(var v: String)
 
-private fun actorSvg(icons: (String) -> String?, inks: LinkedHashMap<String, String>, col: Column, top: Double, footer: Boolean): String {
+private fun actorSvg(icons: ((String) -> String)?, inks: LinkedHashMap<String, String>, col: Column, top: Double, footer: Boolean): String {
     val cls = col.actor.properties["class"]
     return "<g class=\"pele-node pele-actor pele-actor-${col.kind}${if (footer) " pele-actor-footer" else ""}" +
         (if (cls is String) classNames(cls) else "") + "\" data-id=\"${escText(col.id)}\">" +
         drawActor(col.kind, col.x, top, col.size, col.label, icons,
-            if (col.kind.isFigure()) inkOn(inks, col.actor.box?.fill) else "") + "</g>"
+            if (isFigure(col.kind)) inkOn(inks, col.actor.box?.fill) else "") + "</g>"
 }
 
 private fun badge(tiny: Double, numbering: Numbering, i: Int, cx: Double, cy: Double, w: Double): String =

@@ -10,8 +10,8 @@ class SeqActor(
     val wrap: Boolean,
     val prevActor: String?,
     var nextActor: String? = null,
-    val links: Map<String, Any>,
-    val properties: Map<String, Any>,
+    val links: MutableMap<String, Any?>,
+    val properties: MutableMap<String, Any?>,
     var details: String? = null,
     val type: String
 )

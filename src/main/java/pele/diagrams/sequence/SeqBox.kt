@@ -7,5 +7,5 @@ class SeqBox(
     val name: String?,
     val wrap: Boolean,
     val fill: String,
-    val actorKeys: List<String>
+    val actorKeys: MutableList<String>
 )

@@ -419,9 +419,9 @@ public class SeqDb(options: SeqDbOptions = SeqDbOptions()) : SequenceModel, SeqB
                         from = null,
                         to = null,
                         message = SeqNumbering(
-                            sequenceIndex = s.sequenceIndex,
-                            sequenceIndexStep = s.sequenceIndexStep,
-                            sequenceVisible = s.sequenceVisible == true,
+                            start = s.sequenceIndex,
+                            step = s.sequenceIndexStep,
+                            visible = s.sequenceVisible == true,
                         ),
                         wrap = false,
                         type = s.signalType,

@@ -3,4 +3,4 @@ package pele.diagrams.sequence
 /**
  * The wrap flag is nullable, so "not given" stays distinct from false.
  */
-internal class SeqText(val text: String, val wrap: Boolean?)
+class SeqText(val text: String, val wrap: Boolean?)

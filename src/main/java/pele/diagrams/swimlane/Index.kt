@@ -52,7 +52,7 @@ private fun prepare(graph: FlowGraph) {
       "rect",
       true,
       null,
-      emptyList(),
+      mutableListOf(),
       emptyList(),
       "",
       null,

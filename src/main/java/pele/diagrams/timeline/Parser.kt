@@ -25,7 +25,7 @@ fun parseTimeline(
   // tt[0] is never out of range, because tokenize always ends with an END token.
   val h = tt[0]
   if (h != T.timeline && h != T.timeline_lr && h != T.timeline_td) fail(0, "'timeline', 'timeline_lr', 'timeline_td'")
-  if (h != T.timeline) db.direction = if (h == T.timeline_lr) "LR" else "TD"
+  if (h != T.timeline) db.setDirection(if (h == T.timeline_lr) "LR" else "TD")
   var i = 1
   loop@ while (true) {
     val text = vv[i]
@@ -38,13 +38,13 @@ fun parseTimeline(
       T.timeline_lr -> fail(i, STATEMENT)
       T.timeline_td -> fail(i, STATEMENT)
       // Drops the "title" keyword plus one separating character.
-      T.title -> db.commonDb.diagramTitle = jsSubstring(text, 6)
+      T.title -> db.commonDb.setDiagramTitle(jsSubstring(text, 6))
       // The value is the next token, so i is advanced past it here as well as at the loop end.
-      T.acc_title -> db.commonDb.accTitleText = jsTrim(vv[++i])
+      T.acc_title -> db.commonDb.setAccTitle(jsTrim(vv[++i]))
       T.acc_title_value -> fail(i, STATEMENT)
-      T.acc_descr -> db.commonDb.accDescriptionText = jsTrim(vv[++i])
+      T.acc_descr -> db.commonDb.setAccDescription(jsTrim(vv[++i]))
       T.acc_descr_value -> fail(i, STATEMENT)
-      T.acc_descr_multiline_value -> db.commonDb.accDescriptionText = jsTrim(text)
+      T.acc_descr_multiline_value -> db.commonDb.setAccDescription(jsTrim(text))
       // Removes "section" and the single space the lexer required after it.
       T.section -> db.addSection(jsSubstring(text, 8))
       T.period -> db.addTask(text, 0.0, "")

@@ -46,8 +46,6 @@ private const val ON_COLOR = """ fill="var(--_bg)""""
 private fun box(x: Double, y: Double, w: Double, h: Double, attrs: String): String =
     """<rect x="${num(x)}" y="${num(y)}" width="${num(w)}" height="${num(h)}"${rounded(attrs)}/>"""
 
-private class Group(val section: Int, val periods: MutableList<Int>)
-
 internal fun renderTimeline(
     model: TimelineModel,
     config: Map<String, Any?>,

@@ -38,7 +38,7 @@ public class TimelineDb : TimelineModel {
     public fun addEvent(event: String) {
         // Events attach to the most recent period, even across a later addSection. With no period
         // yet this throws.
-        val last = periods.lastOrNull() ?: throw PeleError("An event needs a time period before it.", PeleErrorCode.SEMANTIC, PeleErrorInfo(diagram = "timeline"))
+        val last = periods.lastOrNull() ?: throw PeleError("An event needs a time period before it.", PeleErrorCode.SEMANTIC, PeleErrorInfo("timeline"))
         last.events.add(event)
     }
 }

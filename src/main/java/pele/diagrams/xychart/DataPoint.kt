@@ -1,4 +1,4 @@
 package pele.diagrams.xychart
 
 /** A data point inside a plot: numeric value with label metadata. */
-internal class DataPoint(val value: Double, val label: String)
+class DataPoint(val value: Double, val label: String)

@@ -22,7 +22,7 @@ val xychart: Diagram<XyChartDb> = object : Diagram<XyChartDb> {
     override fun parse(source: String, config: Map<String, Any?>, title: String?, lineOffset: Int,
                        limits: ParseLimits): XyChartDb {
         val db = XyChartDb()
-        db.setTitle(title)
+        title?.let { db.setDiagramTitle(it) }
         parseXyChart(source, db)
         return db
     }

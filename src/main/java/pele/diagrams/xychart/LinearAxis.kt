@@ -3,7 +3,7 @@ package pele.diagrams.xychart
 /**
  * Numeric axis spanning from min to max.
  */
-internal class LinearAxis(
+class LinearAxis(
   override var title: String,
   val min: Double,
   val max: Double,

@@ -5,4 +5,4 @@ import pele.text.Label
 /**
  * Position on an axis paired with its label.
  */
-private class Mark(val at: Double, val label: Label)
+internal class Mark(val at: Double, val label: Label)

@@ -35,7 +35,7 @@ internal fun parseXyChart(src: String, db: XyChartDb) {
     while (EOL.flag(types.typeAt(i.i)) == 1) i.i++
     if (types.typeAt(i.i) != 9) break
     i.i++
-    if (types.typeAt(i.i) == 10) db.orientationValue = texts[i.i++]
+    if (types.typeAt(i.i) == 10) db.setOrientationValue(texts[i.i++])
   }
 
   // Statements until end of input
@@ -61,8 +61,8 @@ internal fun parseXyChart(src: String, db: XyChartDb) {
           val (min, max) = readRange(i, texts, types, src, starts)
           if (t == 11) db.setXAxisRangeData(min, max) else db.setYAxisRangeData(min, max)
         }
-        if (t == 11) db.xAxisTitle = title ?: XyText("", "text")
-        else db.yAxisTitle = title ?: XyText("", "text")
+        if (t == 11) db.setXAxisTitle(title ?: XyText("", "text"))
+        else db.setYAxisTitle(title ?: XyText("", "text"))
       }
       14, 15 -> { // line, bar
         // A bracket right away means no title
