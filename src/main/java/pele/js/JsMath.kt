@@ -38,9 +38,6 @@ fun Double.toFixed(digits: Int): String {
     return sign + d.toPlainString()
 }
 
-@JvmName("toFixedOf")
-fun toFixed(x: Double, digits: Int): String = x.toFixed(digits)
-
 /**
  * ECMAScript `Number.prototype.toPrecision(precision)`: significant-digit
  * formatting with the spec's fixed/exponential selection rule (`e < -6 ||
@@ -71,9 +68,6 @@ fun Double.toPrecision(precision: Int): String {
         }
     }
 }
-
-@JvmName("toPrecisionOf")
-fun toPrecision(x: Double, precision: Int): String = x.toPrecision(precision)
 
 private val HAS_SHORTEST_TO_STRING = Runtime.version().feature() >= 19
 

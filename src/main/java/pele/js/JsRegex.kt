@@ -440,12 +440,6 @@ fun String.jsReplaceAll(re: JsRegExp, replacer: (JsMatch) -> String): String {
     return jsReplace(re, replacer)
 }
 
-@JvmName("jsReplaceAllOf")
-fun jsReplaceAll(s: String, re: JsRegExp, replacement: String): String = s.jsReplaceAll(re, replacement)
-
-@JvmName("jsReplaceAllOf")
-fun jsReplaceAll(s: String, re: JsRegExp, replacer: (JsMatch) -> String): String = s.jsReplaceAll(re, replacer)
-
 fun String.jsSplit(re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String?> {
     val out = ArrayList<String?>()
     if (limit == 0) return out
@@ -485,9 +479,6 @@ fun String.jsSplit(re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String?> {
 /** Like [jsSplit], but unmatched groups become "". */
 fun String.jsSplitStrings(re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String> =
     jsSplit(re, limit).map { it ?: "" }
-
-@JvmName("jsSplitOf")
-fun jsSplit(s: String, re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String?> = s.jsSplit(re, limit)
 
 @JvmName("jsSplitStringsOf")
 fun jsSplitStrings(s: String, re: JsRegExp, limit: Int = Int.MAX_VALUE): List<String> = s.jsSplitStrings(re, limit)

@@ -65,15 +65,12 @@ fun String.charCodeAt(i: Int): Int = if (i < 0 || i >= length) -1 else this[i].c
 fun charCodeAt(s: String, i: Int): Int = s.charCodeAt(i)
 
 /** `String.prototype.codePointAt`: a surrogate pair gives its code point; -1 out of range. */
-fun String.jsCodePointAt(i: Int): Int {
-    if (i < 0 || i >= length) return -1
-    val c = this[i]
-    if (c.isHighSurrogate() && i + 1 < length && this[i + 1].isLowSurrogate()) return Character.toCodePoint(c, this[i + 1])
+fun jsCodePointAt(s: String, i: Int): Int {
+    if (i < 0 || i >= s.length) return -1
+    val c = s[i]
+    if (c.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) return Character.toCodePoint(c, s[i + 1])
     return c.code
 }
-
-@JvmName("jsCodePointAtOf")
-fun jsCodePointAt(s: String, i: Int): Int = s.jsCodePointAt(i)
 
 /** `String.prototype.at`: a negative index counts from the end; out of range gives null. */
 fun at(s: String, index: Int): String? {

@@ -267,7 +267,7 @@ fun layered(nodes: List<LNode>, edges: List<LEdge>, opt: LayeredOptions): Layere
         GRP = grp
         for (a in 0 until n) grp[a] = of[a]
         val depth = { g: Int ->
-            var dd = 0; var q = g; while (parent[q] >= 0) { q = parent[q]; dd++ }; dd
+            var dd = 0; var q = g; while (q >= 0) { q = parent[q]; dd++ }; dd
         }
         // Common ancestor: step up until on the same level, then together.
         val lca = { a: Int, b: Int ->
@@ -1027,7 +1027,7 @@ private fun alignLabels(
     }
     // Free interval for v between its neighbours in the layer.
     val room = { v: Int ->
-        val p = pos[v]
+        val p = layerStart[RANK[v]] + pos[v]
         val s = layerStart[RANK[v]]
         val t = layerStart[RANK[v] + 1]
         var least = Double.NEGATIVE_INFINITY

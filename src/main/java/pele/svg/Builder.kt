@@ -90,6 +90,12 @@ fun esc(text: String): String {
 /** Entity-decode first, then escape, so `&lt;` escapes one level. */
 fun escText(text: String): String = esc(decodeEntities(text))
 
+@JvmName("escTextOf")
+fun String.escText(): String = escText(this)
+
+@JvmName("escOf")
+fun String.esc(): String = esc(this)
+
 /** Format [value] rounded to two decimals, like JS number-to-string: `5.0`->"5", `0.1+0.2`->"0.3", `-0.0`/`1e-7`->"0". */
 fun num(value: Double): String {
     val n = jsRound(value * 100.0) // two-decimal precision
@@ -118,6 +124,9 @@ fun num(value: Double): String {
 
 /** Stringify an `Int`; for integers this matches JS `Number.toString()`. */
 fun num(value: Int): String = value.toString()
+
+@JvmName("numOf")
+fun Double.num(): String = num(this)
 
 /**
  * Render [label] as SVG `<text>` centered on ([cx], [cy]). A single unstyled text span becomes one plain `<text>`;

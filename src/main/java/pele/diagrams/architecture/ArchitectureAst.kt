@@ -4,7 +4,7 @@ package pele.diagrams.architecture
  * A parsed architecture diagram — a flat list of [ServiceAst] / [JunctionAst] / [GroupAst] / [EdgeAst]
  * / [AlignmentAst] declarations + optional accessibility + title fields.
  */
-public class ArchitectureAst(
+internal class ArchitectureAst(
     public var title: String? = null,
     public var accTitle: String? = null,
     public var accDescr: String? = null,

@@ -18,7 +18,7 @@ internal fun fail(message: String): Nothing =
  * Fill [db] from [ast]: title + descriptions first, then groups, then services, then junctions,
  * then edges, then alignments, so that parents and endpoints exist before they are referenced.
  */
-public fun populate(ast: ArchitectureAst, db: ArchitectureDb) {
+internal fun populate(ast: ArchitectureAst, db: ArchitectureDb) {
     // Multi-line descriptions collapse each newline plus following indentation to one newline,
     // e.g. "a\n   b" becomes "a\nb".
     ast.accDescr?.let {

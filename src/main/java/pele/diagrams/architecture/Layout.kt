@@ -37,7 +37,7 @@ fun sideIndex(side: String): Int = when (side) {
  * @return Column and row per node, column, row, width and height per group, and the
  * parent group of every node and group.
  */
-fun placeOnGrid(
+internal fun placeOnGrid(
     nodes: List<ArchNode>,
     groups: List<ArchGroup>,
     edges: List<ArchEdge>,

@@ -34,10 +34,10 @@ internal val ARCHITECTURE_TOKENS: List<TokenType> = buildList {
     add(word("row"))
     // Both dash tokens list YAML as a possible overlap, so the tokenizer can tell a front-matter
     // fence from an edge dash.
-    add(TokenType(text = "--", pattern = "--", maybeMatches = listOf(YAML)))
+    add(TokenType(name = "--", pattern = "--", longer = listOf(YAML)))
     add(word("in"))
-    add(TokenType(text = ":", pattern = ":"))
-    add(TokenType(text = "-", pattern = "-", maybeMatches = listOf(YAML)))
+    add(TokenType(name = ":", pattern = ":"))
+    add(TokenType(name = "-", pattern = "-", longer = listOf(YAML)))
     add(TokenType("ARROW_DIRECTION", JsRegExp("L|R|T|B", "y")))
     add(TokenType("ARROW_GROUP", JsRegExp("\\{group\\}", "y")))
     add(TokenType("ARROW_INTO", JsRegExp("<|>", "y")))
@@ -66,7 +66,7 @@ private val RE_ESCAPED_SINGLE = JsRegExp("\\\\'", "g")
  * lexes as an ID.
  */
 private fun word(text: String) =
-    TokenType(text = text, pattern = text, maybeMatches = listOf(ID))
+    TokenType(name = text, pattern = text, longer = listOf(ID))
 
 /** The inner text of a quoted or bracketed architecture label. */
 private fun labelValue(text: String): String {

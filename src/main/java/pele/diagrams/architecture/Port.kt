@@ -4,7 +4,7 @@ package pele.diagrams.architecture
  * One end of an edge: its position (`x`, `y`), its direction (`dx`, `dy`), the route points
  * `x0,y0` and `x1,y1`, a `gap`, and whether it is wired.
  */
-private class Port(
+internal data class Port(
     var x: Double,
     var y: Double,
     val dx: Double,

@@ -229,7 +229,7 @@ private fun simplify(p: List<Double>): MutableList<Double> {
 
 /** Pull point `at` toward point `toward` by `amount`, leaving at least 1px of the segment. */
 private fun pathDataTrim(xs: DoubleArray, ys: DoubleArray, at: Int, toward: Int, amount: Double) {
-    val len = jsHypot(doubleArrayOf(xs[toward] - xs[at], ys[toward] - ys[at]))
+    val len = jsHypot(xs[toward] - xs[at], ys[toward] - ys[at])
     // The trim is capped at the segment length minus 1, so a long arrow marker never folds the
     // endpoint past its neighbour or makes the segment zero-length.
     val t = minOf(amount, maxOf(0.0, len - 1))
@@ -248,8 +248,8 @@ private fun pathData(p: List<Double>, startTrim: Double, endTrim: Double): Strin
     pathDataTrim(xs, ys, n - 1, n - 2, endTrim)
     var d = "M${num(xs[0])},${num(ys[0])}"
     for (i in 1 until n - 1) {
-        val dPrev = jsHypot(doubleArrayOf(xs[i] - xs[i - 1], ys[i] - ys[i - 1]))
-        val dNext = jsHypot(doubleArrayOf(xs[i + 1] - xs[i], ys[i + 1] - ys[i]))
+        val dPrev = jsHypot(xs[i] - xs[i - 1], ys[i] - ys[i - 1])
+        val dNext = jsHypot(xs[i + 1] - xs[i], ys[i + 1] - ys[i])
         // The radius is capped at half of each adjacent segment so two neighbouring corners never
         // overlap; e.g. a 10px segment allows at most 5px.
         val r = minOf(CORNER, dPrev / 2, dNext / 2)

@@ -130,7 +130,7 @@ class ClassDb : ClassModel {
         // added.
         val index = notes.size
         val noteId = "note$index"
-        notes[noteId] = ClassNote(id = noteId, text = text, index = index, class_ = className)
+        notes[noteId] = ClassNote(id = noteId, text = text, index = index, className = className)
         return noteId
     }
 

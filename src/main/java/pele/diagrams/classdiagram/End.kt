@@ -4,7 +4,7 @@ package pele.diagrams.classdiagram
  * Every field is fixed at construction and cannot be reassigned.
  */
 internal class End(
-    val route: List<Double>,
+    val route: MutableList<Double>,
     val at: Int,
     val toward: Double,
     val order: Int,

@@ -37,7 +37,7 @@ fun buildClassGraph(model: ClassModel, hierarchical: Boolean = true): ClassGraph
     val declaredCache = HashMap<String, String?>()
 
     var colorIdx = 0
-    for (c in model.classes.values) {
+    for (c in model.classes.values.filterNotNull()) {
         val parent = declaredAncestor(hierarchical, declaredCache, model, c.parent)
         val ci = nodes.size
         nodeDb[c.id] = ci
@@ -50,7 +50,7 @@ fun buildClassGraph(model: ClassModel, hierarchical: Boolean = true): ClassGraph
         val target = n.className?.let { nodeDb[it] }
         // The note edge points from the note's index, which is taken before the note node is
         // added, so it matches the note's position.
-        if (target != null) edges.add(GraphEdge("edgeNote${n.index}", n.id, nodes[target].id, ni, target, label = null, type1 = "none", type2 = "none", startLabel = "", endLabel = "", style = "dotted", classes = "relation"))
+        if (target != null) edges.add(GraphEdge("edgeNote${n.index}", n.id, nodes[target].id, ni, target, label = null, arrowTypeStart = "none", arrowTypeEnd = "none", startLabelRight = "", endLabelLeft = "", pattern = "dotted", classes = "relation"))
         nodes.add(GraphNode(n.id, n.text, false, "note", parent, fg[parent] ?: -1))
     }
     for (iface in model.interfaces) {
@@ -78,16 +78,16 @@ fun buildClassGraph(model: ClassModel, hierarchical: Boolean = true): ClassGraph
         edges.add(
             GraphEdge(
                 id = s,
-                sourceId = r.id1,
-                targetId = r.id2,
+                start = r.id1,
+                end = r.id2,
                 source = db1[r.id1] ?: -1,
                 target = db2[r.id2] ?: -1,
                 label = r.title,
-                type1 = marker(t1),
-                type2 = marker(t2),
-                startLabel = if (r.relationTitle1 == "none") "" else r.relationTitle1,
-                endLabel = if (r.relationTitle2 == "none") "" else r.relationTitle2,
-                style = if (r.relation.lineType == LINE_TYPE.DOTTED_LINE) "dashed" else "solid",
+                arrowTypeStart = marker(t1),
+                arrowTypeEnd = marker(t2),
+                startLabelRight = if (r.relationTitle1 == "none") "" else r.relationTitle1,
+                endLabelLeft = if (r.relationTitle2 == "none") "" else r.relationTitle2,
+                pattern = if (r.relation.lineType == LINE_TYPE.DOTTED_LINE) "dashed" else "solid",
                 classes = "relation"
             )
         )

@@ -34,7 +34,7 @@ private val RE_LINE_END = JsRegExp("[\\n\\r\u2028\u2029]", "g")
  * Returns parallel lists of token type, text and start offset. The list always ends with the
  * state's AT_END token and then type 0, or with a type 1 token where no rule matched.
  */
-fun tokenize(src: String): Tokens {
+internal fun tokenize(src: String): Tokens {
     val n = src.length
 
     val types  = ArrayList<Int>()

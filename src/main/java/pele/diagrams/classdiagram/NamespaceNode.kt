@@ -3,7 +3,7 @@ package pele.diagrams.classdiagram
 import java.util.LinkedHashMap
 
 // One `namespace` container gathering classes, notes and nested namespaces.
-internal class NamespaceNode(
+class NamespaceNode(
     val id: String,                                 // stable key
     var label: String,                              // title shown for the namespace
     val classes: LinkedHashMap<String, ClassNode>,

@@ -130,7 +130,7 @@ private fun parseClassDiagramClassLabel(
 
 private fun parseClassDiagramMembers(
   types: List<Int>, i: Ref.IntRef, texts: List<String>, src: String, starts: List<Int>
-): List<String> {
+): MutableList<String> {
   if (types[i.element] != 23) {
     parseClassDiagramFail(types, i, src, starts, "'STRUCT_STOP', 'MEMBER'")
   }

@@ -83,7 +83,7 @@ private fun numberOption(config: Map<String, Any?>, key: String, fallback: Doubl
 }
 
 private fun memberLine(member: ClassMember, measurer: TextMeasurer, size: Double, mono: Boolean): Line {
-    val text = decodeEntities(member.displayDetails.displayText).jsTrim()
+    val text = decodeEntities(member.getDisplayDetails().displayText).jsTrim()
     val weight = (if (member.classifier == "*") 2 else 0) or if (mono) 4 else 0
     return Line(text, measurer.width(text, size, weight), member.classifier)
 }
@@ -212,7 +212,7 @@ private fun draw(db: ClassDb, config: Map<String, Any?>, options: RenderOptions,
             }
         }
         cn.parent = node.parent
-        cn.seq = i
+        cn.seq = i.toDouble()
         views.add(v)
         cnodes.add(cn)
     }
@@ -298,7 +298,7 @@ private fun draw(db: ClassDb, config: Map<String, Any?>, options: RenderOptions,
             EDGE_SEP,
             numberOption(conf, "rankSpacing", if (named) 72.0 else RANK_SEP) + cardRows,
             GROUP_PAD,
-            straighten = true
+            straight = true
         )
     )
 
@@ -508,7 +508,7 @@ private fun draw(db: ClassDb, config: Map<String, Any?>, options: RenderOptions,
     val width = ceil(x1 - x0 + 2 * pad)
     val height = ceil(y1 - y0 + 2 * pad)
     val links = ArrayList<LinkInfo>()
-    val crossings = HashMap<Any, Any>()
+    val crossings = HashMap<Double, MutableList<Double>>()
     if (nodes.isNotEmpty() && nodes[0].isGroup) {
         for (e in cedges) markCrossings(crossings, e.route)
     }

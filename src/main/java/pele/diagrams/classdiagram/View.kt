@@ -7,7 +7,7 @@ import pele.text.Label
  * Measured layout of one class box; w, h and loops stay mutable so later passes can adjust them
  * after the box is first sized.
  */
-private class View(
+internal class View(
     val node: GraphNode,
     val style: ResolvedStyle,
     val label: Label,

@@ -53,6 +53,9 @@ fun capWidth(options: RenderOptions, natural: Double, least: Double, around: Dou
 /** Whether [direction] runs horizontally (`LR` or `RL`). */
 fun runsAcross(direction: String?): Boolean = direction == "LR" || direction == "RL"
 
+@JvmName("runsAcrossOf")
+fun String?.runsAcross(): Boolean = runsAcross(this)
+
 /** When the unturned drawing overflows `options.maxWidth` and that width is below the direction
  *  breakpoint, also draws it turned and keeps the narrower of the two. */
 fun turnToFit(options: RenderOptions, draw: (Boolean) -> Rendered): Rendered {

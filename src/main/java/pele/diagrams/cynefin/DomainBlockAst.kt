@@ -3,4 +3,4 @@ package pele.diagrams.cynefin
 /**
  * AST form of a domain block whose items are always non-null.
  */
-class DomainBlockAst(override val domain: String, override val items: List<DomainItemAst>) : DomainBlock
+class DomainBlockAst(override val domain: String, override val items: MutableList<DomainItemAst>) : DomainBlock

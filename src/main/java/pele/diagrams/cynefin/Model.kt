@@ -5,8 +5,8 @@ import pele.js.jsReplace
 
 fun buildCynefin(ast: CynefinAst, title: String?): CynefinModel {
   val db = CynefinDb()
-  db.domainBlocks = ast.domains
-  db.transitionList = ast.transitions
+  db.setDomainBlocks(ast.domains)
+  db.setTransitionList(ast.transitions)
   val astTitle = ast.title?.takeIf { it.isNotEmpty() }
   // A non-empty title from the source wins over the passed-in title. Empty strings count as absent
   // for every field.
@@ -15,8 +15,8 @@ fun buildCynefin(ast: CynefinAst, title: String?): CynefinModel {
     title = astTitle ?: title,
     accTitle = ast.accTitle?.takeIf { it.isNotEmpty() }?.jsReplace(RE_LEADING, ""),
     accDescr = ast.accDescr?.takeIf { it.isNotEmpty() }?.jsReplace(RE_INDENT, "\n"),
-    domains = db.domains,
-    transitions = db.transitions,
+    domains = db.getDomains(),
+    transitions = db.getTransitions(),
   )
 }
 

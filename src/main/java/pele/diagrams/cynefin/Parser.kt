@@ -40,7 +40,7 @@ val CYNEFIN_TOKENS: List<TokenType> = listOf(
 internal fun parseCynefin(src: String): CynefinAst {
   // The same token list feeds both the tokenizer and the reader, so kind numbers index into
   // CYNEFIN_TOKENS.
-  val r = Reader(src.tokenize(CYNEFIN_TOKENS, "cynefin"), CYNEFIN_TOKENS, "cynefin")
+  val r = Reader(tokenize(src, CYNEFIN_TOKENS, "cynefin"), CYNEFIN_TOKENS, "cynefin")
   val ast = CynefinAst()
 
   fun skipLines() {

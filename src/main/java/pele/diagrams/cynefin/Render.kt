@@ -22,6 +22,7 @@ import pele.text.Label
 import pele.text.defaultMeasurer
 import pele.text.layoutLabel
 
+/** A quadrant of the cynefin layout: its name, grid position and fill color. */
 private data class Quadrant(val name: String, val col: Int, val row: Int, val color: Int)
 
 // complex | complicated
@@ -55,15 +56,21 @@ private const val HEAD_GAP = 10.0
 private const val MARGIN = 20.0
 
 private const val CLEARANCE = 10.0
+/**
+ * A laid-out badge whose overflow flag is set by the caller; this class does not compute it.
+ */
 private class Badge(val text: String, val label: Label, val w: Double, val h: Double, val overflow: Boolean)
+/**
+ * A laid-out domain block; cx and cy are mutable so placement can move it after sizing.
+ */
 private class Block(
     val name: String,
-    val title: Label,
+    val title: Label, // the domain title
     val subtitles: List<Label>,
     val badges: List<Badge>,
     val w: Double,
     val h: Double,
-    var cx: Double,
+    var cx: Double, // placed centre
     var cy: Double,
 )
 
@@ -162,9 +169,9 @@ fun renderCynefin(model: CynefinModel, config: Map<String, Any?>, options: Rende
     val fmt = { v: Double -> num(v) }
 
     // Three wavy borders, plus the cliff between chaotic and clear.
-    val v = wave(oy, cy, cx, seed, amp, FOLD.copy(segments = 4, closed = true))
-    val u = wave(ox, cx, cy, seed + 100, amp, HORIZON.copy(segments = 4, closed = true))
-    val s = wave(cx, rx, cy, seed + 200, amp, HORIZON.copy(segments = 4, flipped = true))
+    val v = wave(oy, cy, cx, seed, amp, FOLD.copy(segments = 4, pinEnd = true))
+    val u = wave(ox, cx, cy, seed + 100, amp, HORIZON.copy(segments = 4, pinEnd = true))
+    val s = wave(cx, rx, cy, seed + 200, amp, HORIZON.copy(segments = 4, pinStart = true))
     val drop = cliff(cx, cy, ry, w * 0.03)
     // Gives the first or last x,y pair of a flat coordinate list, used to join the wave and cliff
     // curves into closed region outlines.
@@ -261,7 +268,7 @@ fun renderCynefin(model: CynefinModel, config: Map<String, Any?>, options: Rende
         val dy = to.cy - from.cy
         // Coincident centres give zero length; falling back to 1 avoids dividing by zero in the
         // normal.
-        val len = jsHypot(doubleArrayOf(dx, dy)).takeIf { it != 0.0 && !it.isNaN() } ?: 1.0
+        val len = jsHypot(dx, dy).takeIf { it != 0.0 && !it.isNaN() } ?: 1.0
         val mx = (from.cx + to.cx) / 2
         val my = (from.cy + to.cy) / 2
         // Bow outward, away from the diagram centre.
@@ -272,7 +279,7 @@ fun renderCynefin(model: CynefinModel, config: Map<String, Any?>, options: Rende
         val diagonal = from !== confusion && to !== confusion && abs(dx) > 1 && abs(dy) > 1
         // For a diagonal, the offset is twice the padded ellipse extent along the normal, because
         // a quadratic curve only reaches half its control offset at the midpoint.
-        val subject = if (diagonal) 2 * (jsHypot(doubleArrayOf(elRx * nx, elRy * ny)) + 16) else len * 0.15
+        val subject = if (diagonal) 2 * (jsHypot(elRx * nx, elRy * ny) + 16) else len * 0.15
         // Each repeat of the same unordered pair, in either direction, bows a further 56 units out
         // so parallel edges do not overlap.
         val off = subject + same * 56
@@ -318,7 +325,7 @@ fun renderCynefin(model: CynefinModel, config: Map<String, Any?>, options: Rende
         val cy2 = bv(from.cy, py, to.cy)
         // The arrow points along the end tangent, which runs from the clipped control point to the
         // end point.
-        val eLen = jsHypot(doubleArrayOf(ex - cx2, ey - cy2)).takeIf { it != 0.0 && !it.isNaN() } ?: 1.0
+        val eLen = jsHypot(ex - cx2, ey - cy2).takeIf { it != 0.0 && !it.isNaN() } ?: 1.0
         val ux = (ex - cx2) / eLen
         val uy = (ey - cy2) / eLen
         val head = marker("arrow_point", ex, ey, ux, uy, "var(--_l)")

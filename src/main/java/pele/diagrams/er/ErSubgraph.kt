@@ -9,8 +9,8 @@ public class ErSubgraph(
   public val id: String,
   public val nodes: List<String>,
   public val title: String,
-  public val classes: List<String>,
-  public val cssStyles: List<String>,
+  public val classes: MutableList<String>,
+  public val cssStyles: MutableList<String>,
   public val dir: String?,
   public val labelType: String,
 )

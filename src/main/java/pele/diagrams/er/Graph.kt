@@ -43,7 +43,7 @@ public fun buildErGraph(model: ErModel): ErGraph {
         label = s.title,
         alias = "",
         attributes = NO_ATTRIBUTES,
-        isSubgraph = true,
+        isGroup = true,
         parentId = parentOf[s.id],
         cssStyles = s.cssStyles,
         cssCompiledStyles = classedStyles(s.classes),
@@ -68,7 +68,7 @@ public fun buildErGraph(model: ErModel): ErGraph {
         label = entity.label,
         alias = entity.alias,
         attributes = entity.attributes,
-        isSubgraph = false,
+        isGroup = false,
         parentId = parentOf[name],
         cssStyles = entity.cssStyles,
         cssCompiledStyles = classedStyles(entity.cssClasses.jsSplit(" ")),
@@ -85,10 +85,10 @@ public fun buildErGraph(model: ErModel): ErGraph {
         start = titleRedirect[rel.entityA] ?: rel.entityA,
         end = titleRedirect[rel.entityB] ?: rel.entityB,
         label = rel.roleA,
-        cardinalityA = rel.relSpec.cardB.lowercase(),
-        cardinalityB = rel.relSpec.cardA.lowercase(),
+        arrowTypeStart = rel.relSpec.cardB.lowercase(),
+        arrowTypeEnd = rel.relSpec.cardA.lowercase(),
         // Identifying relationships are solid, all others dashed.
-        lineStyle = if (rel.relSpec.relType == "IDENTIFYING") "solid" else "dashed",
+        pattern = if (rel.relSpec.relType == "IDENTIFYING") "solid" else "dashed",
       )
   }
   return ErGraph(nodes, edges)

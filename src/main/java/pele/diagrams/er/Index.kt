@@ -15,7 +15,7 @@ public val er: Diagram<ErDb> =
 
     override fun parse(
       source: String,
-      config: Map<String, Any>,
+      config: Map<String, Any?>,
       title: String?,
       lineOffset: Int,
       limits: ParseLimits,
@@ -28,6 +28,6 @@ public val er: Diagram<ErDb> =
       return db
     }
 
-    override fun render(model: ErDb, config: Map<String, Any>, options: RenderOptions): Rendered =
+    override fun render(model: ErDb, config: Map<String, Any?>, options: RenderOptions): Rendered =
       renderEr(model, config, options)
   }

@@ -74,7 +74,7 @@ private val RE_LINE_END = JsRegExp("[\\n\\r\u2028\u2029]", "g")
  * Tokenise ER diagram source into parallel lists of token types, token texts
  * and start offsets.
  */
-fun tokenize(src: String): Tokens {
+internal fun tokenize(src: String): Tokens {
     val n = src.length
     val types = ArrayList<Int>()
     val texts = ArrayList<String>()

@@ -17,9 +17,9 @@ internal class NodeView(
   /** Title-band height. */
   var headH: Double,
   /** Attribute rows. */
-  val rows: List<Row>,
+  val rows: MutableList<Row>,
   /** Column boundaries from the left edge. */
-  val cols: List<Double>,
+  val cols: MutableList<Double>,
   /** Attribute row height. */
   val rowSize: Double,
   val keySize: Double,

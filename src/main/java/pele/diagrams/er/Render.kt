@@ -176,9 +176,6 @@ private fun spreadEnds(cedges: List<CEdge>, cnodes: List<CNode>, views: List<Nod
     }
 }
 
-/** A self-loop's label and the band it takes along its entity's side, centred at [at]. */
-private class Loop(var label: Label, var band: Double, var at: Double)
-
 // ----- render -----
 
 private fun numberOption(config: Map<String, Any?>, key: String, fallback: Double): Double {
@@ -190,15 +187,13 @@ private fun numberOption(config: Map<String, Any?>, key: String, fallback: Doubl
     return if (value is Double && value > 0) value.coerceAtMost(2000.0) else fallback
 }
 
-private class Row(val cells: Cells, val h: Double)
-
 /** The `<text>` a laid-out label prints as, emitted left-anchored at (x, y) — for cell text. */
 private fun textLeft(
     label: Label,
     x: Double,
     y: Double,
     attrs: String,
-    icons: ((String) -> String?)?,
+    icons: ((String) -> String)?,
     mono: Int = 0
 ): String {
     val lines = label.lines
@@ -406,7 +401,7 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
             // width.
             cn = if (horizontal) cnode(view.w, view.h + extra) else cnode(view.w + extra, view.h)
         }
-        cn.seq = views.size // discovery order
+        cn.seq = views.size.toDouble() // discovery order
         views.add(view); cnodes.add(cn)
     }
     // Parents are linked after all nodes exist, since a child can come before its group; -1 marks
@@ -450,7 +445,7 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
     val linkList = ArrayList<LinkInfo>()
 
     // -- clusters and entities --
-    val crossings = hashMapOf<Any, Any>().also { out ->
+    val crossings = hashMapOf<Double, MutableList<Double>>().also { out ->
         if (cnodes.any { it.isGroup }) cedges.forEach { markCrossings(out, it.route) }
     }
     val clusters = StringBuilder()
@@ -486,7 +481,7 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
         var titleSvg = labelSvg(view.label, 0.0,
             if (view.rows.size > 0) by + view.headH / 2 else 0.0,
             " class=\"pele-label\"" + colour + sty, icons)
-        val rawName = n.alias.ifEmpty { n.label }.decodeEntities()
+        val rawName = decodeEntities(n.alias.ifEmpty { n.label })
         // The trailing space lets the pattern match a final internal-link class.
         if (RE_INTERNAL_LINK.test("$css ") && titleSvg != "" && options.links != false) {
             val safe = internalLink(rawName, options)

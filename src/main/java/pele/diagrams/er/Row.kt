@@ -3,4 +3,4 @@ package pele.diagrams.er
 /**
  * One laid-out row with its height.
  */
-private class Row(val cells: Cells, val h: Double)
+internal class Row(val cells: Cells, val h: Double)

@@ -9,7 +9,7 @@ class EmFrame(
     var name: String,
     var modelEntityType: String,
     var entityIdentifier: String,
-    val sourceFrames: List<Ref>,
+    val sourceFrames: MutableList<Ref>,
     var dataReference: Ref? = null,
     var dataType: String? = null,
     var dataInlineValue: String? = null,

@@ -3,7 +3,7 @@ package pele.diagrams.eventmodeling
 /**
  * Private to this file; holds a group's label and prefix with the index of its first member.
  */
-private class GroupInfo(
+internal class GroupInfo(
     val first: Int,
     val label: String,
     val prefix: String,

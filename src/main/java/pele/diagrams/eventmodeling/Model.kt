@@ -133,12 +133,12 @@ fun buildEventModel(ast: EventModelAst, title: String?): EventModelingModel {
         val box = EmBox(
             id = frame.name,
             kind = kind,
-            entityType = frame.entityIdentifier,
-            entityName = if (parts.size == 2) parts[1] else frame.entityIdentifier,
+            entity = frame.entityIdentifier,
+            name = if (parts.size == 2) parts[1] else frame.entityIdentifier,
             namespace = ns,
             reset = frame.type == "EmResetFrame",
             lane = lane(kind, ns),
-            dataText = text,
+            data = text,
             dataType = frame.dataType,
         )
         boxes.add(box)
@@ -163,25 +163,25 @@ fun buildEventModel(ast: EventModelAst, title: String?): EventModelingModel {
     }
 
     // A blank title from the source falls back to the caller's title.
-    val head = if (!ast.title.isNullOrEmpty()) ast.title!!.titleValue() else ast.title
+    val head = if (!ast.title.isNullOrEmpty()) titleValue(ast.title!!) else ast.title
 
     return EventModelingModel(
-        kind = "eventmodeling",
+        type = "eventmodeling",
         title = if (!head.isNullOrEmpty()) head else title,
-        accTitle = ast.accTitle?.takeIf { it.isNotEmpty() }?.let { it.accTitleValue().jsReplace(RE_LEADING, "") },
-        accDescr = ast.accDescr?.takeIf { it.isNotEmpty() }?.let { it.accDescrValue().jsReplace(RE_INDENT, "\n") },
+        accTitle = ast.accTitle?.takeIf { it.isNotEmpty() }?.let { accTitleValue(it).jsReplace(RE_LEADING, "") },
+        accDescr = ast.accDescr?.takeIf { it.isNotEmpty() }?.let { accDescrValue(it).jsReplace(RE_INDENT, "\n") },
         boxes = boxes,
-        lanes = laneByKey.values.sortedWith { a, b -> cmp(a.index - b.index) },
+        lanes = laneByKey.values.sortedWith { a, b -> cmp((a.index - b.index).toDouble()) },
         relations = relations,
         notes = ast.noteEntities.map { n -> EmNote(n.sourceFrame.refText, blockText(n.dataBlockValue), n.dataType) },
         specifications = ast.gwtEntities.map { g ->
             EmSpecification(
-                source = g.sourceFrame.refText,
+                frame = g.sourceFrame.refText,
                 given = names(g.givenStatements),
                 `when` = names(g.whenStatements),
                 then = names(g.thenStatements),
             )
         },
-        models = ast.modelEntities.map { it.name },
+        entities = ast.modelEntities.map { it.name },
     )
 }

@@ -33,20 +33,20 @@ private val WORDS = listOf(
  * is a position in this list.
  */
 val EVENTMODELING_TOKENS: List<TokenType> = listOf(
-    keyword("eventmodeling").copy(names = listOf(EM_ID)),
+    keyword("eventmodeling").copy(longer = listOf(EM_ID)),
     *WORDS.map { word(it) }.toTypedArray(),
     sign("->>"), word("gwt"), word("ui"), word("md"), word("tf"), sign("[["), sign("]]"), word("rf"), sign("`"), sign("."),
-    EM_ID,
     TokenType("EM_FID", JsRegExp("\\d{1,3}", "y")),
     TokenType("EM_DATA_INLINE", JsRegExp("\\{(.*)\\}|\"(.*)\"|'(.*)'", "y")),
     TokenType("EM_DATA_BLOCK", JsRegExp("\\{[\\t ]*\\r?\\n(?:[\\S\\s]*?\\r?\\n)?\\}(?:\\r?\\n|(?!\\S))", "y")),
     accDescr("EM_ACC_DESCR"),
     ACC_TITLE.copy(name = "EM_ACC_TITLE"),
     titleBefore("\\w").copy(name = "EM_TITLE"),
-    TokenType("EM_WS", JsRegExp("\\s+", "y"), skip = true),
+    EM_ID,
+    TokenType("EM_WS", JsRegExp("\\s+", "y"), hidden = true),
     YAML.copy(name = "EM_YAML"), DIRECTIVE.copy(name = "EM_DIRECTIVE"), SINGLE_LINE_COMMENT.copy(name = "EM_SINGLE_LINE_COMMENT"),
-    TokenType("EM_ML_COMMENT", JsRegExp("\\/\\*[\\s\\S]*?\\*\\/", "y"), skip = true),
-    TokenType("EM_SL_COMMENT", JsRegExp("\\/\\/[^\\n\\r]*", "y"), skip = true),
+    TokenType("EM_ML_COMMENT", JsRegExp("\\/\\*[\\s\\S]*?\\*\\/", "y"), hidden = true),
+    TokenType("EM_SL_COMMENT", JsRegExp("\\/\\/[^\\n\\r]*", "y"), hidden = true),
 )
 
 /**
@@ -55,13 +55,18 @@ val EVENTMODELING_TOKENS: List<TokenType> = listOf(
 internal fun index(name: String): Int = EVENTMODELING_TOKENS.indexOfFirst { it.name == name }
 private fun kinds(names: List<String>) = names.map(::index).toSet()
 
-private fun word(text: String): TokenType = TokenType(text, text, names = listOf(EM_ID))
+private fun word(text: String): TokenType = TokenType(text, text, longer = listOf(EM_ID))
 private fun sign(text: String): TokenType = TokenType(text, text)
 
 private val TIME_FRAME = kinds(listOf("tf", "timeframe"))
 private val RESET_FRAME = kinds(listOf("rf", "resetframe"))
 private val ENTITY_TYPE = kinds(listOf("rmo", "readmodel", "ui", "cmd", "command", "evt", "event", "pcr", "processor"))
 private val DATA_TYPE = kinds(listOf("json", "jsobj", "figma", "salt", "uri", "md", "html", "text"))
+
+/** EM_ID and every keyword that lists EM_ID as its alternate name. */
+private val ID_KINDS = EVENTMODELING_TOKENS.indices.filter { k ->
+    EVENTMODELING_TOKENS[k] === EM_ID || EVENTMODELING_TOKENS[k].longer?.contains(EM_ID) == true
+}.toSet()
 
 fun parseEventModel(src: String): EventModelAst {
     // Tokens are read as parallel arrays; r.i is the cursor into r.kinds and r.tokens.starts.
@@ -84,7 +89,7 @@ fun parseEventModel(src: String): EventModelAst {
             k != null && (k in TIME_FRAME || k in RESET_FRAME) -> {
                 val frame = EmFrame(
                     if (k in TIME_FRAME) "EmTimeFrame" else "EmResetFrame", "", "", "", mutableListOf(),
-                    start = r.tokens.starts[r.i],
+                    offset = r.tokens.starts[r.i],
                 )
                 r.i++
                 frame.name = r.expect(T.frameId)
@@ -92,7 +97,7 @@ fun parseEventModel(src: String): EventModelAst {
                 frame.entityIdentifier = qualifiedName(r)
                 while (r.accept(T.arrow)) frame.sourceFrames += Ref(r.expect(T.frameId))
                 if (r.accept(T.open)) {
-                    frame.dataReference = Ref(r.expect(T.id))
+                    frame.dataReference = Ref(id(r))
                     r.expect(T.close)
                 }
                 // A type in backticks is only allowed directly before the inline value, so either
@@ -105,7 +110,7 @@ fun parseEventModel(src: String): EventModelAst {
             }
             k == T.data -> {
                 r.i++
-                val d = EmDataEntity(r.expect(T.id), dataBlockValue = "")
+                val d = EmDataEntity(id(r), dataBlockValue = "")
                 dataType(r)?.let { d.dataType = it }
                 d.dataBlockValue = r.expect(T.block)
                 ast.dataEntities += d
@@ -141,10 +146,13 @@ private fun has(r: Reader, set: Set<Int>) = r.kinds.getOrNull(r.i) in set
  */
 private fun one(r: Reader, set: Set<Int>, expected: String) = if (has(r, set)) r.take() else r.fail(expected)
 
+/** Reads an identifier, which may also be spelt like a keyword. */
+private fun id(r: Reader): String = one(r, ID_KINDS, "token of type 'EM_ID'")
+
 private fun qualifiedName(r: Reader): String {
-    var name = r.expect(T.id)
+    var name = id(r)
     // For example "a.b.c" is read as three ids joined by two dots.
-    while (r.accept(T.dot)) name += "." + r.expect(T.id)
+    while (r.accept(T.dot)) name += "." + id(r)
     return name
 }
 
@@ -161,7 +169,7 @@ private fun statements(r: Reader): MutableList<EmGwtStatement> {
     do {
         // The entity type is required but discarded; only the following id is kept.
         one(r, ENTITY_TYPE, "an entity type")
-        out += EmGwtStatement(Ref(r.expect(T.id)))
+        out += EmGwtStatement(Ref(id(r)))
     } while (has(r, ENTITY_TYPE))
     return out
 }

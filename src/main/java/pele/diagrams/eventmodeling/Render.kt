@@ -68,8 +68,14 @@ private const val RAIL_GAP = 8.0
 private const val CARD_MIN = 120.0
 private const val ARROW_ROOM = 20.0
 
+/**
+ * Mutable right, y and h let a band grow as its lane content is laid out.
+ */
 private class Band(val lane: EmLane, val label: Label, var right: Double, var y: Double, var h: Double)
 
+/**
+ * Position x and y can change after construction; width and height cannot.
+ */
 private class Placed(
     val box: EmBox,
     val name: Label,
@@ -80,7 +86,9 @@ private class Placed(
     val h: Double
 )
 
-/** A placed card in the vertical layout. */
+/**
+ * A placed card in the vertical layout. All fields are read-only and fixed once the slot is built.
+ */
 private class Slot(val y: Double, val h: Double, val w: Double, val index: Int, val lane: Double)
 
 /** Splits text at line breaks and cuts rows longer than `columns` code points. */
@@ -114,10 +122,10 @@ private fun lines(rows: List<String>, x: Double, y: Double, step: Double, attrs:
     return if (body == "") "" else "<text$attrs xml:space=\"preserve\">$body</text>"
 }
 
-fun renderEventModel(model: EventModelingModel, _config: Map<String, Any>, options: RenderOptions): Rendered =
+fun renderEventModel(model: EventModelingModel, _config: Map<String, Any?>, options: RenderOptions): Rendered =
     turnToFit(options) { down -> draw(model, _config, options, down) }
 
-private fun draw(model: EventModelingModel, _config: Map<String, Any>, options: RenderOptions, down: Boolean): Rendered {
+private fun draw(model: EventModelingModel, _config: Map<String, Any?>, options: RenderOptions, down: Boolean): Rendered {
     // The vertical flow is a separate layout and shares none of the measurements below.
     if (down) return verticalEventModel(model, options)
     val size = options.fontSize ?: 16.0
@@ -385,7 +393,7 @@ private fun verticalEventModel(model: EventModelingModel, options: RenderOptions
     // Spans are sorted by start index only, so the first-fit packing above depends on this order.
     // Spans with equal starts keep the order in which their targets first appeared in the
     // relations.
-    for ((target, span) in runs.entries.map { it.key to it.value }.sortedWith { a, b -> cmp(a.second[0] - b.second[0]) }) {
+    for ((target, span) in runs.entries.map { it.key to it.value }.sortedWith { a, b -> cmp((a.second[0] - b.second[0]).toDouble()) }) {
         val from = span[0]
         val to = span[1]
         // Rails are reused first-fit, and the test is strict: a rail is free only if its last span

@@ -3,4 +3,4 @@ package pele.diagrams.ishikawa
 /**
  * Holds a node with its indent depth and the index of its parent entry.
  */
-private class Pending(val node: IshikawaNode, val depth: Int, val parent: Int)
+internal class Pending(val node: IshikawaNode, val depth: Int, val parent: Int)

@@ -93,6 +93,6 @@ internal class KanbanDb : KanbanModel, OutlineDb {
         // ignored.
         val node = last ?: return
         if (!decoration.icon.isNullOrEmpty()) node.icon = decoration.icon
-        if (!decoration.className.isNullOrEmpty()) node.cssClasses = decoration.className
+        if (!decoration.`class`.isNullOrEmpty()) node.cssClasses = decoration.`class`
     }
 }

@@ -350,7 +350,7 @@ private fun draw(model: MindmapModel, config: Map<String, Any?>, options: Render
             )
         }
         val group = "<g class=\"pele-node pele-shape-" + (if (shape != "") shape else if (pill) "branch" else "text") + (if (i > 0) "" else " pele-root") + classNames(
-            node.cssClasses ?: ""
+            node.`class` ?: ""
         ) + "\" data-id=\"${
             escText(node.nodeId)
         }\" transform=\"translate(${num(cx)},${

@@ -9,9 +9,9 @@ import pele.js.jsSlice
 private const val DIGITS = "0123456789"
 
 private val NAME = TokenType("ABNF_RULENAME", JsRegExp("[A-Za-z][A-Za-z0-9-]*", "y"),
-    chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz")
+    first = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz")
 
-private val COMMENT = TokenType("ABNF_COMMENT", JsRegExp(";[^\\n\\r]*", "y"), chars = ";", skip = true)
+private val COMMENT = TokenType("ABNF_COMMENT", JsRegExp(";[^\\n\\r]*", "y"), first = ";", hidden = true)
 
 /**
  * The ABNF tokens, indexed by the kinds in [AbnfT]. A repetition such as `5*5`
@@ -30,11 +30,11 @@ val ABNF_TOKENS: List<TokenType> = listOf(
     ACC_TITLE,
     ACC_DESCR,
     NAME,
-    TokenType("ABNF_STRING", JsRegExp("\"[^\"]*\"", "y"), chars = "\""),
+    TokenType("ABNF_STRING", JsRegExp("\"[^\"]*\"", "y"), first = "\""),
     TokenType("ABNF_NUMVAL",
-        JsRegExp("%[xXdDbB][0-9A-Fa-f]+(?:-[0-9A-Fa-f]+|\\.[0-9A-Fa-f]+)*", "y"), chars = "%"),
-    TokenType("ABNF_REPEAT", JsRegExp("[0-9]*\\*[0-9]*", "y"), chars = "$DIGITS*"),
-    TokenType("ABNF_EXACT_REPEAT", JsRegExp("[0-9]+", "y"), chars = DIGITS),
+        JsRegExp("%[xXdDbB][0-9A-Fa-f]+(?:-[0-9A-Fa-f]+|\\.[0-9A-Fa-f]+)*", "y"), first = "%"),
+    TokenType("ABNF_REPEAT", JsRegExp("[0-9]*\\*[0-9]*", "y"), first = "$DIGITS*"),
+    TokenType("ABNF_EXACT_REPEAT", JsRegExp("[0-9]+", "y"), first = DIGITS),
 ) + hiddenTokens("ABNF") + listOf(COMMENT)
 
 /**

@@ -1,7 +1,7 @@
 package pele.diagrams.railroad
 
 /** One laid-out node of a railroad diagram. */
-private class Box(
+internal class Box(
     /** The box's kind. */
     val kind: Int,
     /** The box's width. */

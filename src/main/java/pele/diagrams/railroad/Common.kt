@@ -69,52 +69,52 @@ internal fun title(rest: String): TokenType = TokenType(
     JsRegExp(
         "title(?:[\\t ][^\\n\\r]*?(?=%%)|[\\t ][^\\n\\r]*|(?!" + rest + "))", "y"
     ),
-    startChars = "t",
+    first = "t",
 )
 
 internal val ACC_TITLE: TokenType = TokenType(
     "ACC_TITLE",
     JsRegExp("accTitle[\\t ]*:(?:[^\\n\\r]*?(?=%%)|[^\\n\\r]*)", "y"),
-    startChars = "a",
+    first = "a",
 )
 
 internal val ACC_DESCR: TokenType = TokenType(
     "ACC_DESCR",
     JsRegExp("accDescr(?:[\\t ]*:([^\\n\\r]*?(?=%%)|[^\\n\\r]*)|\\s*{([^}]*)})", "y"),
-    startChars = "a",
-    morePattern = { accDescrScanner() },
+    first = "a",
+    scanner = { accDescrScanner() },
 )
 
 // A token matching the fixed text [name]; [longer] lists tokens that may match instead.
 internal fun literal(name: String, longer: List<TokenType>? = null): TokenType =
-    TokenType(name, name, notLabels = longer)
+    TokenType(name, name, longer = longer)
 
 // The keyword [word], with [name] as the token that may match instead.
 internal fun opening(word: String, name: TokenType): TokenType =
-    keyword(word).copy(notLabels = listOf(name))
+    keyword(word).copy(longer = listOf(name))
 
 // The grammar identifier: a letter, then word characters or hyphens.
 internal fun identifier(name: String): TokenType = TokenType(
-    name, JsRegExp("[A-Z_a-z][\\w-]*", "y"), startChars = LETTERS + "_",
+    name, JsRegExp("[A-Z_a-z][\\w-]*", "y"), first = LETTERS + "_",
 )
 
 // A double- or single-quoted string with backslash escapes; its end is found by quotedEnd.
 internal fun quoted(name: String): TokenType = TokenType(
     name,
     JsRegExp("\\\"([^\"\\\\]|\\\\.)*\"|'([^'\\\\]|\\\\.)*'", "y"),
-    startChars = "\"'",
-    postfix = ::quotedEnd,
+    first = "\"'",
+    match = ::quotedEnd,
 )
 
 // Whitespace, YAML, directive and comment tokens every grammar allows, under prefixed names.
 internal fun hiddenTokens(prefix: String): List<TokenType> = listOf(
     TokenType(
         "${prefix}_WHITESPACE", JsRegExp("[\\t \\r\\n]+", "y"),
-        ignore = true, startChars = "\t \r\n",
+        hidden = true, first = "\t \r\n",
     ),
-    YAML.copy(name = "${prefix}_YAML", startChars = "-"),
-    DIRECTIVE.copy(name = "${prefix}_DIRECTIVE", startChars = "\t %"),
-    SINGLE_LINE_COMMENT.copy(name = "${prefix}_SINGLE_LINE_COMMENT", startChars = "\t %"),
+    YAML.copy(name = "${prefix}_YAML", first = "-"),
+    DIRECTIVE.copy(name = "${prefix}_DIRECTIVE", first = "\t %"),
+    SINGLE_LINE_COMMENT.copy(name = "${prefix}_SINGLE_LINE_COMMENT", first = "\t %"),
 )
 
 // Strip the surrounding quotes and undo backslash escapes: `\n`, `\r` and `\t`;

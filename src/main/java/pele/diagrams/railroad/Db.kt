@@ -37,9 +37,9 @@ internal fun populate(db: RailroadDb, source: String, notation: String) {
     val (ast, rules) = grammar(source, notation)
     db.notation = notation
     // Empty header values are skipped, so they never overwrite a value already held by the db.
-    if (!ast.accDescr.isNullOrEmpty()) db.accDescription = ast.accDescr!!
-    if (!ast.accTitle.isNullOrEmpty()) db.accTitleText = ast.accTitle!!
-    if (!ast.title.isNullOrEmpty()) db.titleText = ast.title!!
+    if (!ast.accDescr.isNullOrEmpty()) db.setAccDescription(ast.accDescr!!)
+    if (!ast.accTitle.isNullOrEmpty()) db.setAccTitleText(ast.accTitle!!)
+    if (!ast.title.isNullOrEmpty()) db.setTitleText(ast.title!!)
     rules.forEach(db::addRule)
 }
 

@@ -28,7 +28,7 @@ private val ID: TokenType = identifier("EBNF_ID")
 
 private val SPECIAL = TokenType(
     "EBNF_SPECIAL_SEQUENCE", JsRegExp("\\?(?=[^?;]*[^?\\s;][^?;]*\\?)[^?;]*\\?", "y"), false, null, "?",
-    match = { ::specialSequence },
+    match = ::specialSequence,
 )
 
 private val HIDDEN = hiddenTokens("EBNF")
@@ -71,7 +71,7 @@ val EBNF_TOKENS = listOf(
 
 private val BRACKETS = listOf("EbnfGroup", "EbnfOptional", "EbnfRepetition")
 
-val ebnfRules: (Grammar<EbnfRule>) -> List<RailroadRule> = { ast -> ast.toRules { part, kids -> node(part, kids) } }
+val ebnfRules: (Grammar<EbnfRule>) -> List<RailroadRule> = { ast -> toRules(ast) { part, kids -> node(part, kids) } }
 
 private fun frame(pending: EbnfPrimary?, choice: EbnfChoice, close: Int, except: Boolean): EbnfFrame {
     val seq = EbnfSequence()

@@ -6,5 +6,5 @@ package pele.diagrams.railroad
  */
 class EbnfTerm(
     override val base: EbnfPrimary,
-    override val postfixes: List<EbnfPostfix> = mutableListOf(),
+    override val postfixes: MutableList<EbnfPostfix> = mutableListOf(),
 ) : Parent

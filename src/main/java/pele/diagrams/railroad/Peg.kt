@@ -26,7 +26,7 @@ val PEG_TOKENS =
         quoted("PEG_STRING"),
     ) +
         hiddenTokens("PEG") +
-        TokenType("PEG_LINE_COMMENT", JsRegExp("#[^\\n\\r]*", "y"), skip = true, line = "#")
+        TokenType("PEG_LINE_COMMENT", JsRegExp("#[^\\n\\r]*", "y"), hidden = true, first = "#")
 
 val pegRules: (Grammar<PegRule>) -> List<RailroadRule> = { toRules(it, ::node) }
 
@@ -119,10 +119,10 @@ private fun Reader.definition(): PegChoice {
 /**
  * Each rule has the form "name <- definition ;".
  */
-fun parsePeg(src: String) = parseGrammar(src, PEG_TOKENS, "RailroadPeg", PegT.title, ::unescape) {
-    val name = expect(PegT.id)
-    expect(PegT.arrow)
-    PegRule(name, definition()).also { expect(PegT.semicolon) }
+fun parsePeg(src: String) = parseGrammar(src, PEG_TOKENS, "RailroadPeg", PegT.title, ::unescape) { r ->
+    val name = r.expect(PegT.id)
+    r.expect(PegT.arrow)
+    PegRule(name, r.definition()).also { r.expect(PegT.semicolon) }
 }
 
 /**

@@ -3,7 +3,7 @@ package pele.diagrams.railroad
 import pele.js.jsReplace
 import java.util.LinkedHashMap
 
-internal class RailroadDb : RailroadModel {
+class RailroadDb : RailroadModel {
     override val type: String = "railroad"
     override var notation: String = "railroad"
     override var title: String? = null

@@ -5,7 +5,7 @@ import pele.svg.Accessible
 /**
  * The railroad diagram model.
  */
-internal interface RailroadModel : Accessible {
+interface RailroadModel : Accessible {
     val type: String
     val notation: String
     /**

@@ -1,7 +1,7 @@
 package pele.diagrams.railroad
 
 /** A railroad syntax node — a closed family over the grammar constructs. */
-internal sealed class RailroadNode : Parent {
+sealed class RailroadNode : Parent {
     /**
      * Fixed tag per subclass, one per grammar construct.
      */

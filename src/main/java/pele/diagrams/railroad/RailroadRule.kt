@@ -3,4 +3,4 @@ package pele.diagrams.railroad
 /**
  * One rule of a railroad grammar diagram.
  */
-internal class RailroadRule(val name: String, val definition: RailroadNode)
+class RailroadRule(val name: String, val definition: RailroadNode)

@@ -101,7 +101,7 @@ private fun leaf(kind: Int, text: String, id: String, style: Int, m: Metrics): B
     // Width is the text width plus padding on both sides, rounded up to even, and never narrower
     // than the row height, so short labels become square or round-ended boxes.
     val width = max(even(m.measurer.width(text, m.size, style) + 2 * m.padding), m.height)
-    return Box(kind, width, half, half, NONE, text, id, 0.0)
+    return Box(kind, width, half, half, emptyList(), text, id, 0.0)
 }
 
 

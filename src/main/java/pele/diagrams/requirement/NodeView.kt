@@ -4,7 +4,7 @@ import pele.svg.ResolvedStyle
 import pele.text.Label
 
 // Resolved style, labels, content rows and measured size of one node.
-private class NodeView(
+internal class NodeView(
     val node: GraphNode,
     val style: ResolvedStyle,
     val kind: Label,

@@ -42,7 +42,7 @@ fun tokenize(src: String): Tokens {
       when (true) {
         // A doubled quote is not a close; it is left for the text loop, which consumes both
         // characters as one escaped quote.
-        c == 0x22 && charCodeAt(src, p + 1) != 0x22 -> { pop(); emit(5, p, p + 1); continue@scan } // closing quote, unless doubled
+        (c == 0x22 && charCodeAt(src, p + 1) != 0x22) -> { pop(); emit(5, p, p + 1); continue@scan } // closing quote, unless doubled
         else -> {
           while (q < n) {
             val d = jsCodePointAt(src, q)

@@ -90,10 +90,8 @@ private fun contentId(text: String): String {
         b = jsImul(b, 33) + c
     }
     // Both hashes are read unsigned before base 36, so no minus sign enters the id.
-    return a.toUint32().toLong().toString(36) + b.toUint32().toLong().toString(36)
+    return toUint32(a).toLong().toString(36) + toUint32(b).toLong().toString(36)
 }
-
-private class LabelBox(val value: String, val width: Double, var after: Boolean, var left: Double, var y: Double)
 
 private fun draw(
     model: SankeyModel,
@@ -132,7 +130,7 @@ private fun draw(
             height = chartHeight,
             nodeWidth = nodeWidth,
             nodePadding = numberOption(conf, "nodePadding", 12.0, 0.0, 200.0) + (if (showValues) VALUE_GAP else 0.0),
-            lineHeight = labelSize * 1.15,
+            labelHeight = labelSize * 1.15,
             alignment = alignment,
         ),
     )
@@ -345,5 +343,5 @@ private fun draw(
         "<g class=\"pele-labels\" font-size=\"${jsStr(small)}\">$labelsOut</g>" +
         "</g>"
     val svg = svgDocument("sankey", width, height, size, options, model, body)
-    return Rendered(svg, width, height)
+    return Rendered(svg, width, height, mutableListOf())
 }

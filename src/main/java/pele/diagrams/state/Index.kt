@@ -11,7 +11,7 @@ public val state: Diagram<StateDb> = object : Diagram<StateDb> {
 
   override fun parse(
     source: String,
-    config: Map<String, Any>,
+    config: Map<String, Any?>,
     title: String?,
     lineOffset: Int,
     limits: ParseLimits,
@@ -24,6 +24,6 @@ public val state: Diagram<StateDb> = object : Diagram<StateDb> {
 
   override val math: Boolean = true
 
-  override fun render(model: StateDb, config: Map<String, Any>, options: RenderOptions): Rendered =
+  override fun render(model: StateDb, config: Map<String, Any?>, options: RenderOptions): Rendered =
     renderState(model, config, options)
 }

@@ -21,7 +21,7 @@ private val RE_BRACE = JsRegExp("\\{", "g")
  * construct ends the lists with an error token (type 1), a complete scan
  * ends them with type 0.
  */
-fun tokenize(src: String): Tokens {
+internal fun tokenize(src: String): Tokens {
     val n = src.length
     val types = ArrayList<Int>()
     val texts = ArrayList<String>()

@@ -26,9 +26,9 @@ internal fun parseState(src: String, db: StateBuilder): List<Any?> {
   val li = tk.starts
   val stop = tk.error
   var i = 0
-  var doc = mutableListOf<Any?>()
+  var doc = mutableListOf<Any>()
   // Enclosing docs of the composite states currently open.
-  val stmtStack = mutableListOf<MutableList<Any?>>()
+  val stmtStack = mutableListOf<MutableList<Any>>()
 
   // Type 1 is the tokenizer's error token; its stored message wins, else a bare syntax error at
   // that offset.
@@ -63,7 +63,7 @@ internal fun parseState(src: String, db: StateBuilder): List<Any?> {
     return StateStmt(id, "default", "")
   }
 
-  fun add(v: Any?) {
+  fun add(v: Any) {
     // Bare newline markers are dropped so the doc holds only real statements.
     if (v != "nl") doc.add(v)
   }
@@ -72,7 +72,7 @@ internal fun parseState(src: String, db: StateBuilder): List<Any?> {
   // list until the matching close.
   fun open(id: String, description: String) {
     ++i
-    val inner = mutableListOf<Any?>()
+    val inner = mutableListOf<Any>()
     doc.add(StateStmt(id, "default", description, doc = inner))
     stmtStack.add(doc)
     doc = inner
@@ -232,7 +232,7 @@ internal fun parseState(src: String, db: StateBuilder): List<Any?> {
         // Types 40 to 43 map in order onto DIRECTIONS, so 42 gives "RL".
         val dir = DIRECTIONS[type[i] - 40]
         ++i
-        db.setDirection(dir)
+        db.applyDirection(dir)
         add(DirectionStmt(dir))
         continue
       }

@@ -390,7 +390,7 @@ private fun draw(db: StateDb, config: Map<String, Any?>, options: RenderOptions,
             if (second != 0) second else a - b
         }
     }
-    var seq = 0
+    var seq = 0.0
     top.sortWith(byFlow)
     // The list is used as a stack, so it is reversed and each member list is pushed back to front;
     // pops then come out in byFlow order, giving a preorder.
@@ -414,7 +414,7 @@ private fun draw(db: StateDb, config: Map<String, Any?>, options: RenderOptions,
             20.0,
             curve == "step" || curve == "stepBefore" || curve == "stepAfter",
             curve == "linear",
-            marker = markerTrim("arrow_point"),
+            headRoom = markerTrim("arrow_point"),
         ),
     )
     val width = ceil(layout.width + 2 * margin)
@@ -422,7 +422,7 @@ private fun draw(db: StateDb, config: Map<String, Any?>, options: RenderOptions,
 
     // The x positions of inner route points, keyed by their rounded y;
     // composite titles keep clear of them.
-    val links = ArrayList<Any>()
+    val links = ArrayList<pele.LinkInfo>()
     val forks = mutableMapOf<Double, MutableList<Double>>()
     for (e in cedges) {
         // Routes are flat triples; stepping by 3 from the second point up to the second last skips

@@ -1,8 +1,8 @@
 package pele.diagrams.state
 
 /** The parser's view of the db during a parse. */
-internal interface StateBuilder {
-  fun setRootDoc(doc: MutableList<Any?>)
+interface StateBuilder {
+  fun setRootDoc(doc: MutableList<Any>)
   /**
    * Removes a leading colon from description text such as relation labels.
    */
@@ -11,7 +11,7 @@ internal interface StateBuilder {
    * Read again for each divider, so each may get a distinct id.
    */
   val dividerId: String
-  fun setDirection(dir: String)
+  fun applyDirection(dir: String)
   fun setAccTitle(text: String)
   fun setAccDescription(text: String)
 }

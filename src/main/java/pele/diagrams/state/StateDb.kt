@@ -133,7 +133,7 @@ class StateDb : StateModel, StateBuilder {
                 // Statements after the last divider would be lost, so they are wrapped in a fresh
                 // divider with a generated id.
                 if (currentDoc.size > 0) {
-                    val newId = getDividerId()
+                    val newId = dividerId
                     rootDoc.add(StateStmt(newId, type = "divider", descriptions = null, doc = currentDoc))
                 }
                 result = rootDoc
@@ -212,12 +212,15 @@ class StateDb : StateModel, StateBuilder {
         state.descriptions?.add(des)
     }
 
-    override fun getDividerId(): String {
-        // The counter is per instance and never reset, so divider ids stay unique across repeated
-        // translate calls.
-        dividerCount++
-        return "divider-id-$dividerCount"
-    }
+    override val dividerId: String
+        get() {
+            // The counter is per instance and never reset, so divider ids stay unique across repeated
+            // translate calls.
+            dividerCount++
+            return "divider-id-$dividerCount"
+        }
+
+    override fun applyDirection(dir: String) { direction = dir }
 
     /** Create the class def if missing and append its style attributes (the
      *  color ones also copied/renamed into textStyles). */

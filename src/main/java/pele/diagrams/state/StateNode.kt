@@ -1,7 +1,7 @@
 package pele.diagrams.state
 
 /** One node of the state tree. */
-internal class StateNode(
+class StateNode(
   var id: String,
   var shape: String?,
   var label: String?,

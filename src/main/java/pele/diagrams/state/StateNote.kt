@@ -1,4 +1,4 @@
 package pele.diagrams.state
 
 /** Note attached to a state. */
-internal class StateNote(var position: String? = null, val text: String)
+class StateNote(var position: String? = null, val text: String)

@@ -1,4 +1,4 @@
 package pele.diagrams.state
 
 /** One edge between two states. */
-internal class StateRelation(val id1: String, val id2: String, val relationTitle: String? = null)
+class StateRelation(val id1: String, val id2: String, val relationTitle: String? = null)

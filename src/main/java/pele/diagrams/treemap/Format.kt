@@ -64,12 +64,12 @@ public fun formatter(spec: String): (Double) -> String {
         var body = when (type) {
             "%" -> {
                 suffix = "%"
-                toFixed(a * 100, precision?.toInt() ?: 6)
+                (a * 100).toFixed(precision?.toInt() ?: 6)
             }
-            "d" -> toFixed(jsRound(a), 0)
+            "d" -> jsRound(a).toFixed(0)
             "e" -> toExponential(a, precision?.toInt() ?: 6)
-            "f" -> toFixed(a, precision?.toInt() ?: 6)
-            else -> jsStr(jsNumber(toPrecision(a, maxOf(1.0, precision ?: 12.0).toInt())))
+            "f" -> a.toFixed(precision?.toInt() ?: 6)
+            else -> jsStr(jsNumber(a.toPrecision(maxOf(1.0, precision ?: 12.0).toInt())))
         }
         // "~" strips trailing zeros ("1.500" becomes "1.5"). Exponential bodies are left alone.
         if (!m.get(5).isNullOrEmpty() && body.contains('.') && !body.contains('e')) body = jsReplace(body, RE_ZEROS, "")

@@ -22,7 +22,8 @@ public val TREEMAP_TOKENS: List<TokenType> = listOf(
     TokenType("STYLE_SEPARATOR", JsRegExp(":::", "y")),
     TokenType("SEPARATOR", JsRegExp(":", "y")),
     TokenType("COMMA", JsRegExp(",", "y")),
-    TokenType("INDENTATION", JsRegExp("[ \\t]{1,}", "y")),
+    // Only a blank run at the start of a line is INDENTATION; any other blank run is WS.
+    TokenType("INDENTATION", JsRegExp("(?<=^|\\n)[ \\t]{1,}", "y")),
     TokenType("WS", JsRegExp("[ \\t]+", "y"), true),
     TokenType("ML_COMMENT", JsRegExp("\\%\\%[^\\n]*", "y"), true),
     TokenType("NL", JsRegExp("\\r?\\n", "y"), true),
@@ -43,7 +44,7 @@ public fun parseTreemap(src: String): TreemapAst {
     val kinds = r.kinds
     val ast = TreemapAst()
 
-    // Index 5 is ":::"; the class name after it must be a quoted STRING2 token, and is returned as
+    // Index 5 is ":::"; the class name after it must be an ID2 token (index 12), and is returned as
     // the raw token text.
     fun classSelector(): String? = if (r.accept(5)) r.expect(12) else null
 

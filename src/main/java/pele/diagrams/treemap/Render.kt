@@ -67,14 +67,14 @@ private fun corners(attrs: String, b: Box): String {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun option(config: Map<String, Any>, key: String, fallback: Double, min: Double, max: Double): Double {
+private fun option(config: Map<String, Any?>, key: String, fallback: Double, min: Double, max: Double): Double {
     val cfg = config["treemap"] as? Map<String, Any?>
     // A non-Double value or one below min falls back; values above max are clamped to max.
     return (cfg?.get(key) as? Double)?.takeIf { it >= min }?.let { minOf(it, max) } ?: fallback
 }
 
 /** Renders a treemap as an SVG document. */
-fun renderTreemap(model: TreemapModel, config: Map<String, Any>, options: RenderOptions): Rendered {
+fun renderTreemap(model: TreemapModel, config: Map<String, Any?>, options: RenderOptions): Rendered {
     val f = options.fontSize ?: 16.0
     val sub = jsRound(f * 0.875)
     val supsub = jsRound(f * 0.75)

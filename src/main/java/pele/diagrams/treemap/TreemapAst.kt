@@ -7,5 +7,5 @@ class TreemapAst(
     var title: String? = null,
     var accTitle: String? = null,
     var accDescr: String? = null,
-    val TreemapRows: List<TreemapRowsAst> = ArrayList(),
+    val treemapRows: MutableList<TreemapRowsAst> = ArrayList(),
 )

@@ -12,5 +12,5 @@ class TreemapModel(
     override val accTitle: String?,
     override val accDescr: String?,
     val roots: List<TreemapNode>,
-    val classes: LinkedHashMap<String, List<String>>,
+    val classes: Map<String, List<String>>,
 ) : Accessible

@@ -5,7 +5,7 @@ package pele.diagrams.treemap
  */
 class TreemapNode(
     val name: String,
-    val children: List<TreemapNode>? = null,
+    val children: MutableList<TreemapNode>? = null,
     var value: Double? = null,
     var classSelector: String? = null,
     var cssCompiledStyles: List<String>? = null,

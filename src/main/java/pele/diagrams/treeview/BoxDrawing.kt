@@ -92,7 +92,7 @@ private fun fail(input: String, index: Int, message: String): Nothing {
     // The line is rebuilt through locate so the reported number comes from the raw input text, not
     // the tab-expanded copy.
     val line = locate(input, lineStart(input, index + 1)).line
-    throw PeleError("Line $line: $message", PeleErrorCode.SYNTAX, PeleErrorInfo(diagram = "treeView", line = line))
+    throw PeleError("Line $line: $message", PeleErrorCode.SYNTAX, PeleErrorInfo(type = "treeView", line = line))
 }
 
 /** Visual column to raw column (a tab counts as 4 visual columns). */
@@ -242,7 +242,7 @@ fun preprocessBoxDrawing(input: String): PreprocessResult {
     }
 
     // lineMap and columnMap are keyed by the line numbers of this joined output.
-    return PreprocessResult(transformed = out.joinToString("\n"), lineMap = lineMap, columnMap = columnMap)
+    return PreprocessResult(text = out.joinToString("\n"), lineMap = lineMap, columns = columnMap)
 }
 
 /** `/^\s+/` — leading indentation detection. */

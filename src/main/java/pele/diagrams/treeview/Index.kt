@@ -12,7 +12,7 @@ val treeView: Diagram<TreeViewModel> = object : Diagram<TreeViewModel> {
     override fun parse(
         source: String,
         config: Map<String, Any?>,
-        title: String,
+        title: String?,
         lineOffset: Int,
         limits: ParseLimits,
     ): TreeViewModel = buildTreeView(readTreeView(source), title)

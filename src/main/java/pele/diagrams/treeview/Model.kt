@@ -27,9 +27,9 @@ public fun populate(ast: TreeViewAst, db: TreeViewDb) {
         level = depth,
         name = nodeName,
         nodeType = if (isDirectory) "directory" else "file",
-        cssClasses = if (node.classAnnotation.isNullOrEmpty()) null else node.classAnnotation,
-        iconName = if (rawIcon == null) null else if (rawIcon.isNotEmpty()) rawIcon else "none",
-        tooltip = if (node.descAnnotation.isNullOrEmpty()) null else node.descAnnotation,
+        cssClass = if (node.classAnnotation.isNullOrEmpty()) null else node.classAnnotation,
+        icon = if (rawIcon == null) null else if (rawIcon.isNotEmpty()) rawIcon else "none",
+        description = if (node.descAnnotation.isNullOrEmpty()) null else node.descAnnotation,
     )
   }
 }
@@ -61,7 +61,7 @@ public fun readTreeView(source: String): TreeViewAst {
     // the snippet, which is swapped for the original source excerpt.
     message = remapErrorLines(message, mapOf(e.line to position.line))
     if (e.snippet.isNotEmpty()) {
-      message += rest.jsReplace(e.snippet) { position.snippet }
+      message += rest.replaceFirst(e.snippet, position.snippet)
     } else {
       message += rest
     }
@@ -79,11 +79,11 @@ public fun buildTreeView(ast: TreeViewAst, title: String?): TreeViewModel {
   val db = TreeViewDb()
   populate(ast, db)
   return TreeViewModel(
-      diagramType = "treeView",
+      type = "treeView",
       title = if (ast.title.isNullOrEmpty()) title else ast.title,
-      accessibilityTitle = if (ast.accTitle.isNullOrEmpty()) null else ast.accTitle!!.jsReplace(RE_LEADING, ""),
-      accessibilityDescription = if (ast.accDescr.isNullOrEmpty()) null else ast.accDescr!!.jsReplace(RE_INDENT, "\n"),
+      accTitle = if (ast.accTitle.isNullOrEmpty()) null else ast.accTitle!!.jsReplace(RE_LEADING, ""),
+      accDescr = if (ast.accDescr.isNullOrEmpty()) null else ast.accDescr!!.jsReplace(RE_INDENT, "\n"),
       root = db.root,
-      fileCount = db.count,
+      count = db.count,
   )
 }

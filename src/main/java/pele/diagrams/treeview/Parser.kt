@@ -62,7 +62,7 @@ private val BARE_NAME = TokenType(
         """(?!:::|icon\(|##)[^ \t\n\r"'](?:(?![ \t]+:::[ \t]*[A-Za-z_]|[ \t]+icon\(|[ \t]+##)[^\n\r])*""",
         "y",
     ),
-    matchFn = ::matchBareName,
+    match = ::matchBareName,
 )
 
 /**
@@ -70,7 +70,7 @@ private val BARE_NAME = TokenType(
  * INDENTATION and WS so the leading blanks are not consumed first.
  */
 public val TREEVIEW_TOKENS: List<TokenType> = listOf(
-    keyword("treeView-beta").copy(after = listOf(BARE_NAME)),
+    keyword("treeView-beta").copy(longer = listOf(BARE_NAME)),
     accDescr(),
     ACC_TITLE,
     titleBefore("(?!%%)[^\\n\\r]"),
@@ -79,9 +79,9 @@ public val TREEVIEW_TOKENS: List<TokenType> = listOf(
     TokenType("DESC_ANNOTATION", JsRegExp("[ \\t]+##[^\\n\\r]*", "y")),
     TokenType("INDENTATION", JsRegExp("[ \\t]{1,}", "y")),
     TokenType("QUOTED_NAME", JsRegExp("\"[^\"]*\"|'[^']*'", "y")),
-    TokenType("WS", JsRegExp("[ \\t]+", "y"), skip = true),
-    TokenType("ML_COMMENT", JsRegExp("\\%\\%[^\\n]*", "y"), skip = true),
-    TokenType("NL", JsRegExp("\\r?\\n", "y"), skip = true),
+    TokenType("WS", JsRegExp("[ \\t]+", "y"), hidden = true),
+    TokenType("ML_COMMENT", JsRegExp("\\%\\%[^\\n]*", "y"), hidden = true),
+    TokenType("NL", JsRegExp("\\r?\\n", "y"), hidden = true),
     BARE_NAME
 )
 

@@ -3,7 +3,7 @@ package pele.diagrams.treeview
 /**
  * Parsed tree line; indent stays null until a depth is known, and name is the only required field.
  */
-internal class TreeNodeAst(
+class TreeNodeAst(
     var indent: Double? = null,
     var name: String,
     var classAnnotation: String? = null,

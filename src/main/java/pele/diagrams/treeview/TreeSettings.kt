@@ -3,7 +3,7 @@ package pele.diagrams.treeview
 /**
  * Layout spacing for tree rendering; all values are in the same units as rowIndent.
  */
-internal class TreeSettings(
+class TreeSettings(
     /**
      * Horizontal label padding inside each row.
      */

@@ -12,7 +12,7 @@ class TreeViewDb {
         id = 0,
         level = -1.0,
         name = "/",
-        type = "directory",
+        nodeType = "directory",
     )
     /**
      * Holds the open ancestor chain from the root to the last inserted node.
@@ -40,7 +40,7 @@ class TreeViewDb {
             id = count++,
             level = level,
             name = name,
-            type = nodeType,
+            nodeType = nodeType,
             icon = icon,
             cssClass = cssClass,
             description = description,

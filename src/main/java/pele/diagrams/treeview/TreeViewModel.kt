@@ -5,7 +5,7 @@ import pele.svg.Accessible
 /**
  * Render input for a tree view; count is the next id, one more than the highest assigned id.
  */
-internal class TreeViewModel(
+class TreeViewModel(
     val type: String,
     val title: String?,
     override val accTitle: String?,

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * Use case actor; parentId links it to an enclosing boundary when present.
  */
-internal class Actor(
+class Actor(
     val id: String,
     val label: String,
     val labelType: String,
@@ -12,6 +12,6 @@ internal class Actor(
     val business: Boolean,
     var stereotype: String? = null,
     var parentId: String? = null,
-    val classes: List<String>,
-    val styles: List<String>,
+    val classes: MutableList<String>,
+    val styles: MutableList<String>,
 )

@@ -8,7 +8,7 @@ internal class BoundaryState(
     override val label: DraftLabel,
     override val span: IntArray,
     override val generated: Boolean,
-    val classes: List<String>,
+    val classes: MutableList<String>,
     var type: String? = null,
     val members: MutableList<String>,
 ) : Named

@@ -14,6 +14,13 @@ fun emptyDrafts(): Drafts {
     return Drafts()
 }
 
+/**
+ * A model with every field at its default, filled in by resolveUsecase.
+ */
+fun emptyModel(): UsecaseModel {
+    return UsecaseModel()
+}
+
 fun resolveUsecase(src: String, drafts: Drafts, headerSpan: IntArray, statements: List<GraphStatement>, title: String?): UsecaseModel {
     val model = emptyModel()
     val symbols = LinkedHashMap<String, Origin>()

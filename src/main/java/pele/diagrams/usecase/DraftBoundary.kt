@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * Boundary captured by the parser.
  */
-internal class DraftBoundary(
+class DraftBoundary(
     override val id: String,
     override val label: DraftLabel,
     override val span: IntArray,

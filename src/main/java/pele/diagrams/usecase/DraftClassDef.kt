@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * One class definition applies the same styles to every listed id.
  */
-internal class DraftClassDef(
+class DraftClassDef(
     val ids: List<String>,
     val styles: List<String>,
 )

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * A class target id together with its source span.
  */
-internal class DraftClassTarget(
+class DraftClassTarget(
     val id: String,
     val span: IntArray,
 )

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * Assigns every listed class to each target.
  */
-internal class DraftClasses(
+class DraftClasses(
     val targets: List<DraftClassTarget>,
     val classes: List<String>,
 )

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * Element captured by the parser.
  */
-internal class DraftElement(
+class DraftElement(
     override val id: String,
     override val label: DraftLabel,
     override val span: IntArray,
@@ -11,7 +11,7 @@ internal class DraftElement(
     val kind: String,
     val parent: DraftBoundary? = null,
     val shape: String? = null,
-    val metadata: MutableList<DraftProperty>? = null,
+    val metadata: List<DraftProperty>? = null,
     val stereotype: String? = null,
-    val classes: MutableList<String>,
+    val classes: List<String>,
 ) : Named

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * Grammar endpoint captured by the parser.
  */
-internal class DraftEndpoint(
+class DraftEndpoint(
     override val id: String,
     override val label: DraftLabel,
     override val span: IntArray,

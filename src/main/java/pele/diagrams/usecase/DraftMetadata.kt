@@ -1,11 +1,11 @@
 package pele.diagrams.usecase
 
 /**
- * Properties list stays mutable so entries can be appended after construction.
+ * Metadata properties given to one target, with the statement that holds them.
  */
 class DraftMetadata(
     val target: String,
     val span: IntArray,
-    val properties: MutableList<DraftProperty>,
+    val properties: List<DraftProperty>,
     val statement: GraphStatement,
 )

@@ -1,6 +1,6 @@
 package pele.diagrams.usecase
 
 /**
- * Styles list stays mutable so later statements can add to it.
+ * Inline styles given to one target.
  */
-class DraftStyle(val target: String, val span: IntArray, val styles: MutableList<String>)
+class DraftStyle(val target: String, val span: IntArray, val styles: List<String>)

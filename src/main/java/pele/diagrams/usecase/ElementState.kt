@@ -4,7 +4,7 @@ package pele.diagrams.usecase
  * Implements Named through id, label, span and generated. Parent, shape, stereotype and the
  * optional attributes start null and can be set later; classes is a mutable list.
  */
-private class ElementState(
+internal class ElementState(
     override val id: String,
     override val label: DraftLabel,
     override val span: IntArray,

@@ -3,4 +3,4 @@ package pele.diagrams.usecase
 /**
  * Keeps the mutable route list with an integer position and a Double direction.
  */
-private class End(val route: MutableList<Double>, val at: Int, val toward: Double)
+internal class End(val route: MutableList<Double>, val at: Int, val toward: Double)

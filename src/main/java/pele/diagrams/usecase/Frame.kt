@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * The object flag and pointer are fixed, while key, from and index change as parsing proceeds.
  */
-private class Frame(
+internal class Frame(
     val `object`: Boolean,
     val pointer: String,
     val keys: MutableList<String>,

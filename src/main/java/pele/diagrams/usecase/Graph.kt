@@ -143,12 +143,12 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
                 padding = 10.0,
                 cssClasses = classList(listOf("default", "usecase-actor", "usecase-actor-" + actor.type, if (actor.business) "usecase-business" else null) + actor.classes),
                 cssStyles = actor.styles.toList(),
-                compiledStyles = compiled(actor.classes),
+                cssCompiledStyles = compiled(actor.classes),
                 actorType = actor.type,
                 business = actor.business,
                 icon = if (actor.icon.isNullOrEmpty()) null else actor.icon,
                 stereotype = if (actor.stereotype.isNullOrEmpty()) null else actor.stereotype,
-                parentBoundary = if (actor.parentId.isNullOrEmpty()) null else actor.parentId,
+                parentId = if (actor.parentId.isNullOrEmpty()) null else actor.parentId,
             ),
         )
     }
@@ -167,10 +167,10 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
                 padding = if (ellipse) 20.0 else 10.0,
                 cssClasses = classList(listOf("default", "usecase-element", "usecase-" + useCase.shape, if (useCase.business) "usecase-business" else null) + useCase.classes),
                 cssStyles = useCase.styles.toList(),
-                compiledStyles = compiled(useCase.classes),
+                cssCompiledStyles = compiled(useCase.classes),
                 business = useCase.business,
                 stereotype = if (useCase.stereotype.isNullOrEmpty()) null else useCase.stereotype,
-                parentBoundary = if (useCase.parentId.isNullOrEmpty()) null else useCase.parentId,
+                parentId = if (useCase.parentId.isNullOrEmpty()) null else useCase.parentId,
             ),
         )
     }
@@ -186,8 +186,8 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
                 padding = 10.0,
                 cssClasses = "default usecase-note",
                 cssStyles = listOf(),
-                compiledStyles = compiled(listOf()),
-                targetId = note.target,
+                cssCompiledStyles = compiled(listOf()),
+                noteTarget = note.target,
             ),
         )
     }
@@ -203,7 +203,7 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
                 padding = 10.0,
                 cssClasses = classList(listOf("default", "usecase-json-table") + json.classes),
                 cssStyles = json.styles.toList(),
-                compiledStyles = compiled(json.classes),
+                cssCompiledStyles = compiled(json.classes),
                 jsonRows = flattenJsonRows(json),
             ),
         )
@@ -220,7 +220,7 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
                 padding = 20.0,
                 cssClasses = classList(listOf("default", "system-boundary", "system-boundary-" + boundary.type) + boundary.classes),
                 cssStyles = boundary.styles.toList(),
-                compiledStyles = compiled(boundary.classes),
+                cssCompiledStyles = compiled(boundary.classes),
                 boundaryType = boundary.type,
             ),
         )
@@ -236,18 +236,18 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
             id = relationship.id,
             start = relationship.source,
             end = relationship.target,
-            type = relationship.type,
-            curve = if (semantic) "dotted" else "solid",
+            relationshipType = relationship.type,
+            pattern = if (semantic) "dotted" else "solid",
             arrowTypeStart = arrowTypeStart,
             arrowTypeEnd = arrowTypeEnd,
             animate = relationship.animate,
             animation = relationship.animation,
             classes = classList(listOf("default", "relationship", "relationship-" + relationship.type) + relationship.classes + if (animated) listOf("edge-animation-" + (relationship.animation ?: "fast")) else emptyList<String?>()),
-            cssStyles = relationship.styles.toList(),
-            compiledStyles = compiled(relationship.classes),
+            style = relationship.styles.toList(),
+            cssCompiledStyles = compiled(relationship.classes),
             minlen = relationship.minlen,
             explicitId = relationship.explicitId,
-            noteEdge = false,
+            internal = false,
         )
         // Include and extend edges are dotted, and their type word is used as the label. Only
         // associations take a user label, and each field applies only when it is non-empty.
@@ -269,17 +269,17 @@ fun buildUsecaseGraph(model: UsecaseModel): UsecaseGraph {
                 id = "${note.id}-edge",
                 start = note.id,
                 end = note.target,
-                type = "note",
-                curve = "dotted",
+                relationshipType = "note",
+                pattern = "dotted",
                 arrowTypeStart = "none",
                 arrowTypeEnd = "none",
                 classes = "default relationship relationship-note",
-                cssStyles = listOf(),
-                compiledStyles = compiled(listOf()),
+                style = listOf(),
+                cssCompiledStyles = compiled(listOf()),
                 animate = false,
                 minlen = 1,
                 explicitId = false,
-                noteEdge = true,
+                internal = true,
             ),
         )
     }

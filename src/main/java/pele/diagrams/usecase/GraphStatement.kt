@@ -7,8 +7,8 @@ package pele.diagrams.usecase
 class GraphStatement(
     var kind: String,
     var span: IntArray,
-    var nodes: MutableList<NodeOccurrence>? = null,
-    var edges: MutableList<EdgeOccurrence>? = null,
+    var nodes: List<NodeOccurrence>? = null,
+    var edges: List<EdgeOccurrence>? = null,
     var group: String? = null,
     var idSpan: IntArray? = null,
     var titleSpan: IntArray? = null,

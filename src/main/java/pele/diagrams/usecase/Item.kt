@@ -3,12 +3,12 @@ package pele.diagrams.usecase
 /**
  * One diagram item; label must be set before it is read or it throws.
  */
-private class Item(
+internal class Item(
     var id: String,
     var span: IntArray,
     var generated: Boolean,
-    var classes: List<String>,
-    var classSpans: List<IntArray>,
+    var classes: MutableList<String>,
+    var classSpans: MutableList<IntArray>,
     var explicit: Boolean,
     var nodeSpan: IntArray,
 ) {

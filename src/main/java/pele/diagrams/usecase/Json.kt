@@ -242,7 +242,7 @@ private fun jsonError(message: String, line: Int, column: Int): PeleError =
     PeleError(
         "$message (line $line, column $column)",
         code = PeleErrorCode.SYNTAX,
-        info = PeleErrorInfo(diagram = "usecase", line = line, column = column),
+        info = PeleErrorInfo("usecase", line = line, column = column),
     )
 
 /// Parse a JSON body whose root must be an object, keeping each object's property order, or fail

@@ -100,6 +100,11 @@ fun locationText(src: String, start: Int, end: Int): String {
     return "line $line, column $column [${written(src, start).second},${written(src, end).second})"
 }
 
+/**
+ * A half-open source range [start, end) as offsets into the source text.
+ */
+fun span(start: Int, end: Int): IntArray = intArrayOf(start, end)
+
 // Input-dependent end of a quoted token, or -1 for a lexical error.
 private fun stringEnd(src: String, at: Int, quote: Int): Int {
     var k = at + 1

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * Spans are IntArray offsets into the source text.
  */
-internal class NodeOccurrence(
+class NodeOccurrence(
   var id: String,
   val span: IntArray,
   val idSpan: IntArray,

@@ -3,7 +3,7 @@ package pele.diagrams.usecase
 /**
  * propertyOrder keeps key order per object beside the parsed value map.
  */
-internal class OrderedJson(
+class OrderedJson(
   val value: Map<String, Any?>,
   val propertyOrder: Map<String, List<String>>,
 )

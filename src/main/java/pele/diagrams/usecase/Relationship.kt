@@ -13,8 +13,8 @@ public class Relationship(
   public var label: String? = null,
   public var labelType: String? = null,
   public val minlen: Int,
-  public val classes: List<String>,
-  public val styles: List<String>,
+  public val classes: MutableList<String>,
+  public val styles: MutableList<String>,
   public var animate: Boolean,
   public var animation: String? = null,
 )

@@ -389,7 +389,7 @@ private fun draw(model: UsecaseModel, config: Map<String, Any?>, options: Render
             c = cnode(view.w, view.h)
         }
 
-        c.seq = views.size
+        c.seq = views.size.toDouble()
 
         views.add(view)
         cnodes.add(c)
@@ -429,7 +429,7 @@ private fun draw(model: UsecaseModel, config: Map<String, Any?>, options: Render
 
         drawn.add(edge)
         edgeLabels.add(label)
-        cedges.add(CEdge(src, dst, edge.minlen, if (label.width > 0) label.width + 12 else 0.0, if (label.height > 0) label.height + 4 else 0.0, ArrayList(), 0.0, 0.0))
+        cedges.add(CEdge(src, dst, edge.minlen.toDouble(), if (label.width > 0) label.width + 12 else 0.0, if (label.height > 0) label.height + 4 else 0.0, ArrayList(), 0.0, 0.0))
     }
 
     val layout = compoundLayout(
@@ -811,7 +811,7 @@ private fun titleX(c: CNode, width: Double, crossings: Map<Double, List<Double>>
 }
 
 /** A label block anchored at its left edge instead of its centre. */
-private fun leftLabel(label: Label, x: Double, cy: Double, attrs: String, icons: ((String) -> String?)?): String {
+private fun leftLabel(label: Label, x: Double, cy: Double, attrs: String, icons: ((String) -> String)?): String {
     // A single line is drawn centred at its half width, which places its left edge at x.
     if (label.lines.size < 2) return labelSvg(label, x + label.width / 2, cy, attrs, icons)
 

@@ -10,5 +10,5 @@ public class SystemBoundary(
   public var type: String,
   public var members: MutableList<String>,
   public var classes: MutableList<String>,
-  public val styles: List<String>,
+  public val styles: MutableList<String>,
 )

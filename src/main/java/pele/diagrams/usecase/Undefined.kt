@@ -1,6 +1,6 @@
 package pele.diagrams.usecase
 
 /**
- * Private marker object; it is visible only inside this file and has no members.
+ * Marker object with no members, shared by the files of this package.
  */
-private object Undefined
+internal object Undefined

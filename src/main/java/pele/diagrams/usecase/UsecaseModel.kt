@@ -23,5 +23,5 @@ class UsecaseModel(
     var accDescription: String = "",
     var source: String = "",
     var headerSpan: IntArray = span(0, 0),
-    var statements: MutableList<GraphStatement> = mutableListOf(),
+    var statements: List<GraphStatement> = listOf(),
 ) : Accessible

@@ -64,7 +64,7 @@ private const val TT_RBRACKET = 64
 private const val TT_LPAREN = 65
 private const val TT_RPAREN = 66
 
-private class UsecaseParser(val src: String, tokens: Tokens) {
+internal class UsecaseParser(val src: String, tokens: Tokens) {
     val types = tokens.types
     val starts = tokens.starts
     val ends = tokens.ends

@@ -6,7 +6,7 @@ import pele.text.Label
 /**
  * Per-node layout record; kind, label, size, keyW, headH and loops stay mutable for later passes.
  */
-private class View(
+internal class View(
     val node: UsecaseGraphNode,
     var kind: Int,
     val style: ResolvedStyle,

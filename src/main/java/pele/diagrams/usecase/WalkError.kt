@@ -1,4 +1,4 @@
 package pele.diagrams.usecase
 
 /** Thrown when JSON input has an invalid token at [offset]. */
-private class WalkError(val offset: Int) : RuntimeException("Invalid JSON token", null, false, false)
+internal class WalkError(val offset: Int) : RuntimeException("Invalid JSON token", null, false, false)

@@ -1,7 +1,7 @@
 package pele.diagrams.venn
 
 /** A pairwise circle intersection record. */
-private class Corner(
+internal class Corner(
     val x: Double,
     val y: Double,
     val a: Circle,

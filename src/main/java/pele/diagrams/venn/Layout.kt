@@ -20,7 +20,7 @@ private const val TAU = 2 * PI
 
 // Euclidean length of the 2-D vector (a, b) via jsHypot.
 fun hypot(a: Double, b: Double): Double =
-    jsHypot(doubleArrayOf(a, b))
+    jsHypot(a, b)
 
 fun ensurePairwiseSubsets(subsets: List<VennSubset>): List<VennSubset> {
     val present = mutableSetOf<String>()

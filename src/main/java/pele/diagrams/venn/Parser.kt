@@ -107,7 +107,7 @@ fun parseVenn(src: String, db: VennDb) {
 
   fun style() {
     val targets = identifiers()
-    val stmts = mutableListOf<Pair<String, String?>>()
+    val stmts = mutableListOf<Pair<String, String>>()
     while (true) {
       val key = expect(16)
       expect(19)
@@ -145,7 +145,7 @@ fun parseVenn(src: String, db: VennDb) {
       5 -> {
         take()
         // Drops the first six characters of the title token's text.
-        db.diagramTitle = lexer.text.jsSlice(6)
+        db.setDiagramTitle(lexer.text.jsSlice(6))
       }
       6 -> {
         take()
@@ -165,7 +165,7 @@ fun parseVenn(src: String, db: VennDb) {
         // The set list is read lazily, when text() calls it, so INDENT_TEXT fails only once its
         // text parses.
         text {
-          db.currentSets
+          db.getCurrentSets()
             ?: throw PeleError(
               "text requires set",
               PeleErrorCode.SEMANTIC,

@@ -6,11 +6,11 @@ import pele.svg.ResolvedStyle
  * Describes one drawn region: the sets it belongs to, its position, its text lines and its
  * resolved style.
  */
-private class Region(
+internal class Region(
   val sets: List<String>,
   val inside: List<Int>,
   val spot: Spot,
-  val lines: List<Line>,
+  val lines: MutableList<Line>,
   val style: ResolvedStyle,
   val across: Boolean,
 )

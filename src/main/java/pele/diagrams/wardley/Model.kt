@@ -77,7 +77,7 @@ fun populate(ast: WardleyAst, db: WardleyBuilder) {
         // Stages without a boundary are dropped, so this list can be shorter than the stage
         // labels.
         val boundaries = evolution.stages.filter { it.boundary != null }.map { it.boundary!! }
-        db.setAxes(WardleyAxesConfig(labelsStage = labelsStage, boundaries = boundaries))
+        db.setAxes(WardleyAxesConfig(stages = labelsStage, stageBoundaries = boundaries))
     }
 
     for (anchor in ast.anchors) {
@@ -90,8 +90,8 @@ fun populate(ast: WardleyAst, db: WardleyBuilder) {
         val (ox, oy) = offsets(component.label)
         db.addNode(
             WardleyNode(
-                name = component.name, text = component.name, x = coords.x, y = coords.y, type = "component",
-                offsetX = ox, offsetY = oy, inertia = component.inertia, strategy = component.decorator?.strategy
+                id = component.name, label = component.name, x = coords.x, y = coords.y, className = "component",
+                labelOffsetX = ox, labelOffsetY = oy, inertia = component.inertia, sourceStrategy = component.decorator?.strategy
             )
         )
     }
@@ -122,7 +122,7 @@ fun populate(ast: WardleyAst, db: WardleyBuilder) {
             val x = toPercent(comp.evolution, "Pipeline component \"${comp.name}\" evolution")
             // Pipeline children take their y from the parent, so only evolution is given per
             // child.
-            db.addNode(WardleyNode(name = id, text = comp.name, x = x, y = baseY, type = "pipeline-component", offsetX = ox, offsetY = oy, inertia = null, strategy = null))
+            db.addNode(WardleyNode(id = id, label = comp.name, x = x, y = baseY, className = "pipeline-component", labelOffsetX = ox, labelOffsetY = oy, inertia = null, sourceStrategy = null))
             db.addPipelineComponent(pip.parent, id)
         }
     }
@@ -138,7 +138,7 @@ fun populate(ast: WardleyAst, db: WardleyBuilder) {
         // A label inside the arrow token wins over the separate link label.
         val label = arrowFlow.label ?: link.linkLabel
 
-        db.addLink(WardleyLink(from = from, to = to, dashed = dashed, label = label, flow = flow))
+        db.addLink(WardleyLink(source = from, target = to, dashed = dashed, label = label, flow = flow))
     }
 
     for (ev in ast.evolves) {
@@ -149,9 +149,9 @@ fun populate(ast: WardleyAst, db: WardleyBuilder) {
         if (node != null && baseY != null) {
             db.addTrend(
                 WardleyTrend(
-                    component = ev.component,
+                    nodeId = ev.component,
                     targetX = toPercent(ev.target, "Evolve target for \"${ev.component}\""),
-                    y = baseY
+                    targetY = baseY
                 )
             )
         }
@@ -194,7 +194,7 @@ fun buildWardley(ast: WardleyAst, title: String?): WardleyModel {
     // are flattened.
     val accDescr = if (!ast.accDescr.isNullOrEmpty()) ast.accDescr!!.jsReplace(RE_INDENT, "\n") else null
 
-    return WardleyModel("wardley", resolvedTitle, accTitle, accDescr, models = db.build())
+    return WardleyModel("wardley", resolvedTitle, accTitle, accDescr, build = db.build())
 }
 
 private val RE_LEADING = JsRegExp("^\\s+", "g")

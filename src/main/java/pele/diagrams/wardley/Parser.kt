@@ -60,13 +60,13 @@ private fun numberScanner(): (String, Int, Int) -> Int {
 }
 
 // `->` arrow.
-private val ARROW = TokenType("ARROW", JsRegExp("->", "y"), charHint = "-")
+private val ARROW = TokenType("ARROW", JsRegExp("->", "y"), first = "-")
 
 /**
  * Link arrow, including the flow arrows with a quoted label (`+'...'>` and the like).
  */
 private val LINK_ARROW =
-  TokenType("LINK_ARROW", JsRegExp("-->|-\\.->|>|\\+'[^']*'<>|\\+'[^']*'<|\\+'[^']*'>", "y"), charHint = "->+")
+  TokenType("LINK_ARROW", JsRegExp("-->|-\\.->|>|\\+'[^']*'<>|\\+'[^']*'<|\\+'[^']*'>", "y"), first = "->+")
 
 /**
  * The Wardley tokenizer. The parser refers to each token type by its index in this list.
@@ -80,20 +80,20 @@ val WARDLEY_TOKENS: List<TokenType> = listOf(
   TokenType("/", "/"),
   TokenType("(", "("),
   TokenType(")", ")"),
-  TokenType("-", "-", alts = listOf(ARROW, LINK_ARROW, YAML)),
+  TokenType("-", "-", longer = listOf(ARROW, LINK_ARROW, YAML)),
   TokenType("{", "{"),
   TokenType("}", "}"),
   TokenType(
     "WARDLEY_NUMBER",
     JsRegExp("[0-9]+\\.[0-9]+", "y"),
-    charHint = "0123456789",
-    validate = ::numberScanner
+    first = "0123456789",
+    scanner = ::numberScanner
   ),
   ARROW,
-  TokenType("LINK_PORT", JsRegExp("\\+<>|\\+>|\\+<", "y"), charHint = "+"),
+  TokenType("LINK_PORT", JsRegExp("\\+<>|\\+>|\\+<", "y"), first = "+"),
   LINK_ARROW,
-  TokenType("LINK_LABEL", JsRegExp(";[^\\n\\r]+", "y"), charHint = ";"),
-  TokenType("STRATEGY", JsRegExp("build|buy|outsource|market", "y"), charHint = "bom"),
+  TokenType("LINK_LABEL", JsRegExp(";[^\\n\\r]+", "y"), first = ";"),
+  TokenType("STRATEGY", JsRegExp("build|buy|outsource|market", "y"), first = "bom"),
   // Statement keywords.
   word("KW_WARDLEY", "wardley-beta"),
   word("KW_SIZE", "size"),
@@ -118,18 +118,18 @@ val WARDLEY_TOKENS: List<TokenType> = listOf(
         "(?:[ \\t]+[A-Za-z(](?:[A-Za-z0-9_()&]|-(?!>))*)*",
       "y"
     ),
-    charHint = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+    first = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
   ),
-  TokenType("WS", JsRegExp("[ \\t]+", "y"), skip = true, charHint = "\t "),
+  TokenType("WS", JsRegExp("[ \\t]+", "y"), hidden = true, first = "\t "),
   accDescr(),
   ACC_TITLE,
   TITLE,
-  TokenType("INT", JsRegExp("0|[1-9][0-9]*(?!\\.)", "y"), charHint = "0123456789"),
+  TokenType("INT", JsRegExp("0|[1-9][0-9]*(?!\\.)", "y"), first = "0123456789"),
   STRING,
   TokenType(
     "ID",
     JsRegExp("[\\w]([-\\w]*\\w)?", "y"),
-    charHint = "_0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+    first = "_0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
   ),
   NEWLINE,
   WHITESPACE,
@@ -139,7 +139,7 @@ val WARDLEY_TOKENS: List<TokenType> = listOf(
 )
 
 private fun word(name: String, text: String): TokenType =
-  TokenType(name, JsRegExp(text, "y"), charHint = text[0].toString())
+  TokenType(name, JsRegExp(text, "y"), first = text[0].toString())
 
 fun parseWardley(src: String): WardleyAst {
   val r = Reader(tokenize(src, WARDLEY_TOKENS, "wardley"), WARDLEY_TOKENS, "wardley")

@@ -38,5 +38,4 @@ class SwimlaneTest {
         assertEquals(1, count(svg, "<g class=\"pele-cluster pele-lane"))
         assertTrue(!svg.contains("__swimlane_default__"))
     }
-
 }
