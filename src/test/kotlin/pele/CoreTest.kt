@@ -63,6 +63,23 @@ class CoreTest {
     fun `limits give limit errors`() {
         assertEquals(PeleErrorCode.LIMIT, assertThrows<PeleError> { render("info", RenderOptions(limit = 3)) }.code)
         assertEquals(PeleErrorCode.LIMIT, assertThrows<PeleError> { render("info", RenderOptions(outputLimit = 10)) }.code)
+        assertEquals(PeleErrorCode.LIMIT, assertThrows<PeleError> { render("flowchart LR\n A-->B\n B-->C\n C-->D", RenderOptions(maxEdges = 2)) }.code)
+        val deep = "%%{init: {\"a\": " + "[".repeat(24000) + "]".repeat(24000) + "}}%%\ninfo"
+        assertEquals(PeleErrorCode.LIMIT, assertThrows<PeleError> { render(deep) }.code)
+    }
+
+    @Test
+    fun `links follow the link options and ids take the prefix`() {
+        val source = "flowchart LR\n  A --> B\n  click A \"https://example.com/a\"\n  click B \"ftp://example.com/b\""
+        val result = render(source, RenderOptions(linkRel = "nofollow"))
+        assertEquals(listOf("A" to "https://example.com/a"), result.links.map { it.id to it.href })
+        assertTrue(result.svg.contains("<a href=\"https://example.com/a\" rel=\"nofollow\">"))
+        assertEquals(listOf("https://example.com/a", "ftp://example.com/b"), render(source, RenderOptions(linkSchemes = listOf("https", "ftp"))).links.map { it.href })
+        assertTrue(render(source, RenderOptions(links = false)).links.isEmpty())
+        val image = "flowchart LR\n  A@{ img: \"https://example.com/a.png\", label: \"pic\" }"
+        assertTrue(render(image).svg.contains("https://example.com/a.png"))
+        assertFalse(render(image, RenderOptions(images = false)).svg.contains("https://example.com/a.png"))
+        assertTrue(render("info\naccTitle: Tt", RenderOptions(idPrefix = "zz")).svg.contains("<title id=\"zz-title\">Tt</title>"))
     }
 
     @Test

@@ -3,7 +3,7 @@ package pele.diagrams.block
 import pele.js.jsSlice
 import pele.js.jsTrim
 
-private const val MAX_SPACES = 100000.0
+internal const val MAX_SPACES = 100000.0
 
 fun typeStr2Type(typeStr: String?): String =
   when (typeStr) {

@@ -96,7 +96,7 @@ internal fun parseBlock(src: String, db: BlockBuilder) {
       type = db.typeStr2Type(baseNode.typeStr),
       label = baseNode.label,
       directions = baseNode.directions,
-      size = size
+      widthInColumns = size
     )
     var chain: ArrayList<Block>? = null
     var block = baseBlock
@@ -140,7 +140,7 @@ internal fun parseBlock(src: String, db: BlockBuilder) {
         arrowTypeStart = arrowTypeStart,
         arrowTypeEnd = arrowTypeEnd,
         thickness = thickness,
-        stroke = stroke
+        pattern = stroke
       )
       next.add(edge)
       next.add(endBlock)
@@ -197,14 +197,14 @@ internal fun parseBlock(src: String, db: BlockBuilder) {
         i++
         val nodes = jsTrim(expect(T.CLASSENTITY_IDS))
         val cls = jsTrim(expect(T.STYLECLASS))
-        list.add(Block(id = nodes, type = "applyClass", classes = cls))
+        list.add(Block(id = nodes, type = "applyClass", styleClass = cls))
       }
 
       T.STYLE -> {
         i++
         val nodes = jsTrim(expect(T.STYLE_ENTITY_IDS))
         val decls = jsTrim(expect(T.STYLE_DEFINITION_DATA))
-        list.add(Block(id = nodes, type = "applyStyles", styles = decls))
+        list.add(Block(id = nodes, type = "applyStyles", stylesStr = decls))
       }
 
       T.end -> {

@@ -692,11 +692,11 @@ private fun draw(model: BlockModel, config: Map<String, Any?>, options: RenderOp
         if (over == "") casings += edgeCasing(path, startType, endType, "", edge.thickness == "thick")
 
         val id = escText(edge.id!!)
-        edges += "<g class=\"pele-edge\" data-id=\"" + id + "\"" + (if (over != "") " stroke=\"" + over + "\"" else "") +
+        edges += "<g class=\"pele-edge\" data-id=\"" + id + "\"" + (if (!over.isNullOrEmpty()) " stroke=\"" + over + "\"" else "") +
             "><path d=\"" + path.d + "\"" + (if (edge.thickness == "thick") " stroke-width=\"2.5\"" else "") +
             (if (edge.pattern == "dotted") " stroke-dasharray=\"3 4\"" else "") + "/>" +
-            marker(startType, path.sx, path.sy, path.sdx, path.sdy, if (over != "") over else "var(--_l)") +
-            marker(endType, path.ex, path.ey, path.edx, path.edy, if (over != "") over else "var(--_l)") + "</g>"
+            marker(startType, path.sx, path.sy, path.sdx, path.sdy, if (!over.isNullOrEmpty()) over else "var(--_l)") +
+            marker(endType, path.ex, path.ey, path.edx, path.edy, if (!over.isNullOrEmpty()) over else "var(--_l)") + "</g>"
 
         if (label.width > 0) {
             val x = routes[i].lx + ox

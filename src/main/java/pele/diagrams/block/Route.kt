@@ -3,7 +3,7 @@ package pele.diagrams.block
 import pele.text.Label
 
 // one laid-out edge: its polyline and label position
-private class Route(
+internal class Route(
   val edge: Block,
   // polyline coordinates
   val points: DoubleArray,

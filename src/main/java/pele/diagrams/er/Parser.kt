@@ -29,7 +29,7 @@ fun parseEr(src: String, db: ErDb) {
 
     fun fail(expected: String): Nothing {
         val tt = types[i[0]]
-        // Lexer errors carry no expected-token message; the lexer flag selects that report form.
+        // Lexer errors carry no expected-token message; the lexical flag selects that report form.
         if (tt == T.ERROR) throw syntaxError("er", src, starts[i[0]], "", lexical = true)
         // Single-character tokens are reported by their literal text instead of their token name.
         val name = if (tt == T.CHAR) texts[i[0]] else TOKEN_NAMES[tt]

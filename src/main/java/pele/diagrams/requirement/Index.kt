@@ -14,7 +14,7 @@ val requirement = object : Diagram<RequirementDb> {
     // Marks this diagram as supporting math rendering.
     override val math = true
 
-    override fun parse(source: String, config: Map<String, Any>, title: String?,
+    override fun parse(source: String, config: Map<String, Any?>, title: String?,
             lineOffset: Int, limits: ParseLimits): RequirementDb =
         RequirementDb().apply {
             // A null or empty title passed in leaves any title the source sets.
@@ -24,6 +24,6 @@ val requirement = object : Diagram<RequirementDb> {
             parseRequirement(source, this)
         }
 
-    override fun render(model: RequirementDb, config: Map<String, Any>, options: RenderOptions): Rendered =
+    override fun render(model: RequirementDb, config: Map<String, Any?>, options: RenderOptions): Rendered =
         renderRequirement(model, config, options)
 }

@@ -285,7 +285,7 @@ private fun draw(
         if (!index.containsKey(node.id)) index[node.id] = views.size
         val cn = cnode(width, headHeight + rowsHeight)
         // The seq value is the node's position in views, so layout results map back by index.
-        cn.seq = views.size
+        cn.seq = views.size.toDouble()
         views.add(NodeView(node, style, kind, name, rows, keyWidth, headHeight, width, headHeight + rowsHeight))
         cnodes.add(cn)
     }

@@ -3,7 +3,6 @@ package pele.diagrams.requirement
 /** Parallel token type/text lists plus the start offset of each token. */
 class Tokens(val types: List<Int>, val texts: List<String>, val starts: List<Int>)
 
-
 /**
  * Each name's position in this list is its token id, so TOKEN_NAMES[14] is "RD". Inserting or
  * removing a name shifts every later id and breaks KEYWORDS.

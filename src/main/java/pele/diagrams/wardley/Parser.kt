@@ -93,7 +93,7 @@ val WARDLEY_TOKENS: List<TokenType> = listOf(
   TokenType("LINK_PORT", JsRegExp("\\+<>|\\+>|\\+<", "y"), first = "+"),
   LINK_ARROW,
   TokenType("LINK_LABEL", JsRegExp(";[^\\n\\r]+", "y"), first = ";"),
-  TokenType("STRATEGY", JsRegExp("build|buy|outsource|market", "y"), first = "bom"),
+  TokenType("STRATEGY", JsRegExp("(?:build|buy|outsource|market)(?![\\w-])", "y"), first = "bom"),
   // Statement keywords.
   word("KW_WARDLEY", "wardley-beta"),
   word("KW_SIZE", "size"),
@@ -138,8 +138,9 @@ val WARDLEY_TOKENS: List<TokenType> = listOf(
   SINGLE_LINE_COMMENT,
 )
 
+// A keyword ends where a word does, so a name that merely starts with one ("notes") stays a name.
 private fun word(name: String, text: String): TokenType =
-  TokenType(name, JsRegExp(text, "y"), first = text[0].toString())
+  TokenType(name, JsRegExp(text + "(?![\\w-])", "y"), first = text[0].toString())
 
 fun parseWardley(src: String): WardleyAst {
   val r = Reader(tokenize(src, WARDLEY_TOKENS, "wardley"), WARDLEY_TOKENS, "wardley")

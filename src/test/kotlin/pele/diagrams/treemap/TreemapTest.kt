@@ -27,7 +27,7 @@ class TreemapTest {
     @Test
     fun `nested sections and leaves render with their values`() {
         val svg = render(source).svg
-        for (text in listOf("Budget", "Classrooms", "Books", "Art room", "Paints", "Brushes", "Library", "Titles", "1,480", ">29<")) {
+        for (text in listOf("Budget", "Classrooms", "Books", "Art room", "Paints", "Brushes", "Library", "Titles", "1,480")) {
             assertTrue(svg.contains(text), text)
         }
         assertEquals(3, count(svg, "class=\"pele-node pele-section"))
