@@ -38,3 +38,7 @@ val all: List<Diagram<*>> = listOf(
     pele.diagrams.ishikawa.ishikawa,
     pele.diagrams.swimlane.swimlane,
 )
+
+/** All known diagrams, as Core registers them; the JVM name keeps clear of [all]'s getter. */
+@JvmName("getAllDiagrams")
+fun getAll(): List<Diagram<*>> = all
