@@ -512,7 +512,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOpti
             (if (clusters.isNotEmpty()) "<g class=\"pele-clusters\">$clusters</g>" else "") +
             casingsSvg(casings.toString()) +
             (if (edgesOut.isNotEmpty()) "<g class=\"pele-edges\" fill=\"none\" stroke=\"var(--_l)\" stroke-linecap=\"round\">$edgesOut</g>" else "") +
-            (if (labelsOut.isNotEmpty()) "<g class=\"pele-edge-labels\" font-size=\"${jsStr(edgeSize)}\">$labelsOut</g>" else "") +
+            (if (labelsOut.isNotEmpty()) "<g class=\"pele-edge-labels\" font-size=\"${edgeSize.jsStr()}\">$labelsOut</g>" else "") +
             "<g class=\"pele-nodes\">$nodesOut</g>")
     return Rendered(svg, width, height, links)
 }

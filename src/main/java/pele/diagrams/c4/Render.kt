@@ -378,9 +378,9 @@ private fun draw(
       val greyed = inkFill(boundaryStyle, "var(--_m)") + boundaryStyle.text
       var label = leftLabelSvg(container.labels[0], x, y, " class=\"pele-cluster-label\" font-weight=\"var(--_hw)\"" + colour)
       y += container.labels[0].height
-      label += leftLabelSvg(container.labels[1], x, y, " class=\"pele-c4-type\" font-size=\"" + jsStr(textSize) + "\"" + greyed)
+      label += leftLabelSvg(container.labels[1], x, y, " class=\"pele-c4-type\" font-size=\"" + textSize.jsStr() + "\"" + greyed)
       y += container.labels[1].height
-      label += leftLabelSvg(container.labels[2], x, y, " class=\"pele-c4-descr\" font-size=\"" + jsStr(textSize) + "\"" + greyed)
+      label += leftLabelSvg(container.labels[2], x, y, " class=\"pele-c4-descr\" font-size=\"" + textSize.jsStr() + "\"" + greyed)
       // A boundary with a node type is drawn solid, other boundaries dashed.
       val boundaryClass = if (!info.nodeType.isNullOrEmpty()) "node" else "boundary"
       clusters += "<g class=\"pele-cluster pele-c4-" + boundaryClass + "\" data-id=\"" + escText(info.alias) +
@@ -405,14 +405,14 @@ private fun draw(
       val greyed = inkFill(nodeStyle, "var(--_m)") + nodeStyle.text
       // Text lines are stacked from a top that centres the block, then pushed down by manOffset.
       var y = manOffset - node.textH / 2
-      var body = labelSvg(words[0], spread, y + words[0].height / 2, " class=\"pele-c4-type\" font-size=\"" + jsStr(textSize - 1) + "\"" + greyed)
+      var body = labelSvg(words[0], spread, y + words[0].height / 2, " class=\"pele-c4-type\" font-size=\"" + (textSize - 1).jsStr() + "\"" + greyed)
       y += words[0].height
       body += labelSvg(words[1], spread, y + words[1].height / 2, " class=\"pele-label\" font-weight=\"var(--_hw)\"" + colour)
       y += words[1].height
-      body += labelSvg(words[2], spread, y + words[2].height / 2, " class=\"pele-c4-techn\" font-size=\"" + jsStr(textSize) + "\"" + greyed)
+      body += labelSvg(words[2], spread, y + words[2].height / 2, " class=\"pele-c4-techn\" font-size=\"" + textSize.jsStr() + "\"" + greyed)
       // The description gets an extra 4 px above it.
       y += words[2].height + 4
-      body += labelSvg(words[3], spread, y + words[3].height / 2, " class=\"pele-c4-descr\" font-size=\"" + jsStr(textSize) + "\"" + colour)
+      body += labelSvg(words[3], spread, y + words[3].height / 2, " class=\"pele-c4-descr\" font-size=\"" + textSize.jsStr() + "\"" + colour)
       nodes += "<g class=\"pele-node pele-shape-" + form + " pele-c4-" + current.kind +
         (if (external) " pele-c4-external" else "") + "\" data-id=\"" + escText(current.alias) +
         "\" transform=\"translate(" + num(node.x + w / 2) + "," + num(node.y + h / 2) + ")\">" +
@@ -463,7 +463,7 @@ private fun draw(
       casingsSvg(casings) +
       (if (marks != "") "<g class=\"pele-edges\" fill=\"none\" stroke=\"var(--_l)\" stroke-linecap=\"round\">$marks</g>" else "") +
       (if (nodes != "") "<g class=\"pele-nodes\">$nodes</g>" else "") +
-      (if (edgeLabels != "") "<g class=\"pele-edge-labels\" font-size=\"" + jsStr(textSize) + "\">" + edgeLabels + "</g>" else "") +
+      (if (edgeLabels != "") "<g class=\"pele-edge-labels\" font-size=\"" + textSize.jsStr() + "\">" + edgeLabels + "</g>" else "") +
       "</g>",
   )
   return Pair(Rendered(svg, width, height, popups), lanes.squeezed)

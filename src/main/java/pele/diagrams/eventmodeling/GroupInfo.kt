@@ -1,7 +1,7 @@
 package pele.diagrams.eventmodeling
 
 /**
- * Private to this file; holds a group's label and prefix with the index of its first member.
+ * Holds a group's label and prefix with the index of its first member.
  */
 internal class GroupInfo(
     val first: Int,

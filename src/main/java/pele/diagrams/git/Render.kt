@@ -43,13 +43,13 @@ private fun symbol(type: Int, x: Double, y: Double, color: String): String {
     val at = "cx=\"${num(x)}\" cy=\"${num(y)}\""
     if (type == 2) {
         return "<rect x=\"${num(x - DOT - 1)}\" y=\"${num(y - DOT - 1)}\" width=\"" +
-            "${jsStr(2 * (DOT + 1))}\" height=\"${jsStr(2 * (DOT + 1))}\" rx=\"2\" fill=\"$color\"/>"
+            "${(2 * (DOT + 1)).jsStr()}\" height=\"${(2 * (DOT + 1)).jsStr()}\" rx=\"2\" fill=\"$color\"/>"
     }
     if (type == 3) {
-        return "<circle $at r=\"${jsStr(DOT - 1)}\" fill=\"var(--_bg)\" stroke=\"$color\" " +
+        return "<circle $at r=\"${(DOT - 1).jsStr()}\" fill=\"var(--_bg)\" stroke=\"$color\" " +
             "stroke-width=\"2\"/><circle $at r=\"2.5\" fill=\"$color\"/>"
     }
-    val dot = "<circle $at r=\"${jsStr(DOT)}\" fill=\"$color\"/>"
+    val dot = "<circle $at r=\"${DOT.jsStr()}\" fill=\"$color\"/>"
     if (type == 1) {
         return dot + "<path d=\"M${num(x - 3)},${num(y - 3)}l6,6M${num(x - 3)},${num(y + 3)}" +
             "l6,-6\" fill=\"none\" stroke=\"var(--_bg)\" stroke-width=\"1.5\" stroke-linecap=\"round\"/>"
@@ -75,7 +75,7 @@ fun renderGit(model: GitModel, config: Map<String, Any?>, options: RenderOptions
 private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOptions, direction: String): Rendered {
     val fontSize = options.fontSize ?: 16.0
     // Commit ids and tags use a font 0.75 times the base size, rounded. For example, 16 gives 12.
-    val smallPx = jsRound(fontSize * 0.75)
+    val smallPx = (fontSize * 0.75).jsRound()
     val measurer = options.measurer ?: defaultMeasurer(options.fontFamily, options.fontFamilyMono)
     val pad = options.padding ?: 8.0
     val showBranches = flag(config, "showBranches", true)
@@ -94,7 +94,7 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
     // lane index by branch name
     val laneIndex = LinkedHashMap<String, Int>().also { map -> model.lanes.forEachIndexed { i, lane -> map[lane] = i } }
     val laneCount = model.lanes.size
-    val labelPx = jsRound(fontSize * 0.875)
+    val labelPx = (fontSize * 0.875).jsRound()
     // With branches hidden, every lane label is empty, so lanes reserve no room for names.
     val laneLabels = model.lanes.map { plainLabel(if (showBranches) it else "", measurer, labelPx, 4000.0) }
 
@@ -437,11 +437,11 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
     )
     val content = titleEl + "<g transform=\"translate(${num(tx)},${num(ty)})\">" +
         (if (branchEls != "") "<g class=\"pele-branches\" fill=\"none\" " +
-            "font-size=\"${jsStr(labelPx)}\">$branchEls</g>" else "") +
+            "font-size=\"${labelPx.jsStr()}\">$branchEls</g>" else "") +
         (if (edges == "") "" else
             "<g class=\"pele-edges\" fill=\"none\" stroke-width=\"2\" stroke-linecap=\"round\">$edges</g>") +
         (if (commitEls != "") "<g class=\"pele-commits\" " +
-            "font-size=\"${jsStr(smallPx)}\" fill=\"var(--_m)\">$commitEls</g>" else "") +
+            "font-size=\"${smallPx.jsStr()}\" fill=\"var(--_m)\">$commitEls</g>" else "") +
         "</g>"
     return Rendered(svgDocument("gitGraph", width, height, fontSize, options, model, content), width, height, ArrayList())
 }

@@ -295,10 +295,10 @@ fun renderQuadrant(model: QuadrantModel, config: Map<String, Any?>, options: Ren
   val body =
     labelSvg(title, width / 2, titlePadding / 2 + title.height / 2, " class=\"pele-title\" font-weight=\"var(--_tw)\"") +
       "<g class=\"pele-quadrants\" fill=\"var(--_s)\" stroke=\"var(--_b)\">$quadrants</g>" +
-      (if (axes.isNotEmpty()) "<g class=\"pele-axis-labels\" font-size=\"${jsStr(axisFont)}\" fill=\"var(--_m)\">$axes</g>" else "") +
+      (if (axes.isNotEmpty()) "<g class=\"pele-axis-labels\" font-size=\"${axisFont.jsStr()}\" fill=\"var(--_m)\">$axes</g>" else "") +
       (if (dots.isNotEmpty()) {
         "<g class=\"pele-points\" fill=\"$defaultPoint\">${circles.asReversed().joinToString("")}</g>" +
-          "<g class=\"pele-point-labels\" font-size=\"${jsStr(pointFont)}\">$labels</g>"
+          "<g class=\"pele-point-labels\" font-size=\"${pointFont.jsStr()}\">$labels</g>"
       } else {
         ""
       })

@@ -78,7 +78,7 @@ private fun draw(
     tight: Boolean,
 ): Rendered {
     val fontSize = options.fontSize ?: 16.0
-    val small = jsRound(fontSize * .875)
+    val small = (fontSize * .875).jsRound()
     val m = options.measurer ?: defaultMeasurer(options.fontFamily, options.fontFamilyMono)
     val pad = options.padding ?: 8.0
     val scale = option(config, "axisScaleFactor", 1.0, 0.0, 10.0)
@@ -216,8 +216,8 @@ private fun draw(
         if (gridParts.isNotEmpty()) append("<g class=\"pele-graticule\" fill=\"none\" stroke=\"var(--_a)\">$gridParts</g>")
         if (axisParts.isNotEmpty()) append("<path class=\"pele-axes\" d=\"$axisParts\" fill=\"none\" stroke=\"var(--_b)\"/>")
         if (curveParts.isNotEmpty()) append("<g class=\"pele-curves\" fill-opacity=\"0.2\" stroke-width=\"1.5\" stroke-linejoin=\"round\">$curveParts</g>")
-        if (labelParts.isNotEmpty()) append("<g class=\"pele-axis-labels\" font-size=\"${jsStr(small)}\">$labelParts</g>")
-        if (legendParts.isNotEmpty()) append("<g class=\"pele-legend\" font-size=\"${jsStr(small)}\">$legendParts</g>")
+        if (labelParts.isNotEmpty()) append("<g class=\"pele-axis-labels\" font-size=\"${small.jsStr()}\">$labelParts</g>")
+        if (legendParts.isNotEmpty()) append("<g class=\"pele-legend\" font-size=\"${small.jsStr()}\">$legendParts</g>")
         append("</g>")
     }
     return Rendered(

@@ -90,7 +90,7 @@ private fun contentId(text: String): String {
         b = jsImul(b, 33) + c
     }
     // Both hashes are read unsigned before base 36, so no minus sign enters the id.
-    return toUint32(a).toLong().toString(36) + toUint32(b).toLong().toString(36)
+    return a.toUint32().toLong().toString(36) + b.toUint32().toLong().toString(36)
 }
 
 private fun draw(

@@ -147,11 +147,11 @@ fun drawActor(
         "queue" -> {
             // The right cap's start, so the outline plus the cap fits inside w.
             val right = left + w - CAP
-            "<path d=\"M${num(left + CAP)},${num(top)}H${num(right)}A${jsStr(CAP)},${num(h / 2.0)} 0 0 1 ${num(right)},${num(
+            "<path d=\"M${num(left + CAP)},${num(top)}H${num(right)}A${CAP.jsStr()},${num(h / 2.0)} 0 0 1 ${num(right)},${num(
                 top + h,
             )}" +
-                "H${num(left + CAP)}A${jsStr(CAP)},${num(h / 2.0)} 0 0 1 ${num(left + CAP)},${num(top)}Z\"$SHAPE/>" +
-                "<path d=\"M${num(right)},${num(top)}A${jsStr(CAP)},${num(h / 2.0)} 0 0 0 ${num(right)},${num(top + h)}\"$LINE/>" +
+                "H${num(left + CAP)}A${CAP.jsStr()},${num(h / 2.0)} 0 0 1 ${num(left + CAP)},${num(top)}Z\"$SHAPE/>" +
+                "<path d=\"M${num(right)},${num(top)}A${CAP.jsStr()},${num(h / 2.0)} 0 0 0 ${num(right)},${num(top + h)}\"$LINE/>" +
                 labelSvg(label, cx - CAP / 2.0, top + h / 2.0, labelAttrs, icons)
         }
         else -> "<rect x=\"${num(left)}\" y=\"${num(top)}\" width=\"${num(w)}\" height=\"${num(h)}\"" +

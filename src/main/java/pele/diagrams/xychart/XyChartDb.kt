@@ -83,12 +83,12 @@ class XyChartDb : XyChartModel {
             }
 
             is LinearAxis -> when {
-                vals.size == 1 -> listOf(jsStr(ax.min) to vals[0])
+                vals.size == 1 -> listOf(ax.min.jsStr() to vals[0])
                 else -> {
                     // Values are spread evenly across the range. Example: min 1, max 5 and 5
                     // values give interval 1 and labels "1" to "5".
                     val interval = (ax.max - ax.min) / (vals.size - 1)
-                    vals.mapIndexed { x, y -> jsStr(ax.min + x * interval) to y }
+                    vals.mapIndexed { x, y -> (ax.min + x * interval).jsStr() to y }
                 }
             }
         }

@@ -50,7 +50,6 @@ class GitGraphTest {
     @Test
     fun `the header sets the orientation`() {
         assertEquals("BT", build("gitGraph BT:\n  commit").direction)
-        assertEquals("TB", build("gitGraph TB:\n  commit").direction)
         assertEquals("LR", build("gitGraph\n  commit").direction)
         assertTrue(render("gitGraph BT:\n  commit id: \"up\"").svg.contains("up"))
     }

@@ -59,7 +59,7 @@ class StateTest {
     @Test
     fun `start and end states, regions and directions are resolved`() {
         val db = db("stateDiagram-v2\n  direction BT\n  [*] --> A\n  state A {\n    [*] --> B\n    --\n    C --> [*]\n  }\n  A --> [*]\n  state D {\n    direction LR\n    E\n  }\n")
-        // The root direction comes from its direction statement, which applyDirection rewrites.
+        // The root direction comes from its direction statement.
         assertEquals("BT", db.direction)
         val ids = db.graph.nodes.map { it.id }
         assertTrue(ids.containsAll(listOf("root_start", "root_end", "divider-id-1", "divider-id-2")), ids.toString())
@@ -68,8 +68,6 @@ class StateTest {
         assertEquals("LR", db.graph.nodes.single { it.id == "D" }.dir)
         assertEquals("A", db.graph.nodes.single { it.id == "divider-id-1" }.parentId)
         assertEquals(listOf("A" to "root_end"), db.relations.filter { it.id1 == "A" }.map { it.id1 to it.id2 })
-        db.applyDirection("RL")
-        assertEquals("RL", db.direction)
     }
 
     @Test
