@@ -95,7 +95,7 @@ fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int 
         owner[count++] = ei
     }
     for ((ei, e) in edges.withIndex()) {
-        if (e.src == e.dst) continue; val r = e.route
+        if (e.src == e.dst || e.route.size <= 3) continue; val r = e.route
         // Route points are stored as triples (x, y, axis), so k-3 and k-2 are the previous point's
         // x and y.
         val aligned = { k: Int -> abs(r[k] - r[k - 3]) < 0.01 || abs(r[k + 1] - r[k - 2]) < 0.01 }

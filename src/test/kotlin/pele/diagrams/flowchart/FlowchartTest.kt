@@ -40,6 +40,9 @@ class FlowchartTest {
         assertEquals(6, count(svg, "<g class=\"pele-edge\""))
         assertTrue(svg.contains("pele-shape-diam hot"))
         assertEquals("https://example.com/orders", result.links.single().href)
+        // An edge between a subgraph and its own member is drawn beside the others.
+        val inner = render("flowchart TB\n  subgraph S0 [Group 0]\n    n0\n  end\n  n0 --> a\n  n0 --> b\n  n0 --> S0\n").svg
+        assertEquals(3, count(inner, "<g class=\"pele-edge\""))
     }
 
     @Test
