@@ -92,6 +92,7 @@ class BlockDb : BlockModel, BlockBuilder {
             if (b.type != "na") t.type = b.type
             if (b.label != id) t.label = b.label
             if (b.directions != null) t.directions = b.directions
+            if (id !in placed) t.widthInColumns = b.widthInColumns
           }
           if (placed.add(id)) f.children.add(t)
           if (b.type == "composite") stack.add(frame(b.children ?: emptyList(), t))

@@ -59,11 +59,13 @@ class BlockTest {
     @Test
     fun `classes and styles reach blocks declared before or after them`() {
         val model = db(
-            "block-beta\n  class a,b hot\n  a b\n  classDef hot fill:#fdd,color:#900;\n  classDef hot stroke:#f00\n" +
+            "block-beta\n  class a,b hot\n  a:2 b\n  classDef hot fill:#fdd,color:#900;\n  classDef hot stroke:#f00\n" +
                 "  style a,b stroke-width:3px,stroke:#00f\n"
         )
         val (a, b) = model.root.children!!
         assertEquals(listOf("hot"), a.classes)
+        // A block named by a class before its declaration keeps the declared width.
+        assertEquals(2.0, a.widthInColumns)
         assertEquals(listOf("hot"), b.classes)
         assertEquals(listOf("stroke-width:3px", "stroke:#00f"), b.styles)
         assertEquals(listOf("fill:#fdd", "color:#900", "stroke:#f00"), model.classes["hot"]!!.styles)
