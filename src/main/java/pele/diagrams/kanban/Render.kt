@@ -2,6 +2,7 @@ package pele.diagrams.kanban
 
 import kotlin.math.ceil
 import kotlin.math.max
+import kotlin.math.min
 import pele.RenderOptions
 import pele.Rendered
 import pele.diagrams.common.fitLabel
@@ -62,8 +63,16 @@ internal fun renderKanban(model: KanbanModel, config: Map<String, Any?>, options
         section to section.items.map { item ->
             val drawn = item.icon != null && iconMarkup(item.icon!!).isNotEmpty()
             val label = layoutLabel(item.label, true, measurer, fontSize, inner - BAR - if (drawn) glyph + 4 else 0.0)
-            val ticket = fitLabel(item.ticket ?: "", measurer, small, inner / 2)
-            val assigned = fitLabel(item.assigned ?: "", measurer, small, inner / 2)
+            // The meta row runs from the bar to the padding. One of ticket and assignee that stands
+            // alone may use all of it; when both are there, the shorter keeps its width (up to half
+            // the row) and the other takes the rest, less a gap.
+            val row = inner - BAR
+            val tw = fitLabel(item.ticket ?: "", measurer, small, row).width
+            val aw = fitLabel(item.assigned ?: "", measurer, small, row).width
+            val gap = if (tw > 0 && aw > 0) PAD_X else 0.0
+            val short = min(min(tw, aw), (row - gap) / 2)
+            val ticket = fitLabel(item.ticket ?: "", measurer, small, if (tw <= aw) short else row - gap - short)
+            val assigned = fitLabel(item.assigned ?: "", measurer, small, if (tw <= aw) row - gap - short else short)
             // The meta row takes room only when the card has a ticket or an assignee.
             val meta = max(ticket.height, assigned.height)
             val height = max(label.height, lineH) + (if (meta > 0) META_GAP + meta else 0.0) + 2 * PAD_Y

@@ -24,6 +24,18 @@ class KanbanTest {
     }
 
     @Test
+    fun `a ticket or assignee alone may use the whole meta row`() {
+        val svg = render(
+            "kanban\n  todo\n    b[B]@{ assigned: 'Alexandra Montgomery-Smith' }\n" +
+                "    c[C]@{ ticket: VERYLONGTICKETNUMBER-123456789, assigned: 'Bo' }\n"
+        ).svg
+        assertTrue(svg.contains(">Alexandra Montgomery-Smith</text>"))
+        // Beside a short assignee the ticket takes the rest of the row, so it breaks once.
+        val ticket = Regex("pele-meta[^>]*>(.*?)</text>").findAll(svg).map { it.groupValues[1] }.first { it.contains("VERY") }
+        assertEquals(2, ticket.split("<tspan").size - 1)
+    }
+
+    @Test
     fun `card metadata must be valid YAML`() {
         val error = assertThrows<PeleError> { render("kanban\n  todo\n    c1[A]@{ ticket: [ }\n") }
         assertEquals(PeleErrorCode.SYNTAX, error.code)
