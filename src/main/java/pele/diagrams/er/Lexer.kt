@@ -326,7 +326,7 @@ internal fun tokenize(src: String): Tokens {
                 e = p + 1; while (charCodeAt(src, e) == 10) e++
                 state = 0; emit(4, p, e)
             }
-            isSpace(c) -> { p++; while (isSpace(charCodeAt(src, p))) p++ }
+            isSpace(c) -> { p++; while (charCodeAt(src, p) != 10 && isSpace(charCodeAt(src, p))) p++ }
             c == 58 -> emit(5, p, p + 1)
             c == 44 -> emit(25, p, p + 1)
             c == 35 -> emit(30, p, p + 1)

@@ -44,7 +44,7 @@ class ErTest {
         val db = ErDb()
         parseEr(
             "erDiagram\n  direction LR\n  subgraph Shed [\"Tool shed\"]\n    direction TB\n    TOOL\n    RACK\n  end\n" +
-                "  style Shed fill:#bbf\n  class Shed busy\n",
+                "  style Shed fill:#bbf  \n  class Shed busy\n",
             db,
         )
         assertEquals("LR", db.direction)
