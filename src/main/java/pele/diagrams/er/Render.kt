@@ -308,7 +308,7 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
             if (!dir.isNullOrEmpty()) return dir == "LR" || dir == "RL"
             at = up
         }
-        return db.direction == "LR" || db.direction == "RL"
+        return !turned && (db.direction == "LR" || db.direction == "RL")
     }
 
     for ((i, n) in graph.nodes.withIndex()) {

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import pele.PeleError
 import pele.PeleErrorCode
+import pele.RenderOptions
 import pele.render
 
 class ErTest {
@@ -56,6 +57,16 @@ class ErTest {
         val group = buildErGraph(db).nodes.first()
         assertTrue(group.isGroup)
         assertEquals("Tool shed", group.label)
+    }
+
+    @Test
+    fun `a drawing turned top-down sends self-loops out of the right side, clear of the links below`() {
+        val svg = render(
+            "erDiagram\n  direction LR\n  PERSON ||--o{ PERSON : manages\n  PERSON ||--o{ TEAM : joins\n  TEAM ||--o{ PROJECT : runs\n",
+            RenderOptions(maxWidth = 300.0),
+        ).svg
+        fun x(label: String) = Regex("<text x=\"([\\d.]+)\"[^>]*>$label<").find(svg)!!.groupValues[1].toDouble()
+        assertTrue(x("manages") > x("joins"))
     }
 
     @Test
