@@ -318,7 +318,7 @@ public class GanttDb(
     val format = jsTrim(dateFormat)
 
     if ((format == "x" || format == "X") && RE_DIGITS.test(str)) {
-      return checked(JsDate(jsNumber(str)), str)
+      return checked(JsDate(if (format == "X") jsNumber(str) * 1000 else jsNumber(str)), str)
     }
 
     RE_AFTER.exec(str)?.let { after ->

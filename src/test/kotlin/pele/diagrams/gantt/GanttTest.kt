@@ -73,6 +73,10 @@ class GanttTest {
         // A month from the 31st ends on the last day of the next month.
         assertEquals("2024-02-29", isoDate(plain.getValue("m").endTime!!))
         assertEquals(local(2024, 0, 3, 6), plain.getValue("h").endTime!!.getTime())
+        // With dateFormat X a start in digits counts seconds, as an end does.
+        val db = GanttDb()
+        parseGantt("gantt\n  dateFormat X\n  A :a, 1700000000, 1700086400\n", db)
+        assertEquals(1_700_000_000_000.0, db.getTasks(0.0).single().startTime!!.getTime())
     }
 
     @Test
