@@ -51,6 +51,18 @@ fun translateJsPattern(
                     out.append("\\&"); i++
                 }
                 else -> {
+                    val end = if (i + 2 < n && source[i + 1] == '-' && source[i + 2] != ']' &&
+                        source[i + 2] != '\\') source[i + 2] else null
+                    if (fold != null && end != null && (c >= '\u0080' || end >= '\u0080')) {
+                        // The range is kept as written and its folded form is added, since the
+                        // input is folded too.
+                        out.append(c).append('-').append(end)
+                        val lo = fold(c)
+                        val hi = fold(end)
+                        if (lo <= hi) out.append(lo).append('-').append(hi)
+                        i += 3
+                        continue
+                    }
                     val range =
                         (i + 1 < n && source[i + 1] == '-') || (i > 0 && source[i - 1] == '-')
                     out.append(if (fold != null && c >= '\u0080' && !range) fold(c) else c); i++
