@@ -152,15 +152,15 @@ private fun attachEnds(cedges: List<CEdge>, cnodes: List<CNode>, views: List<Vie
     val sides = LinkedHashMap<Int, MutableList<End>>()
 
     for (e in cedges) {
-        // Each point takes two slots, so last is the x index of the final point and 3 reaches back
-        // one point plus one coordinate from each end.
+        // Each point takes three slots (x, y and its axis), so last is the x index of the final
+        // point and 3 reaches one point in from each end.
         val last = e.route.size - 3
 
         // Self-loops and routes too short to have separate ends are left alone.
         if (e.src == e.dst || last < 3) continue
 
         addEnd(cnodes, sides, e.src, e.route, 0, 3)
-        // The destination end is at index last, and last - 3 is the y of the point before it,
+        // The destination end is at index last, and last - 3 is the x of the point before it,
         // which addEnd shifts to y or x as the side needs.
         addEnd(cnodes, sides, e.dst, e.route, last, last - 3)
     }
