@@ -94,7 +94,7 @@ private fun jsValues(map: Map<*, *>): MutableMap<String, Any?> {
     for ((k, v) in map) out[jsString(k)] = jsValue(v)
     // Keys go through jsString, so distinct keys that convert to the same string collapse to the
     // last one seen.
-    return jsOrdered(out) as MutableMap<String, Any?>
+    return jsOrdered(out)
 }
 
 private fun parseSource(
@@ -232,11 +232,11 @@ private fun renderParsed(parsed: Parsed, options: RenderOptions): RenderResult {
     val diagram = parsed.diagram
     val config = parsed.config
     val section = diagram.section ?: type
-    val section1 = config[section]
+    val sectionConfig = config[section]
     // Only an explicit false for useMaxWidth in the diagram's config section turns responsive
     // output off; a missing or non-map section keeps it on unless the caller sets responsive.
-    val fixed = section1 is Map<*, *> && section1["useMaxWidth"] == false
-    val responsive1 = options.responsive ?: !fixed
+    val fixed = sectionConfig is Map<*, *> && sectionConfig["useMaxWidth"] == false
+    val responsive = options.responsive ?: !fixed
     val resolve = options.icons
     val icons: ((String) -> String)? = if (resolve != null) {
         { name: String -> resolve(decodeEntities(name)) }
@@ -253,17 +253,17 @@ private fun renderParsed(parsed: Parsed, options: RenderOptions): RenderResult {
                     diagram.render(
                         parsed.model,
                         config,
-                        options.copy(responsive = responsive1, icons = icons),
+                        options.copy(responsive = responsive, icons = icons),
                     )
                 }
             }
         }
-    val outputLimit1 = options.outputLimit ?: DEFAULT_OUTPUT_LIMIT
+    val outputLimit = options.outputLimit ?: DEFAULT_OUTPUT_LIMIT
     // The output limit is checked after the full render, so an oversized diagram is still rendered
     // before it is rejected.
-    if (rendered.svg.length > outputLimit1) {
+    if (rendered.svg.length > outputLimit) {
         throw PeleError(
-            "Diagram output is longer than the limit of $outputLimit1 characters.",
+            "Diagram output is longer than the limit of $outputLimit characters.",
             PeleErrorCode.LIMIT,
             PeleErrorInfo(type, mermaidType),
         )

@@ -101,8 +101,8 @@ fun jsStr(x: Double): String {
     if (x == Double.POSITIVE_INFINITY) return "Infinity"
     if (x == Double.NEGATIVE_INFINITY) return "-Infinity"
     val ax = abs(x)
-    // Integral magnitudes below 2^53 print as plain integers, so 1e20 gives
-    // "100000000000000000000" instead of exponent form.
+    // Integral magnitudes below 2^53 print as plain integers, so 1e15 gives
+    // "1000000000000000" instead of exponent form.
     if (ax < 9007199254740992.0 && x == truncate(x)) return x.toLong().toString()
     // Only normal magnitudes take this path; subnormals go to the fallback even on newer JDKs.
     if (HAS_SHORTEST_TO_STRING && ax >= 2.2250738585072014E-308) {

@@ -261,8 +261,8 @@ private fun parseIpv4(host: String): String? {
     // Only the last part may exceed 255; it fills all remaining bytes.
     for (i in 0 until numbers.size - 1) if (numbers[i] > 255) return null
     var limit = 1L
-    // The last part's limit is 256 to the power of the missing parts; with two parts, 1.65536
-    // fails since 65536 ≥ 256^3? No: two parts give 256^3, so 1.65536 gives 1.1.0.0.
+    // The last part fills the bytes the others leave, so its limit is 256^(5 - parts); with two
+    // parts that is 256^3, so 1.65536 gives 1.1.0.0.
     for (i in 0 until 5 - numbers.size) limit *= 256
     if (numbers.last() >= limit) return null
     var ipv4 = numbers.last()
@@ -392,8 +392,8 @@ private fun percentDecodeBytes(s: String): ByteArray {
     var i = 0
     while (i < bytes.size) {
         val b = bytes[i]
-        // The test needs i + 2 < size, so a valid escape in the final three bytes, like "a%41"
-        // ending the string, is left undecoded.
+        // The test needs i + 2 < size, so a '%' without two following bytes, like a trailing
+        // "%4", is kept as is.
         if (b.toInt() == '%'.code && i + 2 < bytes.size) {
             val h = Character.digit(bytes[i + 1].toInt().toChar(), 16)
             val l = Character.digit(bytes[i + 2].toInt().toChar(), 16)

@@ -1,7 +1,8 @@
 package pele.layout
 
 /**
- * Routes are read in steps of three; only each step's first two values, x then y, are used.
+ * Routes are flattened as (x, y, axis) triples. A point's axis tells how the step into it is traced
+ * when not drawn straight: 0 runs along y (vertically), any other value along x.
  */
 class CEdge(
     var src: Int,

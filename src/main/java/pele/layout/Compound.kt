@@ -50,9 +50,9 @@ private fun restore(s: Snapshot, nodes: List<CNode>, edges: List<CEdge>, levels:
 }
 
 fun styleOf(opt: LayeredOptions): Int = when {
-    opt.tracks == true -> 1
-    opt.straight == true -> 2
-    else -> 0
+    opt.tracks == true -> Style.Stepped
+    opt.straight == true -> Style.Linear
+    else -> Style.Curved
 }
 
 fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int {
@@ -104,7 +104,7 @@ fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int 
         // steps are axis-aligned and non-empty and the direction switches between horizontal and
         // vertical.
         val turns = { k: Int ->
-            style == 0 && k > 0 && k < r.size - 3 && aligned(k) && aligned(k + 3) &&
+            style == Style.Curved && k > 0 && k < r.size - 3 && aligned(k) && aligned(k + 3) &&
                 length(k) >= 0.01 && length(k + 3) >= 0.01 &&
                 ((abs(r[k] - r[k - 3]) < 0.01) != (abs(r[k + 3] - r[k]) < 0.01))
         }
@@ -115,7 +115,7 @@ fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int 
             // both.
             val part = (if (k == 3) 1 else 0) or (if (k == r.size - 3) 2 else 0)
             val x0 = atX; val y0 = atY; val x1 = r[k]; val y1 = r[k + 1]; atX = x1; atY = y1
-            if (aligned(k) || style == 2) {
+            if (aligned(k) || style == Style.Linear) {
                 if (!turns(k)) { add(ei, part, x0, y0, x1, y1); k += 3; continue }
                 // When the neighbouring point also turns, the shared straight run is split in half
                 // so the two roundings don't overlap.
@@ -142,7 +142,7 @@ fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int 
                 }
                 k += 3; continue
             }
-            if (style == 1) {
+            if (style == Style.Stepped) {
                 // An axis flag of 0 on the target point means the step runs along y, so the track
                 // bends at the vertical midpoint.
                 val down = r[k + 2] == 0.0
@@ -568,8 +568,7 @@ fun compoundLayout(nodes: List<CNode>, edges: List<CEdge>, rootDir: String, opt:
                 if (port.side == 0) by = 0.0 else if (port.side == 2) by = boxH else if (port.side == 3) bx = 0.0 else bx = boxW
                 val a = if (port.side == 0 || port.side == 2) 0.0 else 1.0
                 port.px = bx; port.py = by
-                val list: MutableList<Double> = if (port.out) arrayListOf(ix, iy, a, bx, by, a) else arrayListOf(bx, by, a, ix, iy, a)
-                port.route = list
+                port.route = if (port.out) arrayListOf(ix, iy, a, bx, by, a) else arrayListOf(bx, by, a, ix, iy, a)
             }
             if (group != null) { group.w = boxW; group.h = boxH } else total = CompoundResult(boxW, boxH)
         }

@@ -164,13 +164,13 @@ fun layered(nodes: List<LNode>, edges: List<LEdge>, opt: LayeredOptions): Layere
 
     // Too many dummies: the longest edges are drawn direct, without dummies, until the rest fit
     val direct = IntArray(edgeCount)
-    if (virt > 20000) {
+    if (virt > MAX_DUMMIES) {
         val longest = ArrayList<Int>()
         for (ei in 0 until edgeCount) if (spans[ei] > 1) longest.add(ei)
         // The longest edges lose their dummies first, so as few edges as possible go direct.
         longest.sortWith(Comparator { x, y -> spans[y] - spans[x] })
         for (ei in longest) {
-            if (virt <= 20000) break
+            if (virt <= MAX_DUMMIES) break
             direct[ei] = 1; virt -= spans[ei] - 1
         }
     }
@@ -217,16 +217,16 @@ fun layered(nodes: List<LNode>, edges: List<LEdge>, opt: LayeredOptions): Layere
 
         val aDx = if (e.reversed) e.headDx else e.tailDx; val bDx = if (e.reversed) e.tailDx else e.headDx
         if (aDx != 0.0 || bDx != 0.0) xOffsets = true
-        val ra = RANK[a]; val rb = RANK[b]; var rm2 = -1
+        val ra = RANK[a]; val rb = RANK[b]; var labelRank = -1
         if (e.labelW > 0) {
             // the label sits on the middle rank, moved to one side to keep the parity step 2 asks for
-            rm2 = ra + ((rb - ra) shr 1); if (step == 2 && rb - ra >= 4) {
+            labelRank = ra + ((rb - ra) shr 1); if (step == 2 && rb - ra >= 4) {
                 // With step 2 a label on an edge spanning 4 or more ranks is moved to an even
                 // rank, and on a shorter one to an odd rank, one rank toward the edge's own tail.
                 // For example, ranks 0 to 6 give midpoint 3, which becomes 2 for a forward edge or
                 // 4 for a reversed one.
-                if (rm2 and 1 == 1) rm2 += if (e.reversed) 1 else -1
-            } else if (step == 2 && rm2 and 1 == 0) rm2 += if (e.reversed) 1 else -1
+                if (labelRank and 1 == 1) labelRank += if (e.reversed) 1 else -1
+            } else if (step == 2 && labelRank and 1 == 0) labelRank += if (e.reversed) 1 else -1
         }
         var prev = a        // the segment hangs from the edge's source end
 
@@ -242,7 +242,7 @@ fun layered(nodes: List<LNode>, edges: List<LEdge>, opt: LayeredOptions): Layere
             // Keys are interpolated linearly between the ends. With keys 0 and 6 on ranks 1 and 4,
             // the dummy on rank 2 gets 2. A NaN key at either end leaves the dummy unkeyed.
             KEY[d] = KEY[a] + (KEY[b] - KEY[a]) * (r - ra) / (rb - ra)
-            if (r == rm2) {
+            if (r == labelRank) {
                 W[d] = e.labelW; H[d] = e.labelH; KIND[d] = 2; labelNode[ei] = d
                 heads[r] = heads[r] or (if (e.reversed) 2 else 1)
             } else KIND[d] = 1
@@ -1706,7 +1706,7 @@ private fun reduceCrossings(
         val foundOrder = initial.copyOf()
         var i = 0
         var stale = 0
-        while (stale < 4 && i < 24) {
+        while (stale < 4 && i < MAX_SWEEPS) {
             // Direction alternates each sweep and attempt 1 starts the other way. eastFirst
             // switches every two sweeps: false, false, true, true.
             sweep(((i + attempt) % 2) == 0, ((i % 4) >= 2))
@@ -2236,8 +2236,8 @@ private fun gapBetween(
  */
 private fun trackCurve(to: List<Double>, from: List<Double>, k: Int, h: Double, out: DoubleArray) {
     val c = ease(to[k] - from[k], h)
-    for (i in 0 until 17) {
-        val t = i.toDouble() / 16
+    for (i in 0..SAMPLES) {
+        val t = i.toDouble() / SAMPLES
         val u = 1 - t
         // Smoothstep easing, so x leaves and arrives flat; out needs at least 34 entries.
         out[2 * i] = from[k] + (to[k] - from[k]) * t * t * (3 - 2 * t)
@@ -2252,10 +2252,10 @@ private fun trackReaches(points: DoubleArray, line: DoubleArray, limit: Double):
     // The squared test is a cheap prefilter with a hair of slack, so points right at the limit
     // still reach the exact hypot check.
     val bound = limit * limit * 1.000000001
-    for (i in 0 until 17) {
+    for (i in 0..SAMPLES) {
         val px = points[2 * i]
         val py = points[2 * i + 1]
-        for (j in 0 until 16) {
+        for (j in 0 until SAMPLES) {
             val dx = line[2 * j + 2] - line[2 * j]
             val dy = line[2 * j + 3] - line[2 * j + 1]
             val along = (px - line[2 * j]) * dx + (py - line[2 * j + 1]) * dy

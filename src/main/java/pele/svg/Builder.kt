@@ -7,6 +7,7 @@ import pele.js.jsStr
 import pele.js.jsTrim
 import pele.text.Label
 import pele.text.Span
+import pele.text.Style
 import pele.text.decodeEntities
 
 /** Fraction strings for `i / 100`, indexed by the hundredths (index 0 is empty), so [num] needs no formatting. */
@@ -265,17 +266,17 @@ private fun mathSvg(math: MathMarkup, box: String, size: Double, attrs: String):
 
 /** SVG presentation attributes for a span's style bits: weight, style, family, underline, then sub/superscript. */
 fun spanStyle(style: Int): String =
-    (if (style and 1 != 0) BOLD else "") +
-        (if (style and 2 != 0) ITALIC else "") +
-        (if (style and 4 != 0) MONO else "") +
-        (if (style and 0x20 != 0) UNDERLINE else "") +
-        (if (style and 8 != 0) SUB else if (style and 0x10 != 0) SUP else "")
+    (if (style and Style.Bold != 0) BOLD else "") +
+        (if (style and Style.Italic != 0) ITALIC else "") +
+        (if (style and Style.Mono != 0) MONO else "") +
+        (if (style and Style.Underline != 0) UNDERLINE else "") +
+        (if (style and Style.Sub != 0) SUB else if (style and Style.Sup != 0) SUP else "")
 
 /** Bold, italic and monospace bits common to every non-empty text span; 0 when there is none. Icon spans are skipped. */
 fun sharedStyle(label: Label): Int {
     // Start with all three bits set and AND in each span, so a bit survives only if every text
     // span has it.
-    var shared = 7 // bold | italic | mono
+    var shared = Style.Bold or Style.Italic or Style.Mono
     var any = false
     for (line in label.lines) for (span in line) if (span.icon == null && span.text != "") {
         shared = shared and span.style
@@ -288,9 +289,9 @@ fun sharedStyle(label: Label): Int {
 /** The `<text>` element's [attrs] plus the [shared] styles, unless [attrs] already sets that attribute. */
 fun textStyle(attrs: String, shared: Int): String =
     attrs +
-        (if (shared and 1 != 0 && " font-weight=\"" !in attrs) BOLD else "") +
-        (if (shared and 2 != 0 && " font-style=\"" !in attrs) ITALIC else "") +
-        (if (shared and 4 != 0 && " font-family=\"" !in attrs) MONO else "")
+        (if (shared and Style.Bold != 0 && " font-weight=\"" !in attrs) BOLD else "") +
+        (if (shared and Style.Italic != 0 && " font-style=\"" !in attrs) ITALIC else "") +
+        (if (shared and Style.Mono != 0 && " font-family=\"" !in attrs) MONO else "")
 
 private const val BOLD = """ font-weight="var(--_w)""""
 private const val ITALIC = """ font-style="italic""""

@@ -83,8 +83,8 @@ internal fun sideReach(): SideReach = SideReach()
  *  [startReach]/[endReach]; a lead-in under a pixel is left out. */
 internal fun routePath(
     route: List<Double>, curve: String?, startTrim: Double, endTrim: Double,
-    startReach: Double = if (startTrim > 0) startTrim + 6 else 0.0,
-    endReach: Double = if (endTrim > 0) endTrim + 6 else 0.0,
+    startReach: Double = if (startTrim > 0) startTrim + LEAD else 0.0,
+    endReach: Double = if (endTrim > 0) endTrim + LEAD else 0.0,
 ): EdgePath {
     val linear = curve == "linear"
     val stepped = curve == "step" || curve == "stepBefore" || curve == "stepAfter"
@@ -108,10 +108,10 @@ internal fun routePath(
             // Axis 0 traces vertically: the bend goes vertical, then horizontal at my, then
             // vertical again. Any other axis mirrors this through mx. Bend points that coincide
             // with an end are not added.
-            val bendX = if (a == 0.0) doubleArrayOf(px, my, x, my) else doubleArrayOf(mx, py, mx, y)
-            for (k in 0 until 4 step 2) if (!near(bendX[k], bendX[k + 1], px, py) && !near(bendX[k], bendX[k + 1], x, y)) {
-                xs.add(bendX[k])
-                ys.add(bendX[k + 1])
+            val bends = if (a == 0.0) doubleArrayOf(px, my, x, my) else doubleArrayOf(mx, py, mx, y)
+            for (k in 0 until 4 step 2) if (!near(bends[k], bends[k + 1], px, py) && !near(bends[k], bends[k + 1], x, y)) {
+                xs.add(bends[k])
+                ys.add(bends[k + 1])
                 axes.add(a)
             }
         }
@@ -168,21 +168,21 @@ internal fun routePath(
         return stub + minOf(reach - trim - stub, (run - stub) / 4)
     }
     // Ends that curve or turn get a straight lead-in.
-    val tailLead = if (endReach > endTrim && (!straight(last) || turns(last - 1))) lead(endReach, endTrim, along(last, edx, edy)) else 0.0
-    val headLead = if (startReach > startTrim && (!straight(1) || turns(1))) lead(startReach, startTrim, along(1, sdx, sdy)) else 0.0
+    val endLead = if (endReach > endTrim && (!straight(last) || turns(last - 1))) lead(endReach, endTrim, along(last, edx, edy)) else 0.0
+    val startLead = if (startReach > startTrim && (!straight(1) || turns(1))) lead(startReach, startTrim, along(1, sdx, sdy)) else 0.0
     // The lead-in becomes a waypoint before the last point or after the
     // first.
-    if (tailLead >= 1.0) {
-        // The tail lead-in is inserted before the head one. Inserting at index 1 first would shift
+    if (endLead >= 1.0) {
+        // The end lead-in is inserted before the start one. Inserting at index 1 first would shift
         // the last point one place past `last`.
-        xs.add(last, xs[last] - edx * tailLead)
-        ys.add(last, ys[last] - edy * tailLead)
+        xs.add(last, xs[last] - edx * endLead)
+        ys.add(last, ys[last] - edy * endLead)
         axes.add(last, axes[last])
         last++
     }
-    if (headLead >= 1.0) {
-        xs.add(1, xs[0] + sdx * headLead)
-        ys.add(1, ys[0] + sdy * headLead)
+    if (startLead >= 1.0) {
+        xs.add(1, xs[0] + sdx * startLead)
+        ys.add(1, ys[0] + sdy * startLead)
         axes.add(1, axes[1])
         last++
     }

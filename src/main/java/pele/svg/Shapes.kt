@@ -132,8 +132,8 @@ private val SHAPES: List<Pair<String, ShapeDef>> = listOf(
         val h = th + 2 * PAD_Y
         // Each pointed end takes h/4 horizontally, so h/2 is added on top of the padded label
         // width.
-        val points = tw + 2 * PAD_X + h / 2
-        ShapeSize(points, h, 0.0)
+        val w = tw + 2 * PAD_X + h / 2
+        ShapeSize(w, h, 0.0)
     }, { w, h, a, _ ->
         val m = h / 4
         poly(

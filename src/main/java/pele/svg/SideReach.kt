@@ -8,7 +8,7 @@ class SideReach {
         val r = markerTrim(type)
         // Key is node * 4 + side, so side is assumed to be 0 to 3; a negative side means no side
         // and is ignored.
-        if (side >= 0 && r > 0.0 && r + 6.0 > (reach[node * 4 + side] ?: 0.0)) reach[node * 4 + side] = r + 6.0
+        if (side >= 0 && r > 0.0 && r + LEAD > (reach[node * 4 + side] ?: 0.0)) reach[node * 4 + side] = r + LEAD
     }
     fun of(node: Int, side: Int): Double = if (side >= 0) reach[node * 4 + side] ?: 0.0 else 0.0
 }

@@ -14,8 +14,7 @@ const val RADIUS = "var(--pele-radius,4px)"
 const val ROUNDED = " style=\"rx:var(--_r)\""
 
 /**
- * The fill must start the string or follow a quote or semicolon, so stroke-fill-like names do not
- * match.
+ * The fill must follow a quote or semicolon, so stroke-fill-like names do not match.
  */
 private val RE_SETS_FILL = JsRegExp("[\";]fill:")
 
