@@ -151,11 +151,11 @@ class AgentflowDb(private val options: AgentflowDbOptions = AgentflowDbOptions()
         }
         // Metadata that parses to a falsy value counts as absent and takes part in no merge.
         val hasMeta = meta != null && isTruthy(meta)
-        val connector = subgraphLookup[id]
+        val subgraph = subgraphLookup[id]
         // Metadata on an id already used by a subgraph or connector goes to that element, and no
         // node is created or changed.
-        if (connector != null && hasMeta) {
-            connector.metadata = merge(connector.metadata, meta)
+        if (subgraph != null && hasMeta) {
+            subgraph.metadata = merge(subgraph.metadata, meta)
             return
         }
         val currentConnector = connectors[id]

@@ -291,7 +291,7 @@ private fun node(pendingData: Ref.ObjectRef<String?>, k: List<Int>, i: Ref.IntRe
     }
 }
 
-// One edge: an optional EDGE_ID, then either a LINK with an optional label between TAGEND
+// One edge: an optional EDGE_ID, then either a LINK with an optional label between PIPE
 // tokens, or a START_LINK, an edge label and the closing LINK.
 private fun link(k: List<Int>, i: Ref.IntRef, x: List<String>, db: AgentflowDb, s: List<Int>, src: String, source: String): LinkInfo {
     var id: String? = null
@@ -394,12 +394,12 @@ private fun linkStyleStatement(i: Ref.IntRef, k: List<Int>, x: List<String>, db:
 private fun linkTail(k: List<Int>, i: Ref.IntRef, db: AgentflowDb, x: List<String>, s: List<Int>, src: String, source: String, id: String, href: String) {
     if (k[i.element] != 78) { db.setLink(id, href) ; return }
     i.element++
-    if (k[i.element] == 25) { val tip = x[i.element++]; db.setLink(id, href, tip); return }   // LINK_TARGET
+    if (k[i.element] == 25) { val target = x[i.element++]; db.setLink(id, href, target); return }   // LINK_TARGET
     // A STR here is taken as the tooltip, and a link target may follow it after one space.
-    val target = expect(k, i, x, s, src, source, 11, "'LINK_TARGET'")   // tooltip
+    val tip = expect(k, i, x, s, src, source, 11, "'LINK_TARGET'")   // tooltip
     if (k[i.element] == 78) { i.element++; db.setLink(id, href, expect(k, i, x, s, src, source, 25)) }   // SPACE LINK_TARGET
     else db.setLink(id, href)
-    db.setTooltip(id, target)
+    db.setTooltip(id, tip)
 }
 
 // CLICK id CALLBACKNAME CALLBACKARGS? (SPACE STR)?      /* callback, optional tooltip */
@@ -411,18 +411,18 @@ private fun clickStatement(x: List<String>, i: Ref.IntRef, k: List<Int>, db: Age
     when (k[i.element]) {
         18 -> { i.element++; linkTail(k, i, db, x, s, src, source, id, expect(k, i, x, s, src, source, 11)) }   // HREF STR
         8 -> {                                  // callback name
-            val href = x[i.element++]
-            val hasCall = k[i.element] == 9                      // callback arguments
-            val call = if (hasCall) x[i.element++] else null
+            val callback = x[i.element++]
+            val hasArgs = k[i.element] == 9                      // callback arguments
+            val args = if (hasArgs) x[i.element++] else null
             var tip: String? = null
             // A callback may be followed by one space and a STR tooltip; the tooltip is set after
             // the click event.
             if (k[i.element] == 78) { i.element++; tip = expect(k, i, x, s, src, source, 11, "") }   // SPACE STR
-            if (hasCall) db.setClickEvent(id, href, call) else db.setClickEvent(id, href)
+            if (hasArgs) db.setClickEvent(id, callback, args) else db.setClickEvent(id, callback)
             if (tip != null) db.setTooltip(id, tip)
         }
-        11 -> { val tip = x[i.element++]       // STR: the link
-            linkTail(k, i, db, x, s, src, source, id, tip)
+        11 -> { val url = x[i.element++]       // STR: the link
+            linkTail(k, i, db, x, s, src, source, id, url)
         }
         else -> {
             val call = alphanum(k, i, x, s, src, source)

@@ -19,11 +19,9 @@ import pele.layout.compoundLayout
 import pele.layout.direction
 import pele.layout.inheritCrossedDirections
 import pele.layout.shiftLayout
-import pele.svg.Accessible
 import pele.svg.EdgePath
 import pele.svg.Fill
 import pele.svg.ResolvedStyle
-import pele.svg.ShapeView
 import pele.svg.casingsSvg
 import pele.svg.edgeCasing
 import pele.svg.edgeLabelSvg
@@ -348,7 +346,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOpti
         // Pull the end at the inner node back to its outline.
         val slot = if (out) 0 else 3
         val d = route.toMutableList()
-        insetRoute(d, slot, views[other] as ShapeView, o)
+        insetRoute(d, slot, views[other], o)
         heldPaths += routePath(d, "linear", 0.0, markerTrim(edge.arrowTypeEnd))
     }
 
@@ -451,7 +449,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOpti
     fun put(edge: GraphEdge, label: Label, path: EdgePath, x: Double, y: Double) {
         val edgeStyle = if (edge.style.isEmpty() && edge.cssCompiledStyles.isEmpty()) null
             else resolveStyle(edge.cssCompiledStyles + edge.style)
-        val paint = edge.arrowTypeEnd
+        val arrowEnd = edge.arrowTypeEnd
         // A colour for the stretch over a painted group, if the edge crosses one.
         val line = overFills(path.d, doubleArrayOf(path.ex, path.ey), fills, edgeStyle?.line ?: "", path.tokens)
         val stroke = edgeStyle?.stroke
@@ -460,19 +458,19 @@ private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOpti
             !stroke.isNullOrEmpty() -> esc(stroke)
             else -> "var(--_l)"
         }
-        val weight = when {
+        val semantic = when {
             edge.thickness == "dotted" -> "reference"
-            paint == "arrow_cross" -> "failure"
+            arrowEnd == "arrow_cross" -> "failure"
             else -> "sequence"
         }
         val classes = classNames(edge.classes.jsReplace(RE_EDGE_CLASSES, ""))
         // A casing is added only when line is exactly empty, so edges with no painted group under
         // them get one.
-        if (line == "") casings.append(edgeCasing(path, "none", paint, edgeStyle?.line ?: ""))
-        edgesOut.append("<g class=\"pele-edge pele-edge-$weight$classes\" data-id=\"${escText(edge.id)}\"" +
+        if (line == "") casings.append(edgeCasing(path, "none", arrowEnd, edgeStyle?.line ?: ""))
+        edgesOut.append("<g class=\"pele-edge pele-edge-$semantic$classes\" data-id=\"${escText(edge.id)}\"" +
             "${if (line.isNullOrEmpty()) "" else " stroke=\"$line\""}${edgeStyle?.line ?: ""}>" +
             "<path d=\"${path.d}\"${if (edge.thickness == "dotted") " stroke-dasharray=\"3 4\"" else ""}/>" +
-            marker(paint, path.ex, path.ey, path.edx, path.edy, color) + "</g>")
+            marker(arrowEnd, path.ex, path.ey, path.edx, path.edy, color) + "</g>")
         if (label.width > 0)
             labelsOut.append(edgeLabelSvg(edge.id, label, x, y, edgeStyle?.text ?: "", icons))
     }
@@ -492,10 +490,10 @@ private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOpti
             loopPath(cnodes[ce.src], view.w, view.h, loop, spine(ce.src), LOOP, trim, ce)
         } else {
             val route = ArrayList(ce.route)
-            insetRoute(route, 0, views[ce.src] as ShapeView, cnodes[ce.src])
+            insetRoute(route, 0, views[ce.src], cnodes[ce.src])
             // The last point of a route starts three values from the end, so that is where the end
             // is pulled back to the target's outline.
-            insetRoute(route, route.size - 3, views[ce.dst] as ShapeView, cnodes[ce.dst])
+            insetRoute(route, route.size - 3, views[ce.dst], cnodes[ce.dst])
             routePath(route, edge.curve, 0.0, trim)
         }
         put(edge, label, path, ce.labelX, ce.labelY)
@@ -505,8 +503,7 @@ private fun draw(db: AgentflowDb, config: Map<String, Any?>, options: RenderOpti
         put(h.edge, h.label, heldPaths[k], heldLabels[2 * k], heldLabels[2 * k + 1])
     }
 
-    val a11y = db as Accessible
-    val svg = svgDocument("agentflow", width, height, fontSize, options, a11y,
+    val svg = svgDocument("agentflow", width, height, fontSize, options, db,
         labelSvg(title, width / 2, margin + title.height / 2,
             " class=\"pele-title\" font-weight=\"var(--_tw)\"") +
             (if (clusters.isNotEmpty()) "<g class=\"pele-clusters\">$clusters</g>" else "") +

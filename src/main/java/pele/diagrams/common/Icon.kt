@@ -12,12 +12,11 @@ fun iconSvg(name: String, x: Double, y: Double, side: Double, icons: ((String) -
     val esc = escText(name)
     val xs = num(x)
     val ys = num(y)
-    val sides = num(side)
-    val sidec = num(side)
+    val size = num(side)
     // With no resolver or no glyph, the `<svg>` is still emitted, holding no content.
     val glyph = icons?.invoke(name) ?: ""
     // Glyph markup is inserted unescaped, and the fixed 24-unit viewBox scales it to [side].
-    return "<svg class=\"pele-icon\" data-icon=\"$esc\" x=\"$xs\" y=\"$ys\" width=\"$sides\" height=\"$sidec\"" +
+    return "<svg class=\"pele-icon\" data-icon=\"$esc\" x=\"$xs\" y=\"$ys\" width=\"$size\" height=\"$size\"" +
         " viewBox=\"0 0 24 24\" fill=\"none\" stroke=\"currentColor\" stroke-width=\"2\"" +
         " stroke-linecap=\"round\" stroke-linejoin=\"round\">$glyph</svg>"
 }

@@ -174,7 +174,7 @@ private fun isStop(type: Int) = type == 2 || type == 3 || type == 4 // SPACELINE
 private fun typeAt(types: List<Int>, k: Int) = types.getOrElse(k) { -1 }
 /** Maps a node's opening and closing delimiters to its shape type. */
 fun getType(start: String, end: String) = when (start) {
-    "[" -> 2; "(" -> if (end == ")") 1 else 4; ")" -> 4; "((" -> 3; "))" -> 5; "{{" -> 6; else -> 0
+    "[" -> NODE_TYPE.RECT; "(" -> if (end == ")") NODE_TYPE.ROUNDED_RECT else NODE_TYPE.CLOUD; ")" -> NODE_TYPE.CLOUD; "((" -> NODE_TYPE.CIRCLE; "))" -> NODE_TYPE.BANG; "{{" -> NODE_TYPE.HEXAGON; else -> NODE_TYPE.DEFAULT
 }
 
 /**
@@ -214,7 +214,7 @@ fun parseOutline(src: String, db: OutlineDb, kanban: Boolean) {
         // The level is the SPACELIST length in characters; four spaces give 4, one tab gives 1.
         if (indented) { level = texts[i++].length; t = typeAt(types, i) }
         if (t == 10 || t == 9) { // NODE_ID? (NODE_DSTART NODE_DESCR NODE_DEND)? SHAPE_DATA*
-            var id: String? = null; var descr: String? = null; var type = 0
+            var id: String? = null; var descr: String? = null; var type = NODE_TYPE.DEFAULT
             if (t == 10) id = texts[i++]
             if (typeAt(types, i) == 9) {
                 val start = texts[i++]

@@ -27,14 +27,14 @@ fun skipTrivia(src: String, from: Int): Int {
   while (p < n) {
     val c = charCodeAt(src, p)
     // A '%' directly followed by '{' is not a comment and is returned as a significant char.
-    if (c == '%'.code.toChar().code && charCodeAt(src, p + 1) != '{'.code.toChar().code) {
+    if (c == '%'.code && charCodeAt(src, p + 1) != '{'.code) {
       p = lineEnd(src, p)
-    } else if (c == '\n'.code.toChar().code) {
+    } else if (c == '\n'.code) {
       // A newline is left unconsumed so the caller can emit it as a token.
       return p
     } else if (isSpace(c)) {
       while (p < n && isSpace(charCodeAt(src, p))) p++
-    } else if (c == '#'.code.toChar().code) {
+    } else if (c == '#'.code) {
       p = lineEnd(src, p)
     } else {
       return p
@@ -60,7 +60,7 @@ fun accessibility(src: String, p: Int, out: ScanTokens, first: Int): Int {
   fun emit(type: Int, s: Int, e: Int) {
     out.types.add(type); out.texts.add(jsSlice(src, s, e)); out.starts.add(s)
   }
-  if (c == ':'.code.toChar().code) {
+  if (c == ':'.code) {
     q = skipSpace(src, q + 1)
     val end = lineEnd(src, q)
     // The key token spans from p up to the text start, taking in the ':' and the spaces after it.
@@ -68,10 +68,10 @@ fun accessibility(src: String, p: Int, out: ScanTokens, first: Int): Int {
     emit(if (multi) first + 3 else first + 1, q, end)    // inline descr / title
     return end
   }
-  if (multi && c == '{'.code.toChar().code) {
+  if (multi && c == '{'.code) {
     q = skipSpace(src, q + 1)
     // Each pass emits the run up to the next '}', or to the end of input when none follows.
-    while (charCodeAt(src, q) != '}'.code.toChar().code) {
+    while (charCodeAt(src, q) != '}'.code) {
       val end = src.indexOf('}', q)
       val e = if (end == -1) n else end
       emit(first + 4, q, e)                      // multi-line content

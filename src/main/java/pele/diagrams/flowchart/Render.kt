@@ -19,7 +19,6 @@ import pele.layout.compoundLayout
 import pele.layout.direction
 import pele.layout.inheritCrossedDirections
 import pele.layout.shiftLayout
-import pele.svg.Accessible
 import pele.svg.Fill
 import pele.svg.drawShape
 import pele.svg.shapeFilled
@@ -292,7 +291,7 @@ private fun draw(
                 planes.add(Fill(doubleArrayOf(cx - c.w / 2, cy - c.h / 2, cx + c.w / 2, cy + c.h / 2), view.style.shape))
             }
             val lx = clusterTitleX(c, view.label.width, crossings, groupPad)
-            // The title centre sits 8 below the frame top.
+            // The title's top sits 8 below the frame top.
             val ly = cy - c.h / 2 + 8 + view.label.height / 2
             val crossed = titleCrossed(c, view.label.width, lx, crossings)
             val style = " class=\"pele-cluster-label\"" + (if (crossed) " fill=\"var(--_m)\"" else inkFill(view.style, "var(--_m)")) + view.style.text
@@ -468,7 +467,7 @@ private fun draw(
     // Layers are painted back to front: title, cluster frames, casings, edges, crossed titles,
     // edge labels, then nodes. Crossed titles sit above edges, and nodes cover the edge ends.
     return Rendered(
-        svgDocument(variant?.type ?: "flowchart", width, height, fontSize, options, db as Accessible,
+        svgDocument(variant?.type ?: "flowchart", width, height, fontSize, options, db,
             labelSvg(title, width / 2, pad + title.height / 2, " class=\"pele-title\" font-weight=\"var(--_tw)\"") +
                 (if (clusters.isNotEmpty()) "<g class=\"pele-clusters\">$clusters</g>" else "") +
                 casingsSvg(casings.toString()) +

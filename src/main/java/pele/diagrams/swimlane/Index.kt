@@ -167,7 +167,7 @@ val swimlane: Diagram<FlowDb> =
       title: String?,
       lineOffset: Int,
       limits: ParseLimits,
-    ): FlowDb = flowchart.parse(source, config, title, lineOffset, limits) as FlowDb
+    ): FlowDb = flowchart.parse(source, config, title, lineOffset, limits)
 
     // The shared flowchart core with the lane drawing variant.
     override fun render(

@@ -88,7 +88,7 @@ fun resolveUsecase(src: String, drafts: Drafts, headerSpan: IntArray, statements
         if (!related(targetKind)) conflict(src, "Relationship target '" + target.id + "' cannot be " + targetKind, target.span, symbols[target.id]!!.span)
         if ((type == "include" || type == "extend") && (sourceKind != "usecase" || targetKind != "usecase")) fail(src, type + " relationship requires use-case endpoints", draft.span)
         if (type == "generalization" && (sourceKind == "json" || sourceKind != targetKind)) fail(src, "Generalization requires actor-to-actor or use-case-to-use-case endpoints", draft.span)
-        if (type == "association" && (sourceKind == "json" || targetKind == "json") && draft.arrowType > 2) fail(src, "JSON relationship '" + source.id + "' to '" + target.id + "' permits only point, reversed-point, or markerless solid association", draft.span)
+        if (type == "association" && (sourceKind == "json" || targetKind == "json") && draft.arrowType > Arrow.LINE_SOLID) fail(src, "JSON relationship '" + source.id + "' to '" + target.id + "' permits only point, reversed-point, or markerless solid association", draft.span)
         // An explicit empty ID is kept as the edge ID but is not counted as named, so it cannot be
         // targeted by metadata or styles as a distinct edge.
         val id = draft.id ?: "edge-" + anonymous++
@@ -339,7 +339,7 @@ private fun elementMetadata(src: String, state: ElementState, properties: Iterab
         if (state.kind == "actor") actorProperty(src, state, property, replace)
         else if (property.key == "business" && property.value is Boolean) {
             if (!replace && state.business != null && state.business != property.value) conflict(src, "Use case '" + state.id + "' has conflicting business metadata", property.keySpan, state.span)
-            state.business = property.value as Boolean
+            state.business = property.value
         } else invalid(src, state.id, "usecase", property)
     }
 }

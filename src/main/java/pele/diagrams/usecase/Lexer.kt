@@ -149,7 +149,7 @@ private fun lexError(src: String, offset: Int, length: Int): PeleError {
 private const val EOF = 0
 private const val NAME = 21
 private const val NUMBER = 22
-private const val ENTITY = 23
+private const val AT = 23
 private const val COMMA = 24
 private const val COLON = 25
 private const val HEX_COLOR = 26
@@ -157,7 +157,7 @@ private const val PSEUDO_NAME = 27
 private const val ESCAPED_COMMA = 28
 private const val DASH = 29
 private const val DOT = 30
-private const val ANY = 31
+private const val PERCENT = 31
 private const val PUNCT = 32
 private const val OTHER = 33
 private const val NON_ASCII_TEXT = 34
@@ -176,11 +176,11 @@ private const val TRIANGLE_ARROW = 46
 private const val DOTTED_ARROW = 47
 private const val FENCE_OPEN = 48
 private const val FENCE_CLOSE = 49
-private const val METADATA_TEXT = 50
+private const val STEREOTYPE_TEXT = 50
 private const val FENCE_UNCLOSED = 51
 private const val COLONS = 52
 private const val DIRECTIONAL_ARROW = 53
-private const val EXTENSION_ARROW = 54
+private const val BACKWARD_ARROW = 54
 private const val CIRCLE_ARROW = 55
 private const val CIRCLE_TAIL = 56
 private const val CROSS_ARROW = 57
@@ -327,7 +327,7 @@ fun tokenize(src: String): Tokens {
       if (lineStart && src.charCodeAt(end) == 37) {
         type = COMMENT
         while (end < n && src.charCodeAt(end) != 10 && src.charCodeAt(end) != 13) end++
-      } else type = ANY
+      } else type = PERCENT
     }
     else if (c == 45) {
       if (src.charCodeAt(end) != 45) type = DASH
@@ -374,7 +374,7 @@ fun tokenize(src: String): Tokens {
           // Metadata that is empty or only whitespace between the fences is handled like an
           // unclosed fence.
           if (found && jsTrim(jsSlice(src, i, close)) != "") {
-            types.add(METADATA_TEXT); starts.add(i); ends.add(close)
+            types.add(STEREOTYPE_TEXT); starts.add(i); ends.add(close)
             type = FENCE_CLOSE; i = close; end = close + 2
           } else {
             while (close < n && src.charCodeAt(close) != 10 && src.charCodeAt(close) != 13) close++
@@ -386,7 +386,7 @@ fun tokenize(src: String): Tokens {
           }
         }
       } else if (src.charCodeAt(end) == 45 && src.charCodeAt(end + 1) == 45) {
-        type = EXTENSION_ARROW; end += 2 // <--
+        type = BACKWARD_ARROW; end += 2 // <--
         while (src.charCodeAt(end) == 45) end++
       }
       else type = OTHER
@@ -398,7 +398,7 @@ fun tokenize(src: String): Tokens {
     else if (c == 64) { // @
       val next = src.charCodeAt(end)
       if (next == 123) { type = AT_LBRACE; end++ } // @{
-      else type = ENTITY
+      else type = AT
     }
     else if (c == 123) type = LBRACE
     else if (c == 125) type = RBRACE

@@ -116,7 +116,7 @@ private fun anchor(view: View, c: CNode, side: Int, along: Double): Pair<Double,
 
             // The figure sits at the top of the node, so side anchors move to the figure's
             // vertical middle: a node 100 tall puts them (60 - 100) / 2 = -20 above the centre.
-            middle = (60 - view.h) / 2
+            middle = (FIGURE_H - view.h) / 2
         } else {
             reach += 2
         }
@@ -483,8 +483,7 @@ private fun draw(model: UsecaseModel, config: Map<String, Any?>, options: Render
 
         if (view.kind == 4) {
             val x = c.x - c.w / 2
-            val y = c.y - c.h / 2
-            val top = y
+            val top = c.y - c.h / 2
 
             // Boundaries are recorded as fills so edges crossing them can be inked to suit the
             // background beneath.

@@ -22,7 +22,7 @@ private const val TT_DIRECTION = 5
 private const val TT_TD = 6
 private const val TT_RL = 10
 private const val TT_NOTE = 11
-private const val TT_OF = 12
+private const val TT_FOR = 12
 private const val TT_CLASS_DEF = 14
 private const val TT_CLASS = 15
 private const val TT_STYLE = 16
@@ -346,7 +346,7 @@ internal class UsecaseParser(val src: String, tokens: Tokens) {
             TT_GENERALIZATION -> tail.type = "generalization"
             TT_FORWARD_SOLID -> tail.minlen = minimumLength(k)
             TT_BACKWARD_SOLID -> {
-                tail.arrowType = 1
+                tail.arrowType = Arrow.BACK_ARROW
                 // Only a three-character backward token can open a split arrow with an inline
                 // label; the edge length then comes from the closing markerless segment.
                 if (ends[k] - starts[k] == 3 && labeledRight(0)) {
@@ -357,31 +357,31 @@ internal class UsecaseParser(val src: String, tokens: Tokens) {
                 }
             }
             TT_MARKERLESS_SOLID -> {
-                tail.arrowType = 2
+                tail.arrowType = Arrow.LINE_SOLID
                 // A two-character markerless token followed by a label must be closed by a forward
                 // or markerless segment, and that closer decides the arrow type.
                 if (ends[k] - starts[k] == 2 && labeledRight(32)) {
                     tail.label = label()
                     when (types[p]) {
-                        TT_FORWARD_SOLID -> tail.arrowType = 0
-                        TT_FORWARD_CIRCLE -> tail.arrowType = 3
-                        TT_FORWARD_CROSS -> tail.arrowType = 4
+                        TT_FORWARD_SOLID -> tail.arrowType = Arrow.SOLID_ARROW
+                        TT_FORWARD_CIRCLE -> tail.arrowType = Arrow.CIRCLE_ARROW
+                        TT_FORWARD_CROSS -> tail.arrowType = Arrow.CROSS_ARROW
                         TT_MARKERLESS_SOLID -> { }
                         else -> noAlternative("FORWARD_SOLID|MARKERLESS_SOLID|FORWARD_CIRCLE|FORWARD_CROSS")
                     }
                     // Circle and cross closers keep the default length of 1.
-                    if (tail.arrowType == 0 || tail.arrowType == 2) tail.minlen = minimumLength(p)
+                    if (tail.arrowType == Arrow.SOLID_ARROW || tail.arrowType == Arrow.LINE_SOLID) tail.minlen = minimumLength(p)
                     p++
                 } else {
                     tail.minlen = minimumLength(k)
                 }
             }
-            TT_FORWARD_CIRCLE -> tail.arrowType = 3
+            TT_FORWARD_CIRCLE -> tail.arrowType = Arrow.CIRCLE_ARROW
             TT_BACKWARD_CIRCLE, TT_BACKWARD_CROSS -> {
-                tail.arrowType = if (types[k] == TT_BACKWARD_CIRCLE) 5 else 6
+                tail.arrowType = if (types[k] == TT_BACKWARD_CIRCLE) Arrow.CIRCLE_ARROW_REVERSED else Arrow.CROSS_ARROW_REVERSED
                 if (labeledRight(0)) { tail.label = label(); expect(TT_MARKERLESS_SOLID) }
             }
-            TT_FORWARD_CROSS -> tail.arrowType = 4
+            TT_FORWARD_CROSS -> tail.arrowType = Arrow.CROSS_ARROW
             else -> { p--; noAlternative("DEPENDENCY_ARROW|GENERALIZATION|FORWARD_SOLID|BACKWARD_SOLID|MARKERLESS_SOLID|FORWARD_CIRCLE|BACKWARD_CIRCLE|FORWARD_CROSS|BACKWARD_CROSS") }
         }
         tail.target = element(false)
@@ -555,7 +555,7 @@ internal class UsecaseParser(val src: String, tokens: Tokens) {
             }
             TT_NOTE -> {
                 p++
-                expect(TT_OF)
+                expect(TT_FOR)
                 val target = expect(TT_IDENTIFIER)
                 val text = label()
                 drafts.notes.add(DraftNote(image(target), span(target), text))
