@@ -15,5 +15,5 @@ val block: Diagram<BlockDb> = object : Diagram<BlockDb> {
     return db
   }
   override fun render(model: BlockDb, config: Map<String, Any?>, options: RenderOptions): Rendered =
-    renderBlock(model as BlockModel, config, options)
+    renderBlock(model, config, options)
 }

@@ -97,7 +97,7 @@ private fun edgeY(v: View, x: Double, sign: Double): Double {
     if (isRound(v)) reach = sqrt(max(hw * hw - dx * dx, 0.0))
     else if (v.kind == 0 && v.shape == "diam") reach = hh * max(1 - dx / hw, 0.0)
     else if (v.kind == 0) reach = hh - shapeInset(v.shape, v.bw, v.bh, if (sign > 0) 2 else 0)
-    else if (v.kind == 1 && arrowAxis(v.mask) == "x") reach = hh - 7
+    else if (v.kind == 1 && arrowAxis(v.mask) == "x") reach = hh - OVERHANG
     return v.y + sign * reach
 }
 
@@ -110,7 +110,7 @@ private fun edgeX(v: View, y: Double, sign: Double): Double {
     if (isRound(v)) reach = sqrt(max(hh * hh - dy * dy, 0.0))
     else if (v.kind == 0 && v.shape == "diam") reach = hw * max(1 - dy / hh, 0.0)
     else if (v.kind == 0) reach = hw - shapeInset(v.shape, v.bw, v.bh, if (sign > 0) 1 else 3)
-    else if (v.kind == 1 && arrowAxis(v.mask) == "y") reach = hw - 7
+    else if (v.kind == 1 && arrowAxis(v.mask) == "y") reach = hw - OVERHANG
     return v.x + sign * reach
 }
 

@@ -40,11 +40,11 @@ private fun measure(n: C4Shape, m: TextMeasurer, lh: Double, small: Double, widt
     val capH = when (form) { "cyl" -> 24.0; "person" -> 26.0; else -> 0.0 }
     // Text wraps inside the width minus side padding and any h-cyl end panels.
     val tw = width - 2 * PAD_X - capW
-    val alias = n.techn
+    val techn = n.techn
     val labels = listOf(
         layoutLabel("«" + jsReplace(n.kind, RE_UNDERSCORES, " ") + "»", false, m, small - 1, tw),
         layoutLabel(n.label, false, m, lh, tw, 1),
-        layoutLabel(if (!alias.isNullOrEmpty()) "[$alias]" else null, false, m, small, tw),
+        layoutLabel(if (!techn.isNullOrEmpty()) "[$techn]" else null, false, m, small, tw),
         layoutLabel(n.descr, false, m, small, tw)
     )
     // Width grows past `width` to fit the widest line plus padding.
@@ -99,7 +99,7 @@ internal fun layoutC4(db: C4Db, measurer: TextMeasurer, size: Double, small: Dou
         for (h in heads) { hh += h.height; if (h.width > hw) hw = h.width }
         // A boundary with no head text only reserves the frame padding at its top.
         val head = if (hh > 0) hh + HEAD_TOP + 6 + 20.0 else pad
-        groups[boundary] = Group(boundary, ArrayList(), ArrayList(), heads, head, hw, 16.0, 0.0, 0.0, 0.0, 0.0, "rect")
+        groups[boundary] = Group(boundary, ArrayList(), ArrayList(), heads, head, hw, HEAD_LEFT, 0.0, 0.0, 0.0, 0.0, "rect")
     }
     val root = groups[db.boundaries[0]]!!
     // Kids are added in db order, which keeps sibling order stable.
@@ -124,8 +124,8 @@ internal fun layoutC4(db: C4Db, measurer: TextMeasurer, size: Double, small: Dou
         // Shapes without a parent are measured by nothing and appear in no box.
         if (p != null) groups[p]?.nodes?.add(measure(e, measurer, size, small, nodeWidth))
     }
-    val nodeCols = max(1.0, db.shapeInRow.toDouble())
-    val boundCols = max(1.0, db.boundaryInRow.toDouble())
+    val nodeCols = max(1.0, db.shapeInRow)
+    val boundCols = max(1.0, db.boundaryInRow)
 
     val gapBetween = IdentityHashMap<Group, Double>() // per group: offset of its nested boundaries below its content top
     // Walks the breadth-first order backwards so every kid's size is known before its parent is

@@ -263,13 +263,13 @@ private fun draw(
     // their existing title position.
     if (!careful || container.headW == 0.0) continue
     fun crossings(x: Double) = routed.count {
-      crosses(it.points, container.x + x - 4, container.y + 10.0, container.x + x + container.headW + 4, container.y + container.head - 20.0)
+      crosses(it.points, container.x + x - 4, container.y + HEAD_TOP, container.x + x + container.headW + 4, container.y + container.head - 20.0)
     }
 
     // Candidates are tried left, centred, then right; a later one is taken only if it is crossed
     // by strictly fewer edges, and the search stops at the first with none.
-    var best = 16.0
-    var least = crossings(16.0)
+    var best = HEAD_LEFT
+    var least = crossings(HEAD_LEFT)
     if (least != 0) {
       val inner = (container.w - container.headW) / 2
       val slid = crossings(inner)
@@ -288,7 +288,7 @@ private fun draw(
     }
     container.headX = best
     // The chosen title area is reserved so that edge labels placed afterwards avoid it.
-    obstacleList.addAll(listOf(container.x + container.headX - 4, container.y + 10.0, container.x + container.headX + container.headW + 4, container.y + container.head - 20.0))
+    obstacleList.addAll(listOf(container.x + container.headX - 4, container.y + HEAD_TOP, container.x + container.headX + container.headW + 4, container.y + container.head - 20.0))
   }
   // Edge labels, each on a canvas-coloured rect, slid along their edge to the least covered spot.
   var edgeLabels = ""
@@ -373,7 +373,7 @@ private fun draw(
       val info = container.boundary
       val boundaryStyle = userStyle(info.bgColor, info.borderColor, info.fontColor)
       val x = container.x + container.headX
-      var y = container.y + 10.0
+      var y = container.y + HEAD_TOP
       val colour = inkFill(boundaryStyle) + boundaryStyle.text
       val greyed = inkFill(boundaryStyle, "var(--_m)") + boundaryStyle.text
       var label = leftLabelSvg(container.labels[0], x, y, " class=\"pele-cluster-label\" font-weight=\"var(--_hw)\"" + colour)

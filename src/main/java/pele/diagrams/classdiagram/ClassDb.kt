@@ -70,10 +70,10 @@ class ClassDb : ClassModel {
         val type1 = relation.relation.type1
         val type2 = relation.relation.type2
         // Relation type 4 paired with -1 on the other end creates an interface node
-        if (type1 == 4 && type2 == -1) {
+        if (type1 == RELATION_TYPE.LOLLIPOP && type2 == RELATION_NONE) {
             addClass(relation.id2)
             relation.id1 = addInterface(relation.id1, relation.id2)
-        } else if (type2 == 4 && type1 == -1) {
+        } else if (type2 == RELATION_TYPE.LOLLIPOP && type1 == RELATION_NONE) {
             addClass(relation.id1)
             relation.id2 = addInterface(relation.id2, relation.id1)
         } else {

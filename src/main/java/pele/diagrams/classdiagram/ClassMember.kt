@@ -75,37 +75,37 @@ class ClassMember(input: String, memberType: String) {
                 lineEnd++
             }
             // Stops on the last ')' of the line, or on lineStart when there is none.
-            var classifierEnd = lineEnd - 1
-            while (classifierEnd > lineStart && input.charCodeAt(classifierEnd) != ')'.code) {
-                classifierEnd--
-            }
-            var closeParen = classifierEnd - 1
-            while (closeParen > lineStart && input.charCodeAt(closeParen) != '('.code) {
+            var closeParen = lineEnd - 1
+            while (closeParen > lineStart && input.charCodeAt(closeParen) != ')'.code) {
                 closeParen--
             }
-            if (closeParen > lineStart) {
+            var openParen = closeParen - 1
+            while (openParen > lineStart && input.charCodeAt(openParen) != '('.code) {
+                openParen--
+            }
+            if (openParen > lineStart) {
                 var idStart = lineStart
 
                 val firstChar = input[lineStart].toString()
                 // Visibility is taken only when at least one id character remains before '('.
-                if (isVisibility(firstChar) && (closeParen > lineStart + 1)) {
+                if (isVisibility(firstChar) && (openParen > lineStart + 1)) {
                     visibility = firstChar
                     idStart = lineStart + 1
                 }
 
-                id = input.jsSlice(idStart, closeParen)
+                id = input.jsSlice(idStart, openParen)
 
-                parameters = input.jsSlice(closeParen + 1, classifierEnd).jsTrim()
+                parameters = input.jsSlice(openParen + 1, closeParen).jsTrim()
 
                 var classifierChar = ""
-                var returnTypeStart = classifierEnd + 1
+                var returnTypeStart = closeParen + 1
                 if (returnTypeStart < n) {
-                    val afterClose = input[classifierEnd + 1].toString()
+                    val afterClose = input[closeParen + 1].toString()
                     // A '$', '*' or whitespace right after ')' is consumed; whitespace leaves the
                     // classifier empty.
                     if (afterClose == "$" || afterClose == "*" || afterClose.jsTrim() == "") {
                         classifierChar = afterClose.jsTrim()
-                        returnTypeStart = classifierEnd + 2
+                        returnTypeStart = closeParen + 2
                     }
                 }
 

@@ -71,10 +71,10 @@ fun buildClassGraph(model: ClassModel, hierarchical: Boolean = true): ClassGraph
         val t1 = r.relation.type1
         val t2 = r.relation.type2
         // For lollipop ends, look the endpoint up among the interface nodes
-        val db1 = if (t1 == 4 && t2 == -1) interfaceIndex else nodeDb
+        val db1 = if (t1 == RELATION_TYPE.LOLLIPOP && t2 == RELATION_NONE) interfaceIndex else nodeDb
         // Only one end can be looked up among the interface nodes: when the first end already uses
         // the interface index, the second end falls back to class ids.
-        val db2 = if (db1 === nodeDb && t2 == 4 && t1 == -1) interfaceIndex else nodeDb
+        val db2 = if (db1 === nodeDb && t2 == RELATION_TYPE.LOLLIPOP && t1 == RELATION_NONE) interfaceIndex else nodeDb
         edges.add(
             GraphEdge(
                 id = s,

@@ -64,7 +64,7 @@ private fun parseClassDiagramFail(
   types: List<Int>, i: Ref.IntRef, src: String, starts: List<Int>, expected: String
 ): Nothing {
   val t = types[i.element]
-  // An end-of-input error (1) carries an empty message and a true flag instead of the usual
+  // A lexer error token (1) carries an empty message and a true flag instead of the usual
   // "Expecting" text.
   if (t == 1) throw syntaxError("class", src, starts[i.element], "", true)
   throw syntaxError("class", src, starts[i.element], "Expecting $expected, got '${TOKEN_NAMES[t]}'")

@@ -697,8 +697,8 @@ private fun drawClassView(
     for (line in attributes) w = max(w, line.width)
     for (line in methods) w = max(w, line.width)
 
-    val empty = !hideEmpty || attributes.isNotEmpty() || methods.isNotEmpty()
-    fun section(n: Int) = if (!empty) 0.0 else if (n > 0) SECTION_PAD * 2 + n * memberH else EMPTY_SECTION
+    val showSections = !hideEmpty || attributes.isNotEmpty() || methods.isNotEmpty()
+    fun section(n: Int) = if (!showSections) 0.0 else if (n > 0) SECTION_PAD * 2 + n * memberH else EMPTY_SECTION
     val titleH = 2 * TITLE_PAD + headerH + max(label.height, jsRound(fontSize * 1.5))
     val attrH = section(attributes.size)
 

@@ -31,7 +31,7 @@ private fun weekCalendar(weekStart: Double) = Calendar(
 private fun span(start: JsDate, end: JsDate, unit: Double): Double {
     // Subtracts the change in UTC offset between the two dates, so a daylight-saving shift does
     // not add or drop a unit. For example, a 23-hour spring-forward day still counts as one DAY.
-    val tz = 60_000.0 * (end.timezoneOffset - start.timezoneOffset)
+    val tz = MINUTE * (end.timezoneOffset - start.timezoneOffset)
     return floor((end.time - start.time - tz) / unit)
 }
 

@@ -164,7 +164,7 @@ fun tokenize(src: String): Tokens {
                 c == '%'.code -> {
                     if (src.charCodeAt(p + 1) != '%'.code) {
                         var e = until('\n', p + 1)
-                        // charCodeAt past the end yields NaN rather than throwing, so this scan
+                        // charCodeAt past the end yields -1 rather than throwing, so this scan
                         // stops at the end of input.
                         while (src.charCodeAt(e) == '\n'.code) e++
                         p = e

@@ -232,9 +232,9 @@ fun renderGantt(model: GanttDb, config: Map<String, Any?>, options: RenderOption
   var lastRight = Double.NEGATIVE_INFINITY
   var lastLabel = ""
   for (ms in ticks) {
-    val tx = x(ms.toDouble())
+    val tx = x(ms)
     grid.append("M${num(tx)},${num(plotTop - gridTop)}V${num(plotBottom)}")
-    val s = tickLabel(ms.toDouble())
+    val s = tickLabel(ms)
     val w = measurer.width(s, tickSize, 0)
     // Grid lines are kept for every tick, but labels are dropped when they fall within 8 px of the
     // previous label or repeat its text.

@@ -524,11 +524,11 @@ private fun step(
                 emit(types, texts, src, starts, p, 50, p.element, q); return true
             }
             val w = skipWs(n, src, p.element + 1)
-            val box = w > p.element + 1 && ci(src, w, "as") && isSpace(charCodeAt(src, w + 2))
+            val asFollows = w > p.element + 1 && ci(src, w, "as") && isSpace(charCodeAt(src, w + 2))
             // The first pop returns from state 4 to state 1 (the name). The second, if no 'as'
             // follows, leaves the name state too.
             emit(types, texts, src, starts, p, 51, p.element, p.element + 1); pop(stack, state)
-            if (box) push(stack, state, 2) else pop(stack, state)
+            if (asFollows) push(stack, state, 2) else pop(stack, state)
         }
         5, 6 -> { // accdescr/acctitle text to end of current line
             emit(types, texts, src, starts, p, if (state.element == 5) 17 else 19, p.element, eol(nextNl, src, n, p.element))

@@ -642,11 +642,11 @@ private fun draw(
 }
 
 private fun leftEdge(col: Column, extra: Int = 0): Double =
-    if (col.activations.size + extra > 0) col.x - 5.0 else col.x
+    if (col.activations.size + extra > 0) col.x - ACT_W / 2 else col.x
 
 private fun rightEdge(col: Column, extra: Int = 0): Double {
     val n = col.activations.size + extra
-    return if (n > 0) col.x + 5.0 + (n - 1) * 4.0 else col.x
+    return if (n > 0) col.x + ACT_W / 2 + (n - 1) * ACT_STEP else col.x
 }
 
 private fun drawText(wrapW: Double, measurer: TextMeasurer, tight: Boolean, raw: String, fontSize: Double, wrap: Boolean,
@@ -845,10 +845,10 @@ private fun backed(icons: ((String) -> String)?, xs: DoubleArray, stack: ArrayLi
 
 private fun endActivation(activationsOut: ArrayList<String>, minX: DoubleArray, maxX: DoubleArray, col: Column, end: Double): Double {
     val start = col.activations.removeAt(col.activations.size - 1)
-    val bottom = max(end, start + 14)
-    val x = col.x - 5 + col.activations.size * 4.0
-    extend(minX, maxX, x, x + 10)
-    activationsOut.add("<rect class=\"pele-activation\" data-id=\"${escText(col.id)}\" x=\"${num(x)}\" y=\"${num(start)}\" width=\"${jsStr(10.0)}\" height=\"${num(bottom - start)}\" rx=\"2\"/>")
+    val bottom = max(end, start + ACT_MIN)
+    val x = col.x - ACT_W / 2 + col.activations.size * ACT_STEP
+    extend(minX, maxX, x, x + ACT_W)
+    activationsOut.add("<rect class=\"pele-activation\" data-id=\"${escText(col.id)}\" x=\"${num(x)}\" y=\"${num(start)}\" width=\"${jsStr(ACT_W)}\" height=\"${num(bottom - start)}\" rx=\"2\"/>")
     return bottom
 }
 

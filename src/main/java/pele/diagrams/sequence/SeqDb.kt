@@ -87,10 +87,10 @@ public class SeqDb(options: SeqDbOptions = SeqDbOptions()) : SequenceModel, SeqB
     }
 
     public fun addBox(data: SeqBoxData) {
-        val textColor = data.text
+        val name = data.text
         val wrap = data.wrap
         val box = SeqBox(
-            textColor,
+            name,
             wrap ?: autoWrap(),
             data.color,
             mutableListOf(),

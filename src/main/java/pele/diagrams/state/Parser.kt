@@ -199,18 +199,18 @@ internal fun parseState(src: String, db: StateBuilder): List<Any?> {
       26 -> {
         ++i
         val id = idStatement()
-        var cb = ""
+        var tooltip = ""
         var link: String
         when (type[i]) {
           28 -> { ++i; link = expect(27) }
-          // With two strings the first is the link and the second the callback; with 'HREF' the
-          // callback stays empty.
-          27 -> { link = vl[i++]; cb = expect(27) }
+          // With two strings the first is the link and the second the tooltip; with 'HREF' the
+          // tooltip stays empty.
+          27 -> { link = vl[i++]; tooltip = expect(27) }
           else -> fail("'STRING', 'HREF'")
         }
         // A click statement must end with a newline token.
         expect(2)
-        add(ClickStmt(id, link, cb))
+        add(ClickStmt(id, link, tooltip))
         continue
       }
       29 -> {

@@ -630,16 +630,15 @@ private fun draw(db: StateDb, config: Map<String, Any?>, options: RenderOptions,
             }
             path = routePath(pts, curve as? String, 0.0, markerTrim(end), ts, tt)
         }
-        val ps = path
-        val ps2 = doubleArrayOf(ps.ex, ps.ey)
+        val tip = doubleArrayOf(path.ex, path.ey)
         // Stroke color for stretches over composite fills; empty when none.
-        val over = overFills(ps.d, ps2, fills, "", ps.tokens)
+        val over = overFills(path.d, tip, fills, "", path.tokens)
         // Only edges clear of composite fills get a casing.
-        if (over == "") casings += edgeCasing(ps, "none", end)
+        if (over == "") casings += edgeCasing(path, "none", end)
         val fg = if (note) "pele-note-edge\" stroke=\"${if (over.isNullOrEmpty()) "var(--_b)" else over}\" stroke-dasharray=\"3 4"
             else if (!over.isNullOrEmpty()) "pele-transition\" stroke=\"$over" else "pele-transition"
-        val mk = marker(end, ps.ex, ps.ey, ps.edx, ps.edy, if (over.isNullOrEmpty()) "var(--_l)" else over)
-        edgesOut += "<g class=\"pele-edge $fg\" data-id=\"${u.id.escText()}\"><path d=\"${ps.d}\"/>$mk</g>"
+        val mk = marker(end, path.ex, path.ey, path.edx, path.edy, if (over.isNullOrEmpty()) "var(--_l)" else over)
+        edgesOut += "<g class=\"pele-edge $fg\" data-id=\"${u.id.escText()}\"><path d=\"${path.d}\"/>$mk</g>"
         if (lab.width > 0) labelsOut += edgeLabelSvg(u.id, lab, e.labelX + margin, e.labelY + margin, "", icons)
     }
 
