@@ -141,8 +141,8 @@ fun renderCynefin(model: CynefinModel, config: Map<String, Any?>, options: Rende
     var hh = setting(config, "height", 440.0, 100.0, 10000.0) / 2
     for (b in blocks) {
         // Each quadrant is at least its block plus a 20 margin on each side.
-        hw = max(hw, b.w + 2 * 20)
-        hh = max(hh, b.h + 2 * 20)
+        hw = max(hw, b.w + 2 * MARGIN)
+        hh = max(hh, b.h + 2 * MARGIN)
     }
     for (b in blocks) {
         val dx = (hw - b.w) / 2

@@ -5,7 +5,7 @@ import pele.text.Label
 /** A looping edge label with its placement. */
 internal class Loop(
   val label: Label,
-  /** Perpendicular offset of the label. */
+  /** Length of side the loop occupies along the box. */
   var band: Double,
   /** Position along the edge the label centres on. */
   var at: Double,

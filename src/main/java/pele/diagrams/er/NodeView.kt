@@ -20,7 +20,7 @@ internal class NodeView(
   val rows: MutableList<Row>,
   /** Column boundaries from the left edge. */
   val cols: MutableList<Double>,
-  /** Attribute row height. */
+  /** Font size of attribute cells. */
   val rowSize: Double,
   val keySize: Double,
   val mono: Int,

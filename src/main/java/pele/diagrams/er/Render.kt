@@ -147,7 +147,7 @@ private fun spreadEnds(cedges: List<CEdge>, cnodes: List<CNode>, views: List<Nod
         if (list != null) list.add(end) else sides[key] = arrayListOf(end)
     }
     for (e in cedges) {
-        // Routes are flat x, y, z triples, so the last point starts three from the end; routes
+        // Routes are flat x, y, axis triples, so the last point starts three from the end; routes
         // with fewer than two points and self-loops are skipped.
         val end = e.route.size - 3
         if (e.src == e.dst || end < 3) continue
@@ -567,19 +567,19 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
 
     val sb2 = StringBuilder()
     val casings = StringBuilder()
-    val markers = ArrayList<String>()
+    val edgeLabelParts = ArrayList<String>()
     for ((ei, e) in cedges.withIndex()) {
         val de = drawnEdges[ei]; val lbl = edgeLabels[ei]
         val d: String; val ms: String; val me: String
-        val drawn = loopOf[ei]
-        if (drawn != null) {
+        val loop = loopOf[ei]
+        if (loop != null) {
                 val c = cnodes[e.src]
                 val view = views[e.src]
                 // A self-loop leaves the box within its own band, curves out and comes back.
-                val span = minOf(drawn.band / 2 - 6, 13.0).coerceAtLeast(1.0)
+                val span = minOf(loop.band / 2 - 6, 13.0).coerceAtLeast(1.0)
                 val spread = 45.0 // cardinality text sits this far out from the box
                 if (view.below) {
-                    val x = c.x + drawn.at
+                    val x = c.x + loop.at
                     val y = c.y + view.h / 2
                     d = "M${num(x - span)},${num(y)}V${num(y + 18)}C${num(x - span)},${num(y + 18 + LOOP)} ${num(x + span)},${num(y + 18 + LOOP)} ${num(x + span)},${num(y + 18)}V${num(y)}"
                     ms = erMarker(de.arrowTypeStart, x - span, y, 0.0, -1.0)
@@ -587,7 +587,7 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
                     e.labelX = x; e.labelY = y + spread + lbl.height / 2
                 } else {
                     val x = c.x + view.w / 2
-                    val y = c.y + drawn.at
+                    val y = c.y + loop.at
                     d = "M${num(x)},${num(y - span)}H${num(x + 18)}C${num(x + 18 + LOOP)},${num(y - span)} ${num(x + 18 + LOOP)},${num(y + span)} ${num(x + 18)},${num(y + span)}H${num(x)}"
                     ms = erMarker(de.arrowTypeStart, x, y - span, -1.0, 0.0)
                     me = erMarker(de.arrowTypeEnd, x, y + span, -1.0, 0.0)
@@ -632,11 +632,11 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
         val (s1, e1) = stroke ?: (ms to me)
         sb2.append("/>").append(s1).append(e1).append("</g>")
         if (lbl.width > 0) {
-            markers.add(edgeLabelSvg(de.id, lbl, e.labelX, e.labelY, "", icons))
+            edgeLabelParts.add(edgeLabelSvg(de.id, lbl, e.labelX, e.labelY, "", icons))
         }
     }
 
-    val labelsOut = markers.joinToString("")
+    val labelsOut = edgeLabelParts.joinToString("")
     val content = title.let { labelSvg(it, width / 2, padding + title.height / 2, " class=\"pele-title\" font-weight=\"var(--_tw)\"") } +
         (if (clusters.isNotEmpty()) "<g class=\"pele-clusters\">$clusters</g>" else "") +
         casingsSvg(casings.toString()) +
@@ -647,7 +647,7 @@ private fun draw(db: ErDb, config: Map<String, Any?>, options: RenderOptions, tu
     return Rendered(svg, width, height, linkList)
 }
 
-/** Drops route points (x, y triples) that sit in the middle of an axis-aligned straight run. */
+/** Drops route points (x, y, axis triples) that sit in the middle of an axis-aligned straight run. */
 private fun straighten(route: List<Double>): MutableList<Double> {
     val out = ArrayList(route.subList(0, minOf(3, route.size)))
     var k = 3

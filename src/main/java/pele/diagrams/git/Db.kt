@@ -18,9 +18,9 @@ private fun fail(message: String): Nothing =
     throw PeleError(message, PeleErrorCode.SEMANTIC, PeleErrorInfo("gitGraph"))
 
 private fun typeCode(name: String): Int = when (name) {
-    "REVERSE" -> 1
-    "HIGHLIGHT" -> 2
-    else -> 0
+    "REVERSE" -> commitType.REVERSE
+    "HIGHLIGHT" -> commitType.HIGHLIGHT
+    else -> commitType.NORMAL
 }
 
 /** Route AST statements to a parse provider (populate). */
@@ -33,7 +33,7 @@ fun populate(ast: GitGraphAst, db: GitDbParseProvider) {
 /** Route a single statement to the matching provider method. */
 fun parseStatement(statement: StatementAst, db: GitDbParseProvider) {
     when (statement) {
-        is CommitAst -> db.commit(CommitDB(statement.message ?: "", statement.id, statement.type?.let(::typeCode) ?: 0, statement.tags))
+        is CommitAst -> db.commit(CommitDB(statement.message ?: "", statement.id, statement.type?.let(::typeCode) ?: commitType.NORMAL, statement.tags))
         is BranchAst -> db.branch(BranchDB(statement.name, statement.order ?: 0.0))
         is MergeAst -> db.merge(MergeDB(statement.branch, statement.id ?: "", statement.type?.let(::typeCode), statement.tags))
         is CheckoutAst -> db.checkout(statement.branch)
@@ -167,7 +167,7 @@ fun buildGit(
                     id = if (customId.isNotEmpty()) customId else nextId(),
                     message = "merged branch $otherBranch into $currentBranch",
                     seq = seq++,
-                    type = 3,
+                    type = commitType.MERGE,
                     parents = if (head == null) emptyList<String>() else listOf(head!!.id, branches[otherBranch] ?: ""),
                     branch = currentBranch,
                     tags = merge.tags?.toMutableList() ?: mutableListOf<String>(),
@@ -190,7 +190,7 @@ fun buildGit(
             if (!parentCommitId.isNullOrEmpty() && !sourceCommit.parents.contains(parentCommitId)) {
                 fail("Invalid operation: The specified parent commit is not an immediate parent of the cherry-picked commit.")
             }
-            if (sourceCommit.type == 3) {
+            if (sourceCommit.type == commitType.MERGE) {
                 if (parentCommitId.isNullOrEmpty()) {
                     fail("Incorrect usage of cherry-pick: If the source commit is a merge commit, an immediate parent commit must be specified.")
                 }
@@ -212,8 +212,8 @@ fun buildGit(
                     id = nextId(),
                     message = "cherry-picked ${sourceCommit.message} into $currentBranch",
                     seq = seq++,
-                    type = 4,
-                    tags = tags?.filter { it.isNotEmpty() } ?: listOf("cherry-pick:${sourceCommit.id}${if (sourceCommit.type == 3) "|parent:$parentCommitId" else ""}"),
+                    type = commitType.CHERRY_PICK,
+                    tags = tags?.filter { it.isNotEmpty() } ?: listOf("cherry-pick:${sourceCommit.id}${if (sourceCommit.type == commitType.MERGE) "|parent:$parentCommitId" else ""}"),
                     parents = if (head == null) emptyList<String>() else listOf(head!!.id, sourceCommit.id),
                     branch = currentBranch,
                 )

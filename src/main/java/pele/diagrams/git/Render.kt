@@ -41,20 +41,20 @@ private fun tagWidth(tag: Label): Double = NOTCH + 4 + tag.width + 2 * 3
 // A commit's mark by type: 0 normal, 1 reverse, 2 highlight, 3 merge, 4 cherry-pick.
 private fun symbol(type: Int, x: Double, y: Double, color: String): String {
     val at = "cx=\"${num(x)}\" cy=\"${num(y)}\""
-    if (type == 2) {
+    if (type == commitType.HIGHLIGHT) {
         return "<rect x=\"${num(x - DOT - 1)}\" y=\"${num(y - DOT - 1)}\" width=\"" +
             "${(2 * (DOT + 1)).jsStr()}\" height=\"${(2 * (DOT + 1)).jsStr()}\" rx=\"2\" fill=\"$color\"/>"
     }
-    if (type == 3) {
+    if (type == commitType.MERGE) {
         return "<circle $at r=\"${(DOT - 1).jsStr()}\" fill=\"var(--_bg)\" stroke=\"$color\" " +
             "stroke-width=\"2\"/><circle $at r=\"2.5\" fill=\"$color\"/>"
     }
     val dot = "<circle $at r=\"${DOT.jsStr()}\" fill=\"$color\"/>"
-    if (type == 1) {
+    if (type == commitType.REVERSE) {
         return dot + "<path d=\"M${num(x - 3)},${num(y - 3)}l6,6M${num(x - 3)},${num(y + 3)}" +
             "l6,-6\" fill=\"none\" stroke=\"var(--_bg)\" stroke-width=\"1.5\" stroke-linecap=\"round\"/>"
     }
-    if (type == 4) {
+    if (type == commitType.CHERRY_PICK) {
         return dot + "<path d=\"M${num(x - 2.6)},${num(y + 1)}L${num(x + 0.8)},${num(y - 4.2)}" +
             "L${num(x + 2.6)},${num(y + 1)}\" fill=\"none\" stroke=\"var(--_bg)\" stroke-linejoin=\"round\"/>" +
             "<circle cx=\"${num(x - 2.6)}\" cy=\"${num(y + 2.2)}\" r=\"1.8\" fill=\"var(--_bg)\"/>" +
@@ -104,8 +104,8 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
     for (commit in model.commits.values.sortedBy { it.seq }) {
         // Cherry-picks never get an id label. Merges get one only when their id was given
         // explicitly.
-        val labelled = showCommitLabel && commit.type != 4 &&
-            (commit.type != 3 || commit.customId == true)
+        val labelled = showCommitLabel && commit.type != commitType.CHERRY_PICK &&
+            (commit.type != commitType.MERGE || commit.customId == true)
         val tagLines = ArrayList<Label>()
         for (tag in commit.tags) {
             val tagLine = plainLabel(tag, measurer, smallPx, 4000.0)
@@ -207,12 +207,12 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
     // lane coordinates
     val cross = DoubleArray(laneCount)
     for (lane in 0 until laneCount) {
-        val labelHalf = laneLabels[lane]
+        val laneLabel = laneLabels[lane]
         // an empty branch name takes no room
         val reach = when {
-            labelHalf.lines.isEmpty() -> 0.0
-            vertical -> labelHalf.width / 2 + 8
-            else -> labelHalf.height / 2 + 2
+            laneLabel.lines.isEmpty() -> 0.0
+            vertical -> laneLabel.width / 2 + 8
+            else -> laneLabel.height / 2 + 2
         }
         // Branch name tags sit on the lane line, so their half size widens both sides of the lane.
         low[lane] = maxOf(low[lane], reach)
@@ -236,14 +236,14 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
     for (lane in 0 until laneCount) {
         // With branches hidden, no lane lines or names are emitted at all.
         if (!showBranches) break
-        val labelHalf = laneLabels[lane]
+        val laneLabel = laneLabels[lane]
         val color = seriesColor(lane)
         val c = cross[lane]
-        val w = labelHalf.width + 16
-        val h = labelHalf.height + 4
+        val w = laneLabel.width + 16
+        val h = laneLabel.height + 4
         // The lane line starts at -TAIL when the name is empty. Otherwise it starts just ahead of
         // the name tag, which ends LABEL_GAP before position 0.
-        val from = if (labelHalf.lines.isEmpty()) -TAIL else -LABEL_GAP - (if (vertical) h else w)
+        val from = if (laneLabel.lines.isEmpty()) -TAIL else -LABEL_GAP - (if (vertical) h else w)
         val cx = px(from + (if (vertical) h else w) / 2, c)
         val cy = py(from + (if (vertical) h else w) / 2, c)
         // Only the line's two ends are added to the bounds. The name tag is added separately
@@ -253,11 +253,11 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
         branchEls += "<g class=\"pele-branch\" data-id=\"${escText(model.lanes[lane])}\">"
         branchEls += "<path class=\"pele-lane\" d=\"M${point(-TAIL, c)}L${point(last + TAIL, c)}\" " +
             "stroke=\"$color\" stroke-dasharray=\"2 4\"/>"
-        if (labelHalf.lines.isNotEmpty()) {
+        if (laneLabel.lines.isNotEmpty()) {
             grow(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2)
             branchEls += "<rect x=\"${num(cx - w / 2)}\" y=\"${num(cy - h / 2)}\" " +
                 "width=\"${num(w)}\" height=\"${num(h)}\" fill=\"$color\" style=\"rx:var(--_r)\"/>" +
-                labelSvg(labelHalf, cx, cy, " class=\"pele-label\" fill=\"var(--_bg)\"")
+                labelSvg(laneLabel, cx, cy, " class=\"pele-label\" fill=\"var(--_bg)\"")
         }
         branchEls += "</g>"
     }
@@ -303,7 +303,7 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
             }
             // Only the second or later parent of a merge counts as a merge edge. Any other extra
             // parent is drawn as a cherry-pick.
-            val merged = i > 0 && commit.type == 3
+            val merged = i > 0 && commit.type == commitType.MERGE
             val cherry = i > 0 && !merged
             var d = "M${point(m1, b)}"
             // This happens in parallel mode when a parent lands at or after its child. A symmetric
@@ -364,7 +364,7 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
         grow(x - DOT - 1, y - DOT - 1, x + DOT + 1, y + DOT + 1)
         // The message becomes a hover title only for the first three types, and only when it is
         // not empty.
-        val title = if (commit.type < 3 && commit.message != "")
+        val title = if (commit.type < commitType.MERGE && commit.message != "")
             "<title>${escText(commit.message)}</title>" else ""
         var el = title + symbol(type, x, y, seriesColor(v.lane))
         if (label != null && label.lines.isNotEmpty()) {
@@ -409,7 +409,7 @@ private fun draw(model: GitModel, config: Map<String, Any?>, options: RenderOpti
                 "</g>"
         }
         // a merge drawn with a custom type keeps a merge class
-        val mergeClass = if (commit.type == 3 && type != 3) " pele-commit-merge" else ""
+        val mergeClass = if (commit.type == commitType.MERGE && type != commitType.MERGE) " pele-commit-merge" else ""
         // A type outside the known list gets the normal class.
         commitEls += "<g class=\"pele-commit pele-commit-${CLASSES.getOrElse(type) { "normal" }}$mergeClass\" " +
             "data-id=\"${escText(commit.id)}\">$el</g>"

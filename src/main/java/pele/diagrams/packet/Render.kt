@@ -33,7 +33,7 @@ private fun floorLog2(n: Double): Double =
 
 private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOptions, down: Boolean): Rendered {
     val fontSize = options.fontSize ?: 16.0
-    val titleSize = jsRound(fontSize * 0.875)
+    val fieldSize = jsRound(fontSize * 0.875)
     val bitSize = jsRound(fontSize * 0.625)
     val measurer: TextMeasurer = options.measurer ?: defaultMeasurer(options.fontFamily, options.fontFamilyMono)
     val pad = options.padding ?: 8.0
@@ -108,7 +108,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
             // is at least 1 so layout always gets a positive width.
             val fieldWidth = maxOf(1.0, (block.end - block.start + 1) * bitWidth - minOf(paddingX, bitWidth - 1) - 6)
             val text = jsTrim(decodeEntities(block.label))
-            labels[block] = literalLabel(text, measurer, titleSize.toDouble(), fieldWidth)
+            labels[block] = literalLabel(text, measurer, fieldSize, fieldWidth)
         }
     }
     val numberRow = if (showBits) bitSize + 4 else 0.0
@@ -125,8 +125,8 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
     if (rows.isNotEmpty()) y -= paddingY
     // The gap between neighbouring fields is capped at one less than a bit, so a field always
     // keeps some width.
-    val fieldWidth = minOf(paddingX, bitWidth - 1)
-    val blockWidth = if (rows.isNotEmpty()) bitsPerRow * bitWidth - fieldWidth else 0.0
+    val fieldGap = minOf(paddingX, bitWidth - 1)
+    val blockWidth = if (rows.isNotEmpty()) bitsPerRow * bitWidth - fieldGap else 0.0
 
     val title = layoutLabel(model.title, false, measurer, fontSize, if (down) titleRoom(options) else 4000.0, 1)
     // The 12 spacing above the title only applies when rows are drawn above it.
@@ -138,7 +138,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
         // Adding 0.0 folds -0.0 into 0.0 so both share one cache entry.
         val key = fieldWidth + 0.0
         if (!byWidth.containsKey(key)) {
-            byWidth[key] = fitText(jsTrim(decodeEntities(text)), fieldWidth, titleSize.toDouble(), jsRound(fontSize * 0.5), measurer)
+            byWidth[key] = fitText(jsTrim(decodeEntities(text)), fieldWidth, fieldSize, jsRound(fontSize * 0.5), measurer)
         }
         return byWidth[key]
     }
@@ -155,7 +155,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
             val offset = block.start % bitsPerRow
             // Descending order mirrors the offset, so bit 0 sits at the right end of the row.
             val x = left + (if (descending) bitsPerRow - offset - bits else offset) * bitWidth
-            val width = bits * bitWidth - fieldWidth
+            val width = bits * bitWidth - fieldGap
             // Labels are fitted per text and width and cached, since blocks often repeat both.
             val fitted = if (down) null else fit(block.label, width - 6)
             fieldsMarkup += buildString {
@@ -170,7 +170,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
                     append("<text x=\"").append(num(x + width / 2)).append("\" y=\"").append(num(rowY + thisRowHeight / 2 + fitted.size * 0.35)).append("\"")
                     // The group already sets the default size, so only shrunken labels carry their
                     // own font-size.
-                    if (fitted.size != titleSize.toDouble()) append(" font-size=\"").append(num(fitted.size)).append("\"")
+                    if (fitted.size != fieldSize) append(" font-size=\"").append(num(fitted.size)).append("\"")
                     append(">").append(esc(fitted.text)).append("</text>")
                 }
                 append("</g>")
@@ -192,7 +192,7 @@ private fun draw(model: PacketModel, cfg: Map<String, Any?>, options: RenderOpti
     val contentWidth = ceil(maxOf(blockWidth, title.width) + 2 * pad)
     val contentHeight = ceil(y + titleHeight + 2 * pad)
     var content = "" +
-        (if (fieldsMarkup.isNotEmpty()) "<g class=\"pele-packet-fields\" font-size=\"${jsStr(titleSize)}\" text-anchor=\"middle\">$fieldsMarkup</g>" else "") +
+        (if (fieldsMarkup.isNotEmpty()) "<g class=\"pele-packet-fields\" font-size=\"${jsStr(fieldSize)}\" text-anchor=\"middle\">$fieldsMarkup</g>" else "") +
         (if (bitsMarkup.isNotEmpty()) "<g class=\"pele-packet-bits\" font-size=\"${jsStr(bitSize)}\" fill=\"var(--_m)\">$bitsMarkup</g>" else "") +
         labelSvg(title, contentWidth / 2, contentHeight - pad - title.height / 2, " class=\"pele-title\" font-weight=\"var(--_tw)\"")
     return Rendered(svgDocument("packet", contentWidth, contentHeight, fontSize, options, model, content), contentWidth, contentHeight, ArrayList())

@@ -72,22 +72,22 @@ fun renderQuadrant(model: QuadrantModel, config: Map<String, Any?>, options: Ren
   // Y labels sit left of it unless `yAxisPosition` is `right`.
   val xBelow = hasPoints || setting(config, "xAxisPosition") == "bottom"
   val yRight = setting(config, "yAxisPosition") == "right"
-  val pad = width - 2.0 * padding
+  val innerWidth = width - 2.0 * padding
   // A lone left label may use the whole padded width; with a right label each gets half less 16.
-  val leftLabel = label(model.xAxisLeft, axisFont, if (model.xAxisRight != null) pad / 2 - 16 else pad)
-  val rightLabel = label(model.xAxisRight, axisFont, pad / 2 - 16)
+  val leftLabel = label(model.xAxisLeft, axisFont, if (model.xAxisRight != null) innerWidth / 2 - 16 else innerWidth)
+  val rightLabel = label(model.xAxisRight, axisFont, innerWidth / 2 - 16)
   val axisHeight = max(leftLabel.height, rightLabel.height)
   val xAxisHeight = if (showX) axisHeight + xLabelPadding else 0.0
   val wrap = height - 2.0 * padding - titleHeight - xAxisHeight
   // Y labels are laid out before rotation, so their wrap limit comes from the plot height and
   // their height becomes the column width.
-  val upLabel = label(model.yAxisBottom, axisFont, if (model.yAxisTop != null) wrap / 2 - 16 else wrap)
-  val onLabel = label(model.yAxisTop, axisFont, wrap / 2 - 16)
-  val onWidth = max(upLabel.height, onLabel.height)
-  val axisWidth = if (showY) onWidth + yLabelPadding else 0.0
+  val bottomLabel = label(model.yAxisBottom, axisFont, if (model.yAxisTop != null) wrap / 2 - 16 else wrap)
+  val topLabel = label(model.yAxisTop, axisFont, wrap / 2 - 16)
+  val yLabelWidth = max(bottomLabel.height, topLabel.height)
+  val axisWidth = if (showY) yLabelWidth + yLabelPadding else 0.0
   val left = padding + if (yRight) 0.0 else axisWidth
   val top = padding + titleHeight + if (xBelow) 0.0 else xAxisHeight
-  val w = max(0.0, pad - axisWidth)
+  val w = max(0.0, innerWidth - axisWidth)
   val h = max(0.0, wrap)
   // The tiles leave a GAP-wide cross between them; halves clamp at zero when the plot is smaller
   // than the gap.
@@ -160,7 +160,7 @@ fun renderQuadrant(model: QuadrantModel, config: Map<String, Any?>, options: Ren
         append(labelSvg(rightLabel, left + w * 3 / 4, y, ""))
       }
       if (showY) {
-        val col = if (yRight) left + w + yLabelPadding + onWidth / 2 else left - yLabelPadding - onWidth / 2
+        val col = if (yRight) left + w + yLabelPadding + yLabelWidth / 2 else left - yLabelPadding - yLabelWidth / 2
         fun rotated(
           text: Label,
           cy: Double,
@@ -172,8 +172,8 @@ fun renderQuadrant(model: QuadrantModel, config: Map<String, Any?>, options: Ren
         }
         // A lone bottom label is aligned to the bottom edge; its width runs vertically after the
         // -90 degree rotation.
-        rotated(upLabel, if (onLabel.height > 0) top + h * 3 / 4 else top + h - upLabel.width / 2)
-        rotated(onLabel, top + h / 4)
+        rotated(bottomLabel, if (topLabel.height > 0) top + h * 3 / 4 else top + h - bottomLabel.width / 2)
+        rotated(topLabel, top + h / 4)
       }
     }
   val pointRadius = length(config, "pointRadius", 5.0, 200.0)

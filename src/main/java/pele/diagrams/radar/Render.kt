@@ -102,7 +102,7 @@ private fun draw(
         // With no curves or entries this stays negative infinity, which relativeRadius then uses
         // as the upper bound.
         var found = Double.NEGATIVE_INFINITY
-        for (c in curves) for (entry in c.entries) if (entry.toDouble() > found) found = entry.toDouble()
+        for (c in curves) for (entry in c.entries) if (entry > found) found = entry
         found
     }
 
@@ -149,7 +149,7 @@ private fun draw(
     curves.forEachIndexed { i, curve ->
         if (curve.entries.size != n) return@forEachIndexed
         val docRadii = curve.entries.mapIndexed { j, value ->
-            val r = relativeRadius(value.toDouble(), docMin, docMax, radius)
+            val r = relativeRadius(value, docMin, docMax, radius)
             // A non-finite radius, such as NaN when min equals max, collapses that point onto the
             // centre instead of emitting NaN coordinates.
             Point(angles[j].x * (if (abs(r) <= Double.MAX_VALUE) r else 0.0), angles[j].y * (if (abs(r) <= Double.MAX_VALUE) r else 0.0))

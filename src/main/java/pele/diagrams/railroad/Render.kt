@@ -134,7 +134,7 @@ private fun below(offset: Double, above: Box, branch: Box, m: Metrics): Double =
 
 private fun bypass(kid: Box, m: Metrics): Box {
     val reach = max(kid.up + m.sep, 2 * m.arc)
-    return Box(5, kid.width + 4 * m.arc, reach, kid.down, listOf(kid), "", "", reach)
+    return Box(Kind.Bypass, kid.width + 4 * m.arc, reach, kid.down, listOf(kid), "", "", reach)
 }
 
 
@@ -178,10 +178,10 @@ private fun measure(root: RailroadNode, m: Metrics, room: Double = Double.POSITI
                 // A terminal made only of spaces would render as nothing visible, so each space is
                 // shown as ␣; the length is kept so the box width matches.
                 val value = if (RE_SPACES.test(text)) "␣".repeat(text.length) else text
-                it = leaf(0, value, "", 4, m)
+                it = leaf(Kind.Terminal, value, "", 4, m)
             }
-            is RailroadNode.Nonterminal -> it = leaf(1, shown(node.name), node.name, 0, m)
-            is RailroadNode.Special -> it = leaf(2, "? " + shown(node.text) + " ?", "", 2, m)
+            is RailroadNode.Nonterminal -> it = leaf(Kind.NonTerminal, shown(node.name), node.name, 0, m)
+            is RailroadNode.Special -> it = leaf(Kind.Special, "? " + shown(node.text) + " ?", "", 2, m)
 
             is RailroadNode.Sequence -> {
                 var width = max(0, kids.size - 1) * m.gap
@@ -192,7 +192,7 @@ private fun measure(root: RailroadNode, m: Metrics, room: Double = Double.POSITI
                     up = max(up, k.up)
                     down = max(down, k.down)
                 }
-                val seq = Box(3, width, up, down, kids, "", "", 0.0)
+                val seq = Box(Kind.Sequence, width, up, down, kids, "", "", 0.0)
                 // Fold into rows only when the run is too wide and has at least two kids.
                 if (width <= room || kids.size < 2) {
                     it = seq
@@ -208,7 +208,7 @@ private fun measure(root: RailroadNode, m: Metrics, room: Double = Double.POSITI
                             rowUp = max(rowUp, k.up)
                             rowDown = max(rowDown, k.down)
                         }
-                        rows.add(Box(3, rowW, rowUp, rowDown, row, "", "", 0.0))
+                        rows.add(Box(Kind.Sequence, rowW, rowUp, rowDown, row, "", "", 0.0))
                         row = mutableListOf()
                         rowW = 0.0
                     }
@@ -236,7 +236,7 @@ private fun measure(root: RailroadNode, m: Metrics, room: Double = Double.POSITI
                         }
                         // The folded box keeps the first row's `up` as its own, so the baseline
                         // stays on the first row and all lower rows count as `down`.
-                        it = Box(7, w + 6 * m.arc, rows[0].up, h + rows[rows.size - 1].down, rows, "", "", 0.0)
+                        it = Box(Kind.Folded, w + 6 * m.arc, rows[0].up, h + rows[rows.size - 1].down, rows, "", "", 0.0)
                     }
                 }
             }
@@ -249,7 +249,7 @@ private fun measure(root: RailroadNode, m: Metrics, room: Double = Double.POSITI
                     if (k > 0) height = below(height, kids[k - 1], kids[k], m)
                 }
                 it = Box(
-                    4,
+                    Kind.Choice,
                     width + 4 * m.arc,
                     if (kids.size > 0) kids[0].up else 0.0,
                     kids.getOrNull(kids.size - 1)?.let { height + it.down } ?: 0.0,
@@ -274,7 +274,7 @@ private fun measure(root: RailroadNode, m: Metrics, room: Double = Double.POSITI
                     // below it instead of room for the count text.
                     val label = if (text == "") 0.0 else even(m.measurer.width(text, COUNT_SIZE, 0))
                     val loop = Box(
-                        6,
+                        Kind.Loop,
                         max(kid.width, label) + 2 * m.arc,
                         kid.up,
                         reach + if (text == "") 4.5 else RULE_GAP,
@@ -371,7 +371,7 @@ private fun draw(model: RailroadModel, config: Map<String, Any?>, options: Rende
             val kids = box.kids
             val right = x + box.width
             when (box.kind) {
-                3 -> {
+                Kind.Sequence -> {
                     var kx = right
                     // Kids are pushed right to left so the leftmost one sits on top of the stack
                     // and is drawn first; the connector track is drawn into the gap left of each
@@ -386,7 +386,7 @@ private fun draw(model: RailroadModel, config: Map<String, Any?>, options: Rende
                     }
                     continue
                 }
-                4 -> {
+                Kind.Choice -> {
                     val inner = box.width - 4 * arc
                     val railIn = x + arc
                     val railOut = right - arc
@@ -433,7 +433,7 @@ private fun draw(model: RailroadModel, config: Map<String, Any?>, options: Rende
                     reverse(at, 2 * from)
                     continue
                 }
-                5 -> {
+                Kind.Bypass -> {
                     val kid = kids[0]
                     val kx = x + 2 * arc
                     line(x, y, kx)
@@ -446,7 +446,7 @@ private fun draw(model: RailroadModel, config: Map<String, Any?>, options: Rende
                     at.add(y)
                     continue
                 }
-                6 -> {
+                Kind.Loop -> {
                     val kid = kids[0]
                     // The child is centred in the loop box, which may be wider than it when the
                     // count label is wider.
@@ -473,7 +473,7 @@ private fun draw(model: RailroadModel, config: Map<String, Any?>, options: Rende
                     at.add(y)
                     continue
                 }
-                7 -> {
+                Kind.Folded -> {
                     val start = x + 2 * arc
                     val from = boxes.size
                     var offset = 0.0
@@ -522,12 +522,12 @@ private fun draw(model: RailroadModel, config: Map<String, Any?>, options: Rende
                     val label = "<text x=\"${num(x + box.width / 2)}\" y=\"${num(y + textShift)}\"$space"
 
                     when (box.kind) {
-                        0 -> {
+                        Kind.Terminal -> {
                             ink += "<g class=\"pele-node pele-terminal\">$shape rx=\"${num(boxTop)}\" " +
                                 "fill=\"var(--_s)\" stroke=\"var(--_b)\"$stroke/>" +
                                 "$label font-family=\"var(--_fm)\">${esc(text)}</text></g>"
                         }
-                        1 -> {
+                        Kind.NonTerminal -> {
                             ink += "<g class=\"pele-node pele-nonterminal\" data-id=\"" +
                                 "${escText(box.id)}\">$shape fill=\"var(--_bg)\" stroke=\"var(--_b)\"" +
                                 "$stroke style=\"rx:var(--_r)\"/>$label>${esc(text)}</text></g>"

@@ -123,7 +123,7 @@ private fun startText(label: Label, x: Double, top: Double, attrs: String): Stri
 
 // Containment terminal: a circle with a cross through it.
 private fun containsMarker(x: Double, y: Double, dx: Double, dy: Double): String {
-    val radius = 6.0
+    val radius = CONTAINS_RADIUS
     // The circle sits one radius back from the end point along the direction, so its rim touches
     // the point. Its two strokes cross it along and across the direction.
     val cx = x - dx * radius
@@ -228,7 +228,6 @@ private fun draw(
     val small = jsRound(fs * 0.875)
     val measurer = options.measurer ?: defaultMeasurer(options.fontFamily, options.fontFamilyMono)
     val pad = options.padding ?: 8.0
-    val font = fs
 
     val views = mutableListOf<NodeView>()
     val index = mutableMapOf<String, Int>()
@@ -238,7 +237,7 @@ private fun draw(
         // Style bits: 1 = bold, 2 = italic.
         val bits = (if (style.bold) 1 else 0) or
             (if (style.italic) 2 else 0)
-        val titleSize = style.fontSize ?: font
+        val titleSize = style.fontSize ?: fs
         val bodySize = style.fontSize ?: small
         val r = node.requirement
         val el = node.element

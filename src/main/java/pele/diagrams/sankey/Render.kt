@@ -86,7 +86,7 @@ private fun contentId(text: String): String {
     var b = 5381
     for (i in text.indices) {
         val c = text.charCodeAt(i)
-        a = jsImul(a.toInt() xor c, 0x01000193)
+        a = jsImul(a xor c, 0x01000193)
         b = jsImul(b, 33) + c
     }
     // Both hashes are read unsigned before base 36, so no minus sign enters the id.

@@ -84,8 +84,7 @@ fun renderTreemap(model: TreemapModel, config: Map<String, Any?>, options: Rende
 
     // -- Dimensions -----------------------------------------------------------------------------------------------
     val pad = options.padding ?: option(config, "diagramPadding", 8.0, 0.0, 2000.0)
-    val widthCap = jsRound(capWidth(options, option(config, "nodeWidth", 64.0, 1.0, 400.0) * 10, 200.0, 2 * pad))
-    val width = widthCap
+    val width = jsRound(capWidth(options, option(config, "nodeWidth", 64.0, 1.0, 400.0) * 10, 200.0, 2 * pad))
     val height = jsRound(option(config, "nodeHeight", 40.0, 1.0, 400.0) * 10)
     val showValues = cfg?.get("showValues") != false
     val vfmt = formatter((cfg?.get("valueFormat") as? String) ?: ",")
@@ -93,21 +92,20 @@ fun renderTreemap(model: TreemapModel, config: Map<String, Any?>, options: Rende
     // 0..1; e.g. a 640x400 canvas with 32 leaves gives log10(10) = 1, and 320 leaves gives 0.
     val dense = StrictMath.log10(width * height / maxOf(1.0, leafCount(model.roots).toDouble()) / 800).coerceIn(0.0, 1.0)
     val padding = option(config, "padding", jsRound(2 + 2 * dense), 0.0, 200.0)
-    val contentHeader = jsRound(3 + 3 * dense)
+    val sidePad = jsRound(3 + 3 * dense)
     val boxes = layoutTreemap(
         model.roots,
         width,
         height,
-        Insets(padding, HEADER, SHORT_HEADER, contentHeader)
+        Insets(padding, HEADER, SHORT_HEADER, sidePad)
     )
 
     // -- Title ----------------------------------------------------------------------------------------------------
     val title = layoutLabel(model.title, false, measurer, f, titleRoom(options), 1)
     val headH = if (title.height > 0) title.height + 8 else 0.0
-    val innerW = width
     // A title wider than the canvas shifts the boxes right by half the overflow so they stay
     // centred.
-    val x0 = pad + maxOf(0.0, (title.width - innerW) / 2)
+    val x0 = pad + maxOf(0.0, (title.width - width) / 2)
     val baseline = pad + headH
 
     // -- Boxes ----------------------------------------------------------------------------------------------------
@@ -121,7 +119,7 @@ fun renderTreemap(model: TreemapModel, config: Map<String, Any?>, options: Rende
         val y = baseline + b.y
         // The tooltip shows the path from below the nearest headed ancestor down to this node.
         val name = jsTrim(decodeEntities(node.name))
-        val value = if (showValues) vfmt(b.value) as String else ""
+        val value = if (showValues) vfmt(b.value) else ""
         val dataId = "data-id=\"" + escText(node.name) + "\">"
         val own = titlePart(node.name)
         val chain = ArrayList<String>()
@@ -158,7 +156,7 @@ fun renderTreemap(model: TreemapModel, config: Map<String, Any?>, options: Rende
                 val nameRoom = if (stub) room - valueW - 4 * 3 else room
                 // The name is fitted only when a line at 1.25 times the label size fits inside the
                 // header.
-                val fittedName = if (boundsSize * 1.25 < b.header) fitText(name, nameRoom, boundsSize, boundsSize, measurer, stStyle or 1) else null
+                val fittedName = if (boundsSize * LINE < b.header) fitText(name, nameRoom, boundsSize, boundsSize, measurer, stStyle or 1) else null
 
                 val textBaseline = y + b.header / 2 + 1
                 val h = StringBuilder()
@@ -168,7 +166,7 @@ fun renderTreemap(model: TreemapModel, config: Map<String, Any?>, options: Rende
                     if (shortHead) h.append(" font-size=\"").append(jsStr(boundsSize)).append("\"")
                     h.append(textFill).append(st.text).append('>').append(esc(fittedName.text)).append("</text>")
                 }
-                if (stub && textSize * 1.25 <= HEADER) // right-aligned in the header; dropped when its line is taller than a full header
+                if (stub && textSize * LINE <= HEADER) // right-aligned in the header; dropped when its line is taller than a full header
                     h.append("<text class=\"pele-value\" x=\"").append(num(x + b.w - SIDE - 2)).append("\" y=\"").append(num(textBaseline + textSize * 0.35))
                         .append("\" font-size=\"").append(jsStr(supsub)).append("\" text-anchor=\"end\"")
                         .append(if (textFill.isEmpty()) " fill=\"var(--_m)\"" else textFill).append(st.text).append('>').append(esc(value)).append("</text>")

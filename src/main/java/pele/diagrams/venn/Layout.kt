@@ -277,14 +277,14 @@ internal fun layoutCircles(subsets: List<VennSubset>): List<Circle> {
         pulls.fill(0)
         for (a in 0 until n) {
             for (b in a + 1 until n) {
-                val overlap = wantDist[a to b]
+                val target = wantDist[a to b]
                 val apart = circles[a].r + circles[b].r + gap
                 var ux = circles[b].x - circles[a].x
                 var uy = circles[b].y - circles[a].y
                 var length = hypot(ux, uy)
                 // A pair with no wanted overlap only acts while closer than both radii plus the
                 // gap, so disjoint sets are pushed apart but never pulled together.
-                if (overlap == null && length >= apart) continue // merely-separate pairs exert no pull
+                if (target == null && length >= apart) continue // merely-separate pairs exert no pull
                 // Coincident centers have no direction, so a fixed angle from the pair's indices
                 // is used to push them apart deterministically.
                 if (length < 1e-9) {
@@ -295,7 +295,7 @@ internal fun layoutCircles(subsets: List<VennSubset>): List<Circle> {
                 // Each pair moves both circles half the distance error along their axis, so a lone
                 // pair lands exactly on target in one step. For example, at length 10 with target
                 // 6 each end moves 2 toward the other.
-                val move = (length - (overlap ?: apart)) / 2 / length
+                val move = (length - (target ?: apart)) / 2 / length
                 val ex = ux * move
                 val ey = uy * move
                 dx[a] += ex

@@ -90,7 +90,7 @@ fun renderVenn(model: VennModel, @Suppress("UNUSED_PARAMETER") _config: Map<Stri
         val r = Region(sets, inside, spot, ArrayList(), st, boundaryMiss)
         if (!labelText.isNullOrEmpty()) {
             // Single-set labels render at the diagram fontSize, multi-set smaller.
-            val lsize = if (sets.size == 1) fs.toDouble() else smallFs
+            val lsize = if (sets.size == 1) fs else smallFs
             val lab = layoutLabel(labelText, false, measurer, lsize, 4000.0, lbase)
             r.lines.add(Line(null, labelText, lsize, lbase, lab))
         }
@@ -151,7 +151,7 @@ fun renderVenn(model: VennModel, @Suppress("UNUSED_PARAMETER") _config: Map<Stri
     // origin.
     if (circles.isEmpty()) { minX = 0.0; minY = 0.0; maxX = 0.0; maxY = 0.0 }
     val rawTitle = model.title
-    val title = layoutLabel(if (!rawTitle.isNullOrEmpty()) normalizeText(rawTitle) else rawTitle, false, measurer, fs.toDouble(), 4000.0, 1)
+    val title = layoutLabel(if (!rawTitle.isNullOrEmpty()) normalizeText(rawTitle) else rawTitle, false, measurer, fs, 4000.0, 1)
     val titleBlock = if (title.height > 0) title.height + 12 else 0.0
     val contentW = max(maxX - minX, title.width)
     // When the title is wider than the circles, the drawing is shifted right by half the
@@ -220,7 +220,7 @@ fun renderVenn(model: VennModel, @Suppress("UNUSED_PARAMETER") _config: Map<Stri
         (if (overlapsSb.isNotEmpty()) "<g class=\"pele-venn-overlaps\">$overlapsSb</g>" else "") +
         (if (labelsInner.isNotEmpty()) "<g class=\"pele-venn-labels\">$labelsInner</g>" else "")
 
-    val svg = svgDocument("venn", width, height, fs.toDouble(), options, Acc(), inner)
+    val svg = svgDocument("venn", width, height, fs, options, Acc(), inner)
     return Rendered(svg, width, height, mutableListOf())
 }
 

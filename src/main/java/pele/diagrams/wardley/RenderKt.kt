@@ -212,16 +212,16 @@ private fun draw(
     var s1y = a.y + uy * fromReach
     var s2x = b.x - ux * toReach
     var s2y = b.y - uy * toReach
-    var markerIds = ""
+    var markers = ""
     if (link.flow == "forward" || link.flow == "bidirectional") {
-      markerIds += marker("arrow_point", s2x, s2y, ux, uy, LINE)
+      markers += marker("arrow_point", s2x, s2y, ux, uy, LINE)
       // The line stops short of the arrow tip by the marker's trim, so the stroke does not poke
       // through the arrowhead.
       s2x -= ux * markerTrim("arrow_point")
       s2y -= uy * markerTrim("arrow_point")
     }
     if (link.flow == "backward" || link.flow == "bidirectional") {
-      markerIds += marker("arrow_point", s1x, s1y, -ux, -uy, LINE)
+      markers += marker("arrow_point", s1x, s1y, -ux, -uy, LINE)
       s1x += ux * markerTrim("arrow_point")
       s1y += uy * markerTrim("arrow_point")
     }
@@ -239,7 +239,7 @@ private fun draw(
       labelSvg = centered(label, (a.x + b.x) / 2 + perpX * offset, (a.y + b.y) / 2 + perpY * offset,
         """ class="pele-edge-label" font-size="${jsStr(fontSmall + 1)}" fill="var(--_m)"""")
     }
-    links += """<g class="pele-edge${if (link.dashed == true) " pele-wardley-dashed" else ""}" data-id="${escText(link.source)}-${escText(link.target)}"><path d="M${num(s1x)},${num(s1y)}L${num(s2x)},${num(s2y)}" stroke="$LINE"${if (link.dashed == true) """ stroke-dasharray="6 6"""" else ""}/>$markerIds$labelSvg</g>"""
+    links += """<g class="pele-edge${if (link.dashed == true) " pele-wardley-dashed" else ""}" data-id="${escText(link.source)}-${escText(link.target)}"><path d="M${num(s1x)},${num(s1y)}L${num(s2x)},${num(s2y)}" stroke="$LINE"${if (link.dashed == true) """ stroke-dasharray="6 6"""" else ""}/>$markers$labelSvg</g>"""
   }
 
   // Evolution arrows: a dashed line from the node to a hollow circle at its target.
@@ -320,14 +320,14 @@ private fun draw(
         overridden -> starting(label, nx + (dx ?: gap), ny + (dy ?: -gap), attrs)
         node.inPipeline == true -> centered(label, nx, ny + R * 2 + LABEL_OFFSET * .5 + label.height / 2, attrs)
         else -> {
-          val index = chosen[placed] ?: 0
+          val taken = chosen[placed] ?: 0
           // The chosen bits mark quadrants taken by links: 1 upper right, 2 lower right, 4 upper
           // left, 8 lower left. The first free one wins, in that order; with all four taken it
           // falls back to upper right.
-          val right = if ((index and 1) == 0) 1 else if ((index and 2) == 0) 2 else if ((index and 4) == 0) 4 else if ((index and 8) == 0) 8 else 1
-          val lift = right == 1 || right == 2
-          val up = right == 1 || right == 4
-          starting(label, if (lift) nx + gap else nx - gap - label.width,
+          val corner = if ((taken and 1) == 0) 1 else if ((taken and 2) == 0) 2 else if ((taken and 4) == 0) 4 else if ((taken and 8) == 0) 8 else 1
+          val right = corner == 1 || corner == 2
+          val up = corner == 1 || corner == 4
+          starting(label, if (right) nx + gap else nx - gap - label.width,
             if (up) ny - gap else ny + gap + fontLabel * .75, attrs)
         }
       }

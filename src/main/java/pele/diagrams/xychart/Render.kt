@@ -191,8 +191,8 @@ fun renderXyChart(model: XyChartModel, config: Map<String, Any?>, options: Rende
     val maxLabel = if (horizontal) width * .3 else max(48.0, (width - 2 * pad - 64 - legendWidth2) * step - TICK * 2)
     val categoryLabels = if (x is BandAxis && on(xConfig, "showLabel"))
         x.categories.map { text(it, small, maxLabel) } else emptyList()
-    val stagger = categoryLabels.fold(0.0) { w, label -> max(w, label.width) }
-    val slant = categoryLabels.fold(0.0) { h, label -> max(h, label.height) }
+    val widestCategory = categoryLabels.fold(0.0) { w, label -> max(w, label.width) }
+    val tallestCategory = categoryLabels.fold(0.0) { h, label -> max(h, label.height) }
 
     // Category-axis marks, thinned so that labels don't overlap.
     fun categoryMarks(length: Double): List<Mark> {
@@ -200,7 +200,7 @@ fun renderXyChart(model: XyChartModel, config: Map<String, Any?>, options: Rende
         if (x is BandAxis) {
             // Thinning uses label heights when categories run down the left side, and widths plus
             // spacing when they run along the bottom.
-            val width = if (categoryLabels.isEmpty()) TICK * 2 else if (horizontal) slant else stagger + TICK * 3
+            val width = if (categoryLabels.isEmpty()) TICK * 2 else if (horizontal) tallestCategory else widestCategory + TICK * 3
             // Every-th category is labelled. For example, labels 60 wide need 60 + 12 = 72 px;
             // with slots of 30 px, every becomes ceil(2.4) = 3.
             val every = max(1.0, ceil(width / (step * length)))
@@ -214,8 +214,8 @@ fun renderXyChart(model: XyChartModel, config: Map<String, Any?>, options: Rende
         } else if (xSet) {
             val step = tickStep(abs(x1!! - x0!!), max(2.0, min(10.0, floor(length / (if (horizontal) 32 else 80)))))
             for (v in ticksBetween(min(x0!!, x1!!), max(x0!!, x1!!), step)) {
-                val at = positions + (v.toDouble() - x0!!) / (x1!! - x0!!) * (1 - 2 * positions)
-                marks += Mark(at, text(jsStr(v.toDouble()), small, 4000.0))
+                val at = positions + (v - x0!!) / (x1!! - x0!!) * (1 - 2 * positions)
+                marks += Mark(at, text(jsStr(v), small, 4000.0))
             }
         } else if (x0 != null) marks += Mark(.5, text(jsStr(x0), small, 4000.0))
         return marks
@@ -229,7 +229,7 @@ fun renderXyChart(model: XyChartModel, config: Map<String, Any?>, options: Rende
             for ((_, raw) in p.data) dataWidth = max(dataWidth, ts.width(finite(raw)?.let(::jsStr) ?: "", tiny, 0))
     }
     val labelHeight = if (!labels) 0.0
-        else if (!horizontal && x is BandAxis) slant else lineHeight
+        else if (!horizontal && x is BandAxis) tallestCategory else lineHeight
     val bottomSpace = tickLength + (if (labelHeight > 0) labelHeight + 4 else 0.0) +
         (if (xLabel.height > 0) xLabel.height + 4 else 0.0)
     // Headroom above the plot for labels drawn over points and bars.
