@@ -55,7 +55,7 @@ fun styleOf(opt: LayeredOptions): Int = when {
     else -> Style.Curved
 }
 
-fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = 0): Int {
+fun routeCrossings(nodes: List<CNode>, edges: List<CEdge>, style: Int = Style.Curved): Int {
     // Only edges with at least two route points count, and each step can emit up to STEP_PIECES
     // segments, so this sizes every buffer for the worst case before any merging.
     var size = 0; for (e in edges) if (e.src != e.dst && e.route.size > 3) size += (e.route.size / 3 - 1) * STEP_PIECES
